@@ -1,0 +1,28 @@
+package com.evvitix.demo.spheremare;
+
+import android.content.DialogInterface;
+
+final class ExitDialogListener implements DialogInterface.OnClickListener {
+  @Override
+  public final void onClick(DialogInterface dialog, int which) {
+    // Positive moves to state 9. Negative moves to 8 when the current state is 14, otherwise to 6.
+    switch(which) {
+      case -1:
+        GameView.gameThread.setState(9);
+        break;
+      case -2:
+        if (GameThread.state == 14) {
+          GameThread.access$1600();
+          GameView.gameThread.setState(8);
+        } else {
+          GameView.gameThread.setState(6);
+        }
+        break;
+    }
+    // The cutscene is unloaded after any button, including a neutral one.
+    if (GameThread.cutscene != null) {
+      GameThread.cutscene.unload();
+      GameThread.access$1700();
+    }
+  }
+}

@@ -1,0 +1,22 @@
+package com.evvitix.demo.spheremare;
+
+import android.view.View;
+import android.widget.AdapterView;
+
+/**
+ * The listener for the gameplay selection box
+ * 
+ *
+ */
+final class PlayModeListener implements AdapterView.OnItemSelectedListener {
+
+	@Override
+	public final void onItemSelected(AdapterView adapter, View v, int position, long id) {
+
+		// Only records the position; nothing else changes on selection.
+		PlayView.bonusSelection = position;
+	}
+
+	@Override
+	public final void onNothingSelected(AdapterView adapter) { }
+}

@@ -1,0 +1,19 @@
+package com.evvitix.demo.spheremare;
+
+import android.content.DialogInterface;
+
+// Button alerts
+final class PromptDialogListener implements DialogInterface.OnClickListener{
+	@Override
+	public final void onClick(DialogInterface dialog, int whichButton) {
+        // Positive sends message (4, 9) and ends the game. Negative switches to state 2 like
+        // MenuListener. Other buttons do nothing.
+        if(whichButton == DialogInterface.BUTTON_POSITIVE){
+			GameView.sendMessage(4, 9);
+        	GameThread.finishGame();
+        } else if(whichButton == DialogInterface.BUTTON_NEGATIVE){
+			GameView.thread.setState(2);
+			GameThread.applyState();
+        }
+	}
+}
