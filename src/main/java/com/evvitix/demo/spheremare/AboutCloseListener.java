@@ -11,8 +11,8 @@ final class AboutCloseListener implements View.OnClickListener {
 
 	@Override
 	public final void onClick(View v) {
-		// The game returns to the menu before the About activity closes.
-		GameThread.returnToMenu();
+		// A brief vibration, then the About activity closes.
+		GameThread.vibrateBrief();
 		activity.finish();
 	}
 }

@@ -291,8 +291,8 @@ public final class Ball extends Sprite {
 					posX = 0;
 					velocityX = boostSpeed;
 				}
-				else if(posX + width >= GameView.boardWidth){
-					posX = GameView.boardWidth - width;
+				else if(posX + width >= GameView.displayWidth){
+					posX = GameView.displayWidth - width;
 					velocityX = -boostSpeed;
 				}
 			
@@ -313,8 +313,8 @@ public final class Ball extends Sprite {
 					posX = 0;
 					velocityX = horizontalSpeed;
 				}
-				else if(posX + width >= GameView.boardWidth){
-					posX = GameView.boardWidth - width;
+				else if(posX + width >= GameView.displayWidth){
+					posX = GameView.displayWidth - width;
 					velocityX = -horizontalSpeed;
 				}
 			
@@ -337,8 +337,8 @@ public final class Ball extends Sprite {
 					posX = 0;
 					velocityX = boostSpeed;
 				}
-				else if(posX + width >= GameView.boardWidth){
-					posX = GameView.boardWidth - width;
+				else if(posX + width >= GameView.displayWidth){
+					posX = GameView.displayWidth - width;
 					velocityX = -boostSpeed;
 				}
 			
@@ -363,8 +363,8 @@ public final class Ball extends Sprite {
 					posX = 0;
 					velocityX = horizontalSpeed;
 				}
-				else if(posX + width >= GameView.boardWidth){
-					posX = GameView.boardWidth - width;
+				else if(posX + width >= GameView.displayWidth){
+					posX = GameView.displayWidth - width;
 					velocityX = -horizontalSpeed;
 				}
 			
@@ -388,7 +388,7 @@ public final class Ball extends Sprite {
 	 * the obstacle's lower half, inset by maxCapacity on both sides. Both radii come from width
 	 * only.
 	 */
-	public final boolean hitsObstacle(Obstacle obst){
+	public final boolean hitsObstacle(SpherePlayer obst){
 		//Check if both cordinates intersect
 		if((posX <= obst.posX + obst.width && obst.posX <= posX + width && posY <= obst.posY + obst.height && obst.posY <= posY + height) == false){
 			return false;
@@ -411,7 +411,7 @@ public final class Ball extends Sprite {
 		float distance = dy * dy + dx * dx;
 		
 		// Detect mostly enclosed collision
-		if(distance < (obst.width - Obstacle.minCapacity - Obstacle.minCapacity) * width)
+		if(distance < (obst.width - SpherePlayer.minCapacity - SpherePlayer.minCapacity) * width)
 			return true;
 		
 		// Find the closest point to the circle within the hit area
@@ -419,10 +419,10 @@ public final class Ball extends Sprite {
 		float closestY = posAY;
 		
 		// Clamp horizontally inside the inset edges and vertically to the lower half
-		if (closestX < obst.posX + Obstacle.maxCapacity) {
-			closestX = obst.posX + Obstacle.maxCapacity;
-		} else if (closestX > obst.posX + obst.width - Obstacle.maxCapacity) {
-			closestX = obst.posX + obst.width - Obstacle.maxCapacity;
+		if (closestX < obst.posX + SpherePlayer.maxCapacity) {
+			closestX = obst.posX + SpherePlayer.maxCapacity;
+		} else if (closestX > obst.posX + obst.width - SpherePlayer.maxCapacity) {
+			closestX = obst.posX + obst.width - SpherePlayer.maxCapacity;
 		}
 
 		if (closestY < obst.posY + obst.height/2) {

@@ -11,7 +11,7 @@ import android.graphics.Paint;
  */
 public final class Bonus extends Sprite {
 
-	private static Animation2 frameSetA, frameSetB, frameSetC;
+	static Animation2 frameSetA, frameSetB, frameSetC;
 	private static Bitmap iconBitmap, altIconBitmap, bubbleBitmap, mineBitmap, ringBitmap, crateBitmap, coinBitmap;
 
 	public boolean active;

@@ -10,10 +10,10 @@ final class BonusRunner implements Runnable {
     @Override
     public final void run() {
         GameThread.loadStep = 5;
-        // advanceLoading returns the next step. The loop ends only when that is exactly 100, and
+        // runLoadStep returns the next step. The loop ends only when that is exactly 100, and
         // then state 14 follows.
         while (GameThread.loadStep != 100) {
-            GameThread.loadStep = GameThread.cutscene.advanceLoading(GameThread.loadStep);
+            GameThread.loadStep = GameThread.cutscene.runLoadStep(GameThread.loadStep);
             try {
                 Thread.sleep(80);
             }

@@ -9,8 +9,8 @@ final class CancelTaskListener implements DialogInterface.OnCancelListener {
 		// game is reset. Otherwise cancelling the dialog does nothing here.
 		if (GameThread.scoreTask != null) {
 			GameThread.scoreTask.cancel(true);
-			GameView.current.setState(2);
-			GameThread.resetGame();
+			GameView.gameThread.setState(2);
+			GameThread.unloadAll();
 		}
 	}
 }

@@ -14,7 +14,7 @@ final class Column {
 		int i = 1;
 		// Starts at 1, so it draws segmentCount - 1 segments stacked upward from endY.
 		while (i < segmentCount) {
-			canvas.drawBitmap(GameView.segmentBitmap, this.posX, this.endY-(GameView.segmentHeight * i), paint);
+			canvas.drawBitmap(GameView.ladderBitmap, this.posX, this.endY-(GameView.ladderHeight * i), paint);
 			i++;
 		}
 	}
@@ -23,10 +23,14 @@ final class Column {
 		this.posX = posX;
 		this.startY = startY;
 		this.endY = endY;
-		// Span 100 with segmentHeight 20 gives 5 + 1, then 7 after the increment below, so 6
+		// Span 100 with ladderHeight 20 gives 5 + 1, then 7 after the increment below, so 6
 		// segments are drawn.
-		this.segmentCount = Math.round((float)(endY-startY)/GameView.segmentHeight)+1;
+		this.segmentCount = Math.round((float)(endY-startY)/GameView.ladderHeight)+1;
 		segmentCount++;
 		active = true;
+	}
+
+	static void clearItem(Column column) {
+		column.active = false;
 	}
 }

@@ -10,11 +10,11 @@ final class ConfirmDialogListener implements DialogInterface.OnClickListener {
     switch(which) {
       case -1:
         GameView.sendMessage(4, 9);
-        GameThread.access$1400();
+        GameThread.submitScore();
         break;
       case -2:
         GameView.gameThread.setState(2);
-        GameThread.access$900();
+        GameThread.unloadAll();
     }
   }
 }

@@ -18,11 +18,11 @@ final class ControlSchemeListener implements android.widget.RadioGroup.OnChecked
     {
     	int controlIndex;
     	
-    	// Any id other than arrows or touch maps to scheme 2, which is also the default that
+    	// Any id other than gyro or user maps to scheme 2, which is also the default that
     	// GameData.getKeyScheme returns when nothing is stored.
-    	if (checkedId == R.id.radioButtonControlsArrows)
+    	if (checkedId == R.id.gyro)
     		controlIndex = 1;
-    	else if (checkedId == R.id.radioButtonControlsTouch)
+    	else if (checkedId == R.id.user)
     		controlIndex = 0;
     	else
     		controlIndex = 2;

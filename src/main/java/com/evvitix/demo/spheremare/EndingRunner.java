@@ -13,7 +13,7 @@ final class EndingRunner implements Runnable {
         // Polls every 80 ms until loadStep is exactly 100, then switches to state 5 and releases
         // the overlay.
         while (GameThread.loadStep != 100) {
-            GameThread.updateProgress(GameThread.dialogShown);
+            GameThread.loadNextStep(GameThread.dialogShown);
             try {
                 Thread.sleep(80);
             }

@@ -6,13 +6,12 @@ final class ExitConfirmListener implements DialogInterface.OnClickListener{
 
 	@Override
 	public final void onClick(DialogInterface dialog, int button) {
-		// Negative reopens the exit prompt. Every other button finishes the game.
+		// Negative ("proceed") plays another round. Every other button finishes the game.
 		if(button == DialogInterface.BUTTON_NEGATIVE){
-			//Open Exit Prompt
-            SphereGame.showExitPrompt();
+            SphereGame.resetGame();
         }
 		else{
-			SphereGame.finishGame();
+			SphereGame.endGame();
 		}
 	}
 }

@@ -12,7 +12,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
         break;
       case -2:
         if (GameThread.state == 14) {
-          GameThread.access$1600();
+          GameThread.reloadAssets();
           GameView.gameThread.setState(8);
         } else {
           GameView.gameThread.setState(6);
@@ -22,7 +22,7 @@ final class ExitDialogListener implements DialogInterface.OnClickListener {
     // The cutscene is unloaded after any button, including a neutral one.
     if (GameThread.cutscene != null) {
       GameThread.cutscene.unload();
-      GameThread.access$1700();
+      GameThread.clearCutscene();
     }
   }
 }

@@ -117,7 +117,7 @@ final class GameThread extends Thread
      * Count of live balls. The level is cleared or refilled when it reaches 0.
      */
     static int activeBalls;
-    static Spark[] sparks;
+    static ParticleBurst[] sparks;
     static Column[] ladders;
     static Bonus[] bonuses;
     /**
@@ -156,7 +156,7 @@ final class GameThread extends Thread
     private static SurfaceHolder surfaceHolder;
     public static boolean sideView;
     static boolean assetsLoaded;
-    static scoreT scoreTask;
+    static ResponseCodeTask scoreTask;
     static ProgressDialog progressDialog;
     static String livesText;
     static int livesX;
@@ -177,7 +177,7 @@ final class GameThread extends Thread
     private static MediaPlayer music;
     public static boolean vibrateOn;
     private static Vibrator vibrator;
-    public static int menuSelection;
+    public static int pendingReward;
     public static boolean timeAttack;
     /**
      * Remaining level time in milliseconds, shown in whole seconds.
@@ -641,7 +641,7 @@ final class GameThread extends Thread
         // Progress is saved after advancing, so a resumed game starts at the next level with the
         // current lives, weapons and score.
         GameData.saveGame(stage, phase, board.getShots(), score, coins, 
-                board.weapons[0].getLevel(), board.weapons[1].getLevel(), board.weapons[2].getLevel(), 
+                board.cannons[0].getStage(), board.cannons[1].getStage(), board.cannons[2].getStage(), 
                 board.fastMode, board.quickSwitch, difficulty, hardMode);
 
         // Music changes only when a new stage begins (phase 1), at stages above 4, 7 and 11.
@@ -1504,7 +1504,7 @@ final class GameThread extends Thread
             sparks[i] = null;
         }
         sparks = null;
-        Spark.unload();
+        ParticleBurst.unload();
         iconSlotA.recycle();
         iconSlotA = null;
         iconSlotB.recycle();
@@ -1513,28 +1513,28 @@ final class GameThread extends Thread
         freezeIcon = null;
         GameView.ladderBitmap.recycle();
         GameView.ladderBitmap = null;
-        GameView.frame0.recycle();
-        GameView.frame0 = null;
-        GameView.frame1.recycle();
-        GameView.frame1 = null;
-        GameView.frame2.recycle();
-        GameView.frame2 = null;
-        GameView.frame3.recycle();
-        GameView.frame3 = null;
-        GameView.frame4.recycle();
-        GameView.frame4 = null;
-        GameView.frame5.recycle();
-        GameView.frame5 = null;
-        GameView.frame6.recycle();
-        GameView.frame6 = null;
-        GameView.frame7.recycle();
-        GameView.frame7 = null;
-        GameView.frame8.recycle();
-        GameView.frame8 = null;
-        GameView.frame9.recycle();
-        GameView.frame9 = null;
-        // -1 marks that no frame is selected now that all frames are released.
-        GameView.frameIndex = -1;
+        GameView.tileLarge.recycle();
+        GameView.tileLarge = null;
+        GameView.tileMedium.recycle();
+        GameView.tileMedium = null;
+        GameView.tileSmall.recycle();
+        GameView.tileSmall = null;
+        GameView.tileVerticalMedium.recycle();
+        GameView.tileVerticalMedium = null;
+        GameView.tileVerticalSmall.recycle();
+        GameView.tileVerticalSmall = null;
+        GameView.tileLargeHighlight.recycle();
+        GameView.tileLargeHighlight = null;
+        GameView.tileMediumHighlight.recycle();
+        GameView.tileMediumHighlight = null;
+        GameView.tileSmallHighlight.recycle();
+        GameView.tileSmallHighlight = null;
+        GameView.tileVerticalMediumHighlight.recycle();
+        GameView.tileVerticalMediumHighlight = null;
+        GameView.tileVerticalSmallHighlight.recycle();
+        GameView.tileVerticalSmallHighlight = null;
+        // -1 marks that no tile colour is loaded now that the tile bitmaps are released.
+        GameView.tileColorIndex = -1;
         for (int i = 0; i < 8; i++)
         {
             bonuses[i] = null;
@@ -1574,7 +1574,7 @@ final class GameThread extends Thread
                 : difficulty == 2 ? SphereActivity.getStringRes(2131230841) : SphereActivity.getStringRes(2131230837);
         String s2 = SphereActivity.getStringRes(2131230824);
         String s3 = SphereActivity.getStringRes(2131230825);
-        (scoreTask = new scoreT()).execute(new String[]{s1 + levelName + s2 + score + s3 + date});
+        (scoreTask = new ResponseCodeTask()).execute(new String[]{s1 + levelName + s2 + score + s3 + date});
     }
     
     static void reloadAssets()
@@ -1609,7 +1609,7 @@ final class GameThread extends Thread
         iconSlotB = SphereActivity.loadBitmap(2130837526);
         iconSlotC = SphereActivity.loadBitmap(2130837528);
         iconSlotD = SphereActivity.loadBitmap(2130837529);
-        Bonus.load();
+        Bonus.loadBitmaps();
         // The track follows the stage: above 11, above 7, above 4, else track 1, as in loading
         // step 75.
         if (stage > 11)
@@ -1649,7 +1649,7 @@ final class GameThread extends Thread
     {
         // The offset is the parent's size, so the left child starts one parent width left of the
         // hit point.
-        int offset = tier == 3 ? Ball.sizeLarge : tier == 2 ? Ball.sizeMedium : Ball.sizeSmall;
+        int offset = tier == 3 ? Ball.widthTier3 : tier == 2 ? Ball.widthTier2 : Ball.widthTier1;
         boolean first = true;
         
         for (int i = 0; i < 24; i++)
@@ -1662,7 +1662,7 @@ final class GameThread extends Thread
                 // bonus roll happens once per split.
                 if (!first)
                 {
-                    balls[i].spawn(tier - 1, Ball.baseSpeed, x, y, false, false);
+                    balls[i].spawn(tier - 1, Ball.cachedColor, x, y, false, false);
                     activeBalls++;
                     
                     // nextInt(20) gives 0 to 19, and only values below 10 can drop anything. At
@@ -1697,7 +1697,7 @@ final class GameThread extends Thread
                     return;
                 }
                 
-                balls[i].spawn(tier - 1, Ball.baseSpeed, x - offset, y, true, false);
+                balls[i].spawn(tier - 1, Ball.cachedColor, x - offset, y, true, false);
                 first = false;
                 activeBalls++;
             }
@@ -1717,10 +1717,10 @@ final class GameThread extends Thread
             {
                 if (!balls[i].visible)
                 {
-                    // Shift binds looser than minus, so x is (displayWidth - spawnSize) >> 1, a
+                    // Shift binds looser than minus, so x is (displayWidth - widthTier3) >> 1, a
                     // horizontally centred ball. Width 480 and size 60 give 210. y starts one ball
                     // size above the top edge.
-                    balls[i].spawn(3, Ball.baseSpeed, GameView.displayWidth - Ball.spawnSize >> 1, -Ball.spawnSize,
+                    balls[i].spawn(3, Ball.cachedColor, GameView.displayWidth - Ball.widthTier3 >> 1, -Ball.widthTier3,
                             direction, true);
                     playSound(7);
                     activeBalls++;
@@ -1808,7 +1808,7 @@ final class GameThread extends Thread
         switch (loadStep)
         {
             case 5:
-                reducedMode = GameData.getReducedMode();
+                reducedMode = GameData.isLkEnabled();
                 if (compactLayout = hasHardwareKeys(SphereActivity.getInstance().getResources().getConfiguration()))
                 {
                     buildHudBitmap();
@@ -1992,31 +1992,31 @@ final class GameThread extends Thread
                             .getInt("save6", 1);
                     // Saved weapon levels are rebuilt one upgrade at a time from a new player's
                     // starting levels.
-                    while (board.getWeaponLevel(0) != level0)
+                    while (board.getSlotValue(0) != level0)
                     {
-                        board.upgradeWeapon(0);
+                        board.getCannonLevel(0);
                     }
                     int level1 = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save7", 0);
-                    while (board.getWeaponLevel(1) != level1)
+                    while (board.getSlotValue(1) != level1)
                     {
-                        board.upgradeWeapon(1);
+                        board.getCannonLevel(1);
                     }
                     int level2 = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save8", 0);
-                    while (board.getWeaponLevel(2) != level2)
+                    while (board.getSlotValue(2) != level2)
                     {
-                        board.upgradeWeapon(2);
+                        board.getCannonLevel(2);
                     }
                     if (SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getBoolean("save9", false))
                     {
-                        board.enableFastMode();
+                        board.setFastMode();
                     }
                     if (SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getBoolean("save10", false))
                     {
-                        board.enableQuickSwitch();
+                        board.setQuickSwitch();
                     }
                 }
                 else if (timeAttack)
@@ -2028,23 +2028,23 @@ final class GameThread extends Thread
                 {
                     // A new game in the other mode starts with fixed upgrades and both abilities,
                     // plus one extra upgrade that depends on hardMode, and with 0 shots.
-                    board.upgradeWeapon(0);
-                    board.upgradeWeapon(0);
-                    board.upgradeWeapon(1);
-                    board.upgradeWeapon(1);
-                    board.upgradeWeapon(2);
-                    board.upgradeWeapon(2);
-                    board.upgradeWeapon(2);
-                    board.enableFastMode();
-                    board.enableQuickSwitch();
+                    board.getCannonLevel(0);
+                    board.getCannonLevel(0);
+                    board.getCannonLevel(1);
+                    board.getCannonLevel(1);
+                    board.getCannonLevel(2);
+                    board.getCannonLevel(2);
+                    board.getCannonLevel(2);
+                    board.setFastMode();
+                    board.setQuickSwitch();
                     if (hardMode)
                     {
-                        board.upgradeWeapon(1);
+                        board.getCannonLevel(1);
                         shots = 0;
                     }
                     else
                     {
-                        board.upgradeWeapon(0);
+                        board.getCannonLevel(0);
                         shots = 0;
                     }
                 }
@@ -2087,11 +2087,11 @@ final class GameThread extends Thread
                 break;
             }
             case 60:
-                Spark.setup(Ball.baseSpeed);
-                sparks = new Spark[24];
+                ParticleBurst.loadStyle(Ball.cachedColor);
+                sparks = new ParticleBurst[24];
                 for (int i = 0; i < 24; i++)
                 {
-                    sparks[i] = new Spark();
+                    sparks[i] = new ParticleBurst();
                 }
                 loadStep = 65;
                 break;
@@ -2156,7 +2156,7 @@ final class GameThread extends Thread
                 loadStep = 80;
                 break;
             case 80:
-                Bonus.load();
+                Bonus.loadBitmaps();
                 bonuses = new Bonus[8];
                 for (int i = 0; i < 8; i++)
                 {
@@ -2382,11 +2382,11 @@ final class GameThread extends Thread
                 break;
             case 6:
                 playSound(6);
-                SpherePlayer.addLife();
+                board.addShot();
                 break;
             case 7:
                 playSound(7);
-                SpherePlayer.superShot = true;
+                SpherePlayer.startEffect();
                 break;
             case 8:
             {
@@ -2395,14 +2395,14 @@ final class GameThread extends Thread
                 // width. It enters from one large-ball size above the top.
                 int tier = random.nextInt(3);
                 int x = random.nextInt(GameView.displayWidth);
-                int y = -Ball.sizeLarge;
+                int y = -Ball.widthTier3;
                 boolean direction = random.nextBoolean();
                 
                 for (int i = 0; i < 24; i++)
                 {
                     if (!balls[i].visible)
                     {
-                        balls[i].spawn(tier, Ball.baseSpeed, x, y, direction, true);
+                        balls[i].spawn(tier, Ball.cachedColor, x, y, direction, true);
                         activeBalls++;
                         break;
                     }
@@ -2851,7 +2851,7 @@ final class GameThread extends Thread
             {
                 stopMusic();
                 initProgressOverlay();
-                (new Thread(new ClearLoader(this))).start();
+                (new Thread(new EndingRunner(this))).start();
                 break;
             }
             case 14:
@@ -2867,7 +2867,7 @@ final class GameThread extends Thread
                 stopMusic();
                 initProgressOverlay();
                 cutscene = new SphereGame(PlayView.bonusSelection, false);
-                (new Thread(new BonusLoader(this))).start();
+                (new Thread(new ProgressRunnable(this))).start();
                 break;
             }
             case 19:
@@ -2877,7 +2877,7 @@ final class GameThread extends Thread
                 unloadGameAssets();
                 initProgressOverlay();
                 cutscene = new SphereGame(0, true);
-                (new Thread(new EndLoader(this))).start();
+                (new Thread(new BonusRunner(this))).start();
                 System.gc();
                 break;
             }
@@ -2893,7 +2893,7 @@ final class GameThread extends Thread
     {
         if(board!=null)
         {
-            board.onTick();
+            board.cycleSelection();
         }
     }
     
@@ -2901,7 +2901,7 @@ final class GameThread extends Thread
     {
         if(board!=null)
         {
-            return board.getScore();
+            return board.countReady();
         }
         else
         {
@@ -2909,7 +2909,7 @@ final class GameThread extends Thread
         }
     }
     
-    public static int getState()
+    public static int getGameState()
     {
         return state;
     }
@@ -3738,18 +3738,18 @@ final class GameThread extends Thread
                             
                             for (int k = 0; k < 3; k++)
                             {
-                                if (board.weapons[k].isFiring())
+                                if (board.cannons[k].isRunning())
                                 {
-                                    for (int g = 0; g < board.weapons[k].shotCount; g++)
+                                    for (int g = 0; g < board.cannons[k].count; g++)
                                     {
-                                        if (board.weapons[k].shots[g].active && ball.hitsSprite(board.weapons[k].shots[g]))
+                                        if (board.cannons[k].spheres[g].active && ball.hitsSprite(board.cannons[k].spheres[g]))
                                         {
                                             // The ball is hidden before spawnBall runs. That frees
                                             // its slot, so spawnBallGroup can reuse the parent's
                                             // slot for a child. Swapping these two lines would
                                             // leave one fewer free slot for the split.
                                             ball.visible = false;
-                                            board.weapons[k].shots[g].deactivate();
+                                            board.cannons[k].spheres[g].deactivate();
                                             spawnBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
                                             break;
                                         }
@@ -3757,20 +3757,20 @@ final class GameThread extends Thread
                                 }
                             }
                             
-                            // A recoiling player destroys the ball instead of failing the stage,
-                            // and is then locked out of this for 13000 ms through reset and
-                            // effectTime. The visible check keeps a ball already destroyed by a
-                            // shot this frame from being destroyed twice.
-                            if(!SpherePlayer.reset && !SpherePlayer.fallingOff && ball.hitsObstacle(board))
+                            // A shielded player destroys the ball instead of failing the stage,
+                            // and is then locked out of this until the effect ends, through
+                            // effectEnded and effectTime. The visible check keeps a ball already
+                            // destroyed by a shot this frame from being destroyed twice.
+                            if(!SpherePlayer.effectEnded && !SpherePlayer.fallingOff && ball.hitsObstacle(board))
                             {
-                                if(SpherePlayer.recoiling)
+                                if(SpherePlayer.effectActive)
                                 {
                                     if (ball.visible)
                                     {
                                         ball.visible = false;
                                         spawnBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
                                         SpherePlayer.effectTime = 13000;
-                                        SpherePlayer.reset = true;
+                                        SpherePlayer.effectEnded = true;
                                         continue;
                                     }
                                 }
@@ -3866,21 +3866,21 @@ final class GameThread extends Thread
                             
                             for (int j2 = 0; j2 < 3; j2++)
                             {
-                                if (!board.weapons[j2].isFiring())
+                                if (!board.cannons[j2].isRunning())
                                 {
                                     continue;
                                 }
 
-                                for (int j3 = 0; j3 < board.weapons[j2].shotCount; j3++)
+                                for (int j3 = 0; j3 < board.cannons[j2].count; j3++)
                                 {
                                     // Shots that are inactive, or already stopped against a brick
                                     // (stateSet), no longer hit bricks.
-                                    if (!board.weapons[j2].shots[j3].active || board.weapons[j2].shots[j3].stateSet)
+                                    if (!board.cannons[j2].spheres[j3].active || board.cannons[j2].spheres[j3].stateSet)
                                     {
                                         continue;
                                     }
                                     
-                                    Sphere sphere = board.weapons[j2].shots[j3];
+                                    Sphere sphere = board.cannons[j2].spheres[j3];
 
                                     if (tile3.contains(sphere.posX + (sphere.width >> 1), sphere.posY))
                                     {
@@ -3917,7 +3917,7 @@ final class GameThread extends Thread
 
                                         // Shots of weapon kind 1 stop at the brick's bottom edge
                                         // instead of vanishing.
-                                        if (board.weapons[j2].kind == 1)
+                                        if (board.cannons[j2].type == 1)
                                         {
                                             sphere.setState(tile3.top + tile3.spanY);
                                         }
@@ -3963,9 +3963,9 @@ final class GameThread extends Thread
                         {
                             if (result1)
                             {
-                                Bonus.frameSetC.update(elapsedTime);
-                                Bonus.frameSetA.update(elapsedTime);
-                                Bonus.frameSetB.update(elapsedTime);
+                                Bonus.frameSetC.advance(elapsedTime);
+                                Bonus.frameSetA.advance(elapsedTime);
+                                Bonus.frameSetB.advance(elapsedTime);
                                 result1 = false;
                             }
 
@@ -4003,13 +4003,13 @@ final class GameThread extends Thread
                                     bonus.floorY = boardHeight;
                                 }
 
-                                // The pickup box is the player's frame narrowed by hitInsetX on
-                                // both sides and lowered by hitInsetY at the top only. The bottom
+                                // The pickup box is the player's frame narrowed by minCapacity on
+                                // both sides and lowered by maxCapacity at the top only. The bottom
                                 // edge is unchanged.
-                                if (!SpherePlayer.fallingOff && bonus.intersects((int) board.posX + SpherePlayer.hitInsetX,
-                                        (int) board.posY + SpherePlayer.hitInsetY,
-                                        board.frameWidth - SpherePlayer.hitInsetX - SpherePlayer.hitInsetX,
-                                        board.frameHeight - SpherePlayer.hitInsetY))
+                                if (!SpherePlayer.fallingOff && bonus.intersects((int) board.posX + SpherePlayer.minCapacity,
+                                        (int) board.posY + SpherePlayer.maxCapacity,
+                                        SpherePlayer.width - SpherePlayer.minCapacity - SpherePlayer.minCapacity,
+                                        SpherePlayer.height - SpherePlayer.maxCapacity))
                                 {
                                     bonus.active = false;
                                     handleBonus(bonus.kind);

@@ -17,8 +17,8 @@ import android.view.SurfaceView;
  */
 public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public static Bitmap logoBitmap;
-    public static int screenWidth;
-    public static int screenHeight;
+    public static int displayWidth;
+    public static int displayHeight;
     public static int cursorX;
     public static int cursorY;
     public static int levelIndex;
@@ -30,7 +30,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static PlayView playView;
     static GameThread gameThread;
     static Handler handler;
-    static Tile[] sprites;
+    static Tile[] bricks;
     static Bitmap titleBitmap;
     static Bitmap playerBitmap;
     static Bitmap enemyBitmap;
@@ -42,7 +42,14 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     static Bitmap gemBitmap;
     static Bitmap iconBitmap;
     static int selectedItem;
-    static int currentState = -1;
+    static int tileColorIndex = -1;
+    static Bitmap tileLarge, tileMedium, tileSmall, tileVerticalMedium, tileVerticalSmall;
+    static Bitmap tileLargeHighlight, tileMediumHighlight, tileSmallHighlight;
+    static Bitmap tileVerticalMediumHighlight, tileVerticalSmallHighlight;
+    static int tileLargeWidth, tileMediumWidth, tileSmallWidth;
+    static Bitmap ladderBitmap;
+    static int ladderWidth, ladderHeight;
+    static int textSizeHud, textSizeBig, textSizePause;
     static int lives;
     static boolean surfaceReady;
 
@@ -69,13 +76,13 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     /**
      * handler is used without a null check, so it must be assigned before this is called. The
-     * receiver must read the width under "a" and the height under "d".
+     * receiver reads the action under "a" and its detail under "d".
      */
-    public static void postDimensions(int width, int height) {
+    public static void sendMessage(int action, int detail) {
         Message msg = handler.obtainMessage();
         Bundle bundle = new Bundle();
-        bundle.putInt("a", width);
-        bundle.putInt("d", height);
+        bundle.putInt("a", action);
+        bundle.putInt("d", detail);
         msg.setData(bundle);
         handler.sendMessage(msg);
     }
@@ -105,7 +112,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     public void onWindowFocusChanged(boolean hasWindowFocus) {
-        GameThread.setPaused(hasWindowFocus);
+        GameThread.onFocusChanged(hasWindowFocus);
         super.onWindowFocusChanged(hasWindowFocus);
     }
 
@@ -140,6 +147,6 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
     public void surfaceDestroyed(SurfaceHolder holder) {
         // The flag is cleared before the loop is suspended.
         surfaceReady = false;
-        gameThread.suspendLoop();
+        gameThread.pauseLoop();
     }
 }

@@ -95,18 +95,18 @@ final class GameViewMessageHandler extends Handler {
 				{
 					// Modes 0 and 1 both use state 13 and differ only in timeAttack; 2 uses state
 					// 17; any other value only shows the view.
-					GameView.player.setState(13);
+					GameView.gameThread.setState(13);
 
 					GameThread.timeAttack = true;
 				}
 				else if (GameThread.pendingReward == 1)
 				{
 					GameThread.timeAttack = false;
-					GameView.player.setState(13);
+					GameView.gameThread.setState(13);
 				}
 				else if (GameThread.pendingReward == 2)
 				{
-					GameView.player.setState(17);
+					GameView.gameThread.setState(17);
 				}
 				break;
 			}
@@ -138,7 +138,7 @@ final class GameViewMessageHandler extends Handler {
 			else if(tag == 2) {
 				// GameThread is told the store closed before the store view is removed and the
 				// game view is shown again.
-				GameThread.onStoreClosed();
+				GameThread.reloadAssets();
 
 				// detach the store and show the game view again
 				GameView.storeView.setVisibility(View.GONE);
@@ -149,7 +149,7 @@ final class GameViewMessageHandler extends Handler {
 				gameView.requestFocus();
 
 				GameThread.addCoins(0);
-				GameView.player.setState(8);
+				GameView.gameThread.setState(8);
 			}
 			break;
 		}

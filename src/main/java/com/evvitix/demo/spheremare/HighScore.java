@@ -65,8 +65,8 @@ public class HighScore extends TabActivity {
         // they are used as tab contents.
         LayoutInflater.from(this).inflate(R.layout.highscore,
                 tabHost.getTabContentView(), true);
-        tabHost.setMinimumHeight(GameView.screenHeight);
-        tabHost.setMinimumWidth(GameView.screenWidth);
+        tabHost.setMinimumHeight(GameView.displayHeight);
+        tabHost.setMinimumWidth(GameView.displayWidth);
         tabHost.setOnTabChangedListener(new HighScoreTabChangeListener(this));
         
         // Tab for local high score
@@ -85,7 +85,7 @@ public class HighScore extends TabActivity {
         setDefaultTab("local");
         
         TabWidget widget = tabHost.getTabWidget();
-        widget.setMinimumWidth(GameView.screenWidth);
+        widget.setMinimumWidth(GameView.displayWidth);
         showLocalScores();
         // These labels are only read by requestScores, which places them between the name, score
         // and date.
@@ -322,6 +322,13 @@ public class HighScore extends TabActivity {
     }
 
     /**
+     * The global tab opens on the all-time list
+     */
+    static void prepareGlobalTab() {
+        scope = 0;
+    }
+
+    /**
      * Show the loading dialog for remote high scores
      */
     final void showLoadingDialog() {
@@ -389,7 +396,7 @@ public class HighScore extends TabActivity {
             break;
 
         case 4:
-            // Confirm for resetting the local high score
+            // Offers to retry a failed upload
             instance = new AlertDialog.Builder(this)
             .setTitle(R.string.dialog_srequest_title)
             .setMessage(R.string.dialog_srequest_body)

@@ -16,8 +16,8 @@ final class HighScoreCancelListener implements DialogInterface.OnCancelListener 
 	public final void onCancel(DialogInterface dialog) {
 
 		// cancel the download task if the user aborts
-		if(HighScore.downloadTask != null) {
-			HighScore.downloadTask.cancel(true);
+		if(HighScore.scoreLoader != null) {
+			HighScore.scoreLoader.cancel(true);
 		}
 	}
 }

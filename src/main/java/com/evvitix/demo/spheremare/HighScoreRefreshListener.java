@@ -20,6 +20,6 @@ final class HighScoreRefreshListener implements DialogInterface.OnClickListener 
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
-		highScore.refreshGlobalScores();
+		highScore.fetchRemoteScores();
 	}
 }

@@ -3,7 +3,7 @@ package com.evvitix.demo.spheremare;
 import android.content.DialogInterface;
 
 /**
- * The listener for the reset high scores dialog
+ * The listener for the upload retry dialog
  * 
  *
  */
@@ -16,16 +16,16 @@ final class HighScoreResetListener implements DialogInterface.OnClickListener {
 	private HighScore highScore;
 
 	/**
-	 * The pressed button is not checked, so any button routed here resets, then the display shows
-	 * the current difficulty's scores.
+	 * The pressed button is not checked, so any button routed here shows the wait dialog, then
+	 * uploads the current difficulty's best score again.
 	 */
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		
-		// reset the scores
-		highScore.resetScores();
+		// show the wait dialog
+		highScore.showLoadingDialog();
 		
-		// update display
-		HighScore.displayHighScore(GameData.getHighScore(HighScore.difficulty), GameData.getHighScoreName(HighScore.difficulty));
+		// retry the upload
+		HighScore.requestScores(GameData.getHighScore(HighScore.scoreType), GameData.getHighScoreName(HighScore.scoreType));
 	}
 }

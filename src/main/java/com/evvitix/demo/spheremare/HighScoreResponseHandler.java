@@ -28,11 +28,11 @@ final class HighScoreResponseHandler extends Handler {
 		// response is handled and dismisses it.
 		if(response != null && !response.equals("")) {
 
-			highScore.handleResponse(response);
+			HighScore.showGlobalScores(highScore, response);
 
 			// dismiss the wait dialog
-			if(HighScore.progressDialog != null) {
-				HighScore.progressDialog.dismiss();
+			if(HighScore.loadingDialog != null) {
+				HighScore.loadingDialog.dismiss();
 			}
 		}
 	}

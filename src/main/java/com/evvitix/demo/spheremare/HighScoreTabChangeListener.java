@@ -27,7 +27,7 @@ final class HighScoreTabChangeListener implements TabHost.OnTabChangeListener {
 			if(HighScore.optionsMenu != null) {
 				// When optionsMenu is null, the menu groups are left untouched.
 				HighScore.optionsMenu.setGroupVisible(1, true);
-				if(GameData.getHighScoreFlag(HighScore.difficulty)) {
+				if(GameData.getHighScoreFlag(HighScore.scoreType)) {
 					// Item 2 is hidden while this difficulty's high score flag is set; nothing
 					// here makes it visible again.
 					HighScore.optionsMenu.findItem(2).setVisible(false);
@@ -44,8 +44,8 @@ final class HighScoreTabChangeListener implements TabHost.OnTabChangeListener {
 			highScore.showLocalScores();
 
 			// cancel any running online query
-			if(HighScore.downloadTask != null) {
-				HighScore.downloadTask.cancel(true);
+			if(HighScore.scoreLoader != null) {
+				HighScore.scoreLoader.cancel(true);
 			}
 		}
 		// if they're looking at the global board download an up-to-date copy
@@ -60,7 +60,7 @@ final class HighScoreTabChangeListener implements TabHost.OnTabChangeListener {
 
 			// Every switch to the global tab prepares it again and starts a new refresh.
 			HighScore.prepareGlobalTab();
-			highScore.refreshGlobalScores();
+			highScore.fetchRemoteScores();
 		}
 	}
 }

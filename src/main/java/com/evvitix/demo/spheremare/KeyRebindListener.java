@@ -67,7 +67,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
        	 		// setKeyBinding ignores.
        	 		switch (Settings.pendingKeyIndex)
                 {
-                	case R.id.buttonSettingsLeft: 
+                	case R.id.key_accel: 
                 	{ 
                 		// When canAssign refuses the key, returning true consumes it and keeps the
                 		// dialog open so another key can be tried. Nothing is stored and the
@@ -81,7 +81,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettingsRight: 
+                	case R.id.key_brake: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyRight))
                 		{
@@ -92,7 +92,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings1: 
+                	case R.id.key_left: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding1))
                 		{
@@ -103,7 +103,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings2: 
+                	case R.id.key_right: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding2))
                 		{
@@ -114,7 +114,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings3: 
+                	case R.id.key1: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding3))
                 		{
@@ -125,31 +125,31 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings4: 
+                	case R.id.key2: 
                 	{
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding4))
                 		{
                 			GameThread.keyBinding4 = keyCode;
-                			// keyBinding4 is stored under index 5, and keyBinding5 below under
-                			// index 4.
-                			res = 5;
-                		}
-                		else
-                			return true;
-                		break; 
-                	}
-                	case R.id.buttonSettings5: 
-                	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding5))
-                		{
-                			GameThread.keyBinding5 = keyCode;
+                			// keyBinding4 is stored under index 4, and keyBinding5 below under
+                			// index 5.
                 			res = 4;
                 		}
                 		else
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings6: 
+                	case R.id.key3: 
+                	{ 
+                		if (Settings.canAssign(keyCode, GameThread.keyBinding5))
+                		{
+                			GameThread.keyBinding5 = keyCode;
+                			res = 5;
+                		}
+                		else
+                			return true;
+                		break; 
+                	}
+                	case R.id.key4: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding6))
                 		{
@@ -160,7 +160,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings7: 
+                	case R.id.key5: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding7))
                 		{
@@ -171,7 +171,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 			return true;
                 		break; 
                 	}
-                	case R.id.buttonSettings8: 
+                	case R.id.key6: 
                 	{ 
                 		if (Settings.canAssign(keyCode, GameThread.keyBinding8))
                 		{

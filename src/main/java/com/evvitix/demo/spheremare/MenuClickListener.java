@@ -20,7 +20,7 @@ final class MenuClickListener implements View.OnClickListener {
 	@Override
 	public final void onClick(View v) {
 			
-		GameThread.onButtonPressed();
+		GameThread.vibrateBrief();
 		
 		// The selection is set before the animation starts, so it is already current when the menu
 		// view gets the animation callbacks.

@@ -7,7 +7,7 @@ final class MenuListener implements DialogInterface.OnClickListener{
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 			// Any button puts the game thread into state 2 and then applies it.
-			GameView.thread.setState(2);
-			GameThread.applyState();
+			GameView.gameThread.setState(2);
+			GameThread.unloadAll();
 	}
 }

@@ -66,9 +66,9 @@ public class MenuView extends LinearLayout implements View.OnKeyListener, Animat
       // (60,60)-(260,260).
       backgroundDrawable.setBounds(60, 60, backgroundDrawable.getIntrinsicWidth() + 60, backgroundDrawable.getIntrinsicHeight() + 60);
       backgroundAnimation = AnimationUtils.loadAnimation(context, R.anim.background);
-      // The animation is sized against GameView.screenWidth and screenHeight as they are at first
+      // The animation is sized against GameView.displayWidth and displayHeight as they are at first
       // load. Those values must be set before then.
-      backgroundAnimation.initialize(backgroundDrawable.getIntrinsicWidth(), backgroundDrawable.getIntrinsicHeight(), GameView.screenWidth, GameView.screenHeight);
+      backgroundAnimation.initialize(backgroundDrawable.getIntrinsicWidth(), backgroundDrawable.getIntrinsicHeight(), GameView.displayWidth, GameView.displayHeight);
       backgroundAnimation.start();
       backgroundTransformation = new Transformation();
       backgroundLoaded = true;

@@ -71,7 +71,7 @@ final class Pickup {
 
 	/** Advances the animation; once collected, fades out after one second. */
 	void update(long delta) {
-		sprite.update(delta);
+		sprite.advance(delta);
 		if (floating) {
 			elapsed = (int) (elapsed + delta);
 			// After 1000 ms alpha drops by 5 per update. From 255 it reaches 0 after 51 updates,
@@ -92,7 +92,7 @@ final class Pickup {
 				SphereGame.paint.setColor(color);
 				SphereGame.paint.setAlpha(alpha);
 				// Types 0-2 show the value with the suffix. Types 3-5 show the bare number.
-				canvas.drawText(type < 3 ? SphereGame.pickupValues[type] + SphereGame.pickupSuffix : "" + SphereGame.pickupValues[type], bounds.centerX(), bounds.centerY(), SphereGame.paint);
+				canvas.drawText(type < 3 ? SphereGame.timeSteps[type] + SphereGame.titleText : "" + SphereGame.timeSteps[type], bounds.centerX(), bounds.centerY(), SphereGame.paint);
 				// The paint is shared, so its alpha is put back to opaque for the other draws.
 				SphereGame.paint.setAlpha(255);
 			} else {
@@ -103,13 +103,25 @@ final class Pickup {
 
 	void collect() {
 		floating = true;
-		// Types 0-2 add to the score. Types 3-5 add bonus balls.
+		// Types 0-2 add coins (score). Types 3-5 add points (goalCount).
 		if (type < 3) {
-			SphereGame.notifyPickup(0);
-			SphereGame.score += SphereGame.pickupValues[type];
+			SphereGame.playSound(0);
+			SphereGame.score += SphereGame.timeSteps[type];
 		} else {
-			SphereGame.notifyPickup(1);
-			SphereGame.bonusBalls += SphereGame.pickupValues[type];
+			SphereGame.playSound(1);
+			SphereGame.goalCount += SphereGame.timeSteps[type];
 		}
+	}
+
+	/** Makes the pickup collectable again for a new round. */
+	void resetState() {
+		alive = true;
+		floating = false;
+		elapsed = 0;
+		alpha = 255;
+	}
+
+	void resetFrame() {
+		sprite.start();
 	}
 }

@@ -44,18 +44,18 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
         GameThread.hardMode = true;
         firstModeButton.setImageResource(R.drawable.play_easy);
         secondModeButton.setImageResource(R.drawable.play_normal_off);
-        GameThread.buttonPressed();
+        GameThread.vibrateBrief();
         break;
       case R.id.toggle_2:
         GameThread.hardMode = false;
         firstModeButton.setImageResource(R.drawable.play_easy_off);
         secondModeButton.setImageResource(R.drawable.play_normal);
-        GameThread.buttonPressed();
+        GameThread.vibrateBrief();
         break;
       // No break here: continue_game sets dialogShown, then runs the same start path as really_go.
       case R.id.continue_game:
         GameThread.dialogShown = true;
-        GameThread.buttonPressed();
+        GameThread.vibrateBrief();
       case R.id.really_go:
       {
         int currentRewardPosition = ((Spinner) findViewById(R.id.reward)).getSelectedItemPosition();
@@ -72,7 +72,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
           // Starting a game marks this view as owning the shared background, so unload frees it.
           // go_back leaves it loaded for the menu.
           ownsBackgroundAnim = true;
-          GameThread.buttonPressed();
+          GameThread.vibrateBrief();
         }
         break;
       }
@@ -81,7 +81,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
         GameView.sendMessage(1, 1);
         GameData.setPlayerName(nameField.getText().toString());
         ownsBackgroundAnim = false;
-        GameThread.buttonPressed();
+        GameThread.vibrateBrief();
         break;
     }
   }

@@ -29,13 +29,13 @@ final class PlayViewSelectionListener implements AdapterView.OnItemSelectedListe
 			playView.findViewById(R.id.awardsbutton).setVisibility(View.VISIBLE);
 			// INVISIBLE rather than GONE keeps the resume button's space, so the other buttons do
 			// not shift.
-			playView.findViewById(R.id.resumebutton).setVisibility(View.INVISIBLE);
+			playView.findViewById(R.id.continue_game).setVisibility(View.INVISIBLE);
 		}
 		else if(position == 1) {
 			playView.findViewById(R.id.playbutton).setVisibility(View.VISIBLE);
 			playView.findViewById(R.id.awardsbutton).setVisibility(View.GONE);
 			playView.findViewById(R.id.freeplaybutton).setVisibility(View.VISIBLE);
-			playView.findViewById(R.id.resumebutton).setVisibility(View.INVISIBLE);
+			playView.findViewById(R.id.continue_game).setVisibility(View.INVISIBLE);
 		}
 		else {
 			playView.findViewById(R.id.playbutton).setVisibility(View.VISIBLE);
@@ -43,7 +43,7 @@ final class PlayViewSelectionListener implements AdapterView.OnItemSelectedListe
 			playView.findViewById(R.id.freeplaybutton).setVisibility(View.GONE);
 			// Resume shows only at position 0, and only when a save exists.
 			int visibility = (GameData.hasSave()) ? View.VISIBLE : View.INVISIBLE;
-			playView.findViewById(R.id.resumebutton).setVisibility(visibility);
+			playView.findViewById(R.id.continue_game).setVisibility(visibility);
 		}
 	}
 

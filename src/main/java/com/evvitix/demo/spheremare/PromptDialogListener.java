@@ -10,10 +10,10 @@ final class PromptDialogListener implements DialogInterface.OnClickListener{
         // MenuListener. Other buttons do nothing.
         if(whichButton == DialogInterface.BUTTON_POSITIVE){
 			GameView.sendMessage(4, 9);
-        	GameThread.finishGame();
+        	GameThread.submitScore();
         } else if(whichButton == DialogInterface.BUTTON_NEGATIVE){
-			GameView.thread.setState(2);
-			GameThread.applyState();
+			GameView.gameThread.setState(2);
+			GameThread.unloadAll();
         }
 	}
 }

@@ -8,13 +8,13 @@ final class QuitDialogListener implements DialogInterface.OnClickListener {
 		// -1 is DialogInterface.BUTTON_POSITIVE and ends the game. Any other button stops and
 		// releases the music and returns to state 2.
 		if (which == -1) {
-			GameView.showMessage(4, 9);
-			GameThread.endGame();
+			GameView.sendMessage(4, 9);
+			GameThread.submitScore();
 		} else {
 			GameThread.stopMusic();
 			GameThread.releaseMusic();
-			GameView.current.setState(2);
-			GameThread.resetGame();
+			GameView.gameThread.setState(2);
+			GameThread.unloadAll();
 		}
 	}
 }

@@ -4,11 +4,11 @@ import android.content.DialogInterface;
 
 final class RestartDialogListener implements DialogInterface.OnClickListener {
   /**
-   * Ignores which button was pressed: every click sets state 2 and calls access$900.
+   * Ignores which button was pressed: every click sets state 2 and calls unloadAll.
    */
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     GameView.gameThread.setState(2);
-    GameThread.access$900();
+    GameThread.unloadAll();
   }
 }

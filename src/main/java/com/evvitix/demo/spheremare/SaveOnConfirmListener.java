@@ -25,9 +25,9 @@ final class SaveOnConfirmListener implements DialogInterface.OnClickListener
 				GameThread.board.getShots(),
 				GameThread.score - GameThread.levelScore,
 				GameThread.coins - GameThread.levelCoins,
-				GameThread.board.cannons[0].getLevel(),
-				GameThread.board.cannons[1].getLevel(),
-				GameThread.board.cannons[2].getLevel(),
+				GameThread.board.cannons[0].getStage(),
+				GameThread.board.cannons[1].getStage(),
+				GameThread.board.cannons[2].getStage(),
 				GameThread.board.fastMode,
 				GameThread.board.quickSwitch,
 				GameThread.difficulty,
@@ -35,7 +35,7 @@ final class SaveOnConfirmListener implements DialogInterface.OnClickListener
 		}
 		
 		// Both modes end by switching the view to state 2 and notifying the game thread.
-		GameView.instance.setState(2);
-		GameThread.onDialogConfirmed();
+		GameView.gameThread.setState(2);
+		GameThread.unloadAll();
 	}
 }

@@ -5,7 +5,7 @@ import android.view.View;
 
 /**
  * Responds to a settings button being clicked. It closes the settings 
- * screen, shows the reset keys dialog or shows a dialog that waits for the
+ * screen, shows the about dialog or shows a dialog that waits for the
  * new key of a binding.  
  */
 final class SettingsButtonListener implements View.OnClickListener 
@@ -31,16 +31,16 @@ final class SettingsButtonListener implements View.OnClickListener
     	// store the clicked button's id for the key listener to access
     	Settings.pendingKeyIndex = v.getId();
 
-    	GameThread.prepareSettings();
+    	GameThread.vibrateBrief();
     	
-    	if (Settings.pendingKeyIndex == R.id.buttonCancel)
+    	if (Settings.pendingKeyIndex == R.id.reset)
     	{
     		// end the activity
     		activity.finish();
     	}
-    	else if (Settings.pendingKeyIndex == R.id.buttonResetKeys)
+    	else if (Settings.pendingKeyIndex == R.id.about_button)
     	{
-    		// show the reset keys dialog
+    		// show the about dialog
     		activity.showDialog(1);
     	}
     	else 

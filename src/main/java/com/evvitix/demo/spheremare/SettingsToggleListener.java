@@ -10,13 +10,13 @@ final class SettingsToggleListener implements CompoundButton.OnCheckedChangeList
 		// is written to the "settings" preferences, with private mode 0 and a synchronous commit.
 		// Unknown ids are ignored.
 		switch(buttonView.getId()){
-			case R.id.sound:
+			case R.id.sound_box:
 				GameThread.soundOn = isChecked;break;
-			case R.id.vibrate: 
+			case R.id.vibrate_box: 
 				GameThread.vibrateOn = isChecked;break;
-			case R.id.music:
+			case R.id.music_box:
 				GameThread.setMusic(isChecked);break;
-			case R.id.uselk:
+			case R.id.lk_box:
 				SharedPreferences settings = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("settings", 0);
 				SharedPreferences.Editor editor = settings.edit();
 				editor.putBoolean("uselk", isChecked);

@@ -118,7 +118,7 @@ public class SphereActivity extends Activity {
 	    			.setTitle(2131230776)
 	    			.setMessage(Html.fromHtml(getString(2131230777)))
 	    			.setNegativeButton(2131230879, null)
-	    			.setPositiveButton(2131230878, new HintClickListener())
+	    			.setPositiveButton(2131230878, new SettingsOpener())
 	    			.create();
 				break;
 		}
@@ -155,7 +155,7 @@ public class SphereActivity extends Activity {
 	protected void onDestroy() {
 		// The game view is shut down before the statics are cleared. System.exit then ends the
 		// process, so no static state carries into the next launch.
-		GameView.getInstance().shutdown();
+		GameView.getGameThread().stopLoop();
 		instance = null;
 		gameLayout = null;
 		super.onDestroy();
@@ -259,11 +259,11 @@ public class SphereActivity extends Activity {
 		super.onPrepareOptionsMenu(menu);
 		// States 2 and 3 show only the settings. State 4 also shows group 2, with item 6 only
 		// while the board score is above 1. Every other state shows no items.
-		int state = GameThread.getState();
+		int state = GameThread.getGameState();
 		if (state == 2 || state == 3) {
 			menu.setGroupVisible(1, true);
 			menu.setGroupVisible(2, false);
-		} else if (GameThread.getState() == 4) {
+		} else if (GameThread.getGameState() == 4) {
 			menu.setGroupVisible(1, true);
 			menu.setGroupVisible(2, true);
 			boolean allow = false;

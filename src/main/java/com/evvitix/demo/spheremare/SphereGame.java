@@ -102,7 +102,7 @@ public final class SphereGame implements SensorEventListener {
 		paint.setAntiAlias(true);
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTypeface(Typeface.DEFAULT_BOLD);
-		paint.setTextSize(GameView.textSize);
+		paint.setTextSize(GameView.textSizePause);
 		alpha = 255;
 		ballScale = 1;
 		matrix = new Matrix();
@@ -210,7 +210,7 @@ public final class SphereGame implements SensorEventListener {
 		finished = true;
 		// A first run gets dialog 14, which credits the reward. Otherwise dialog 13 asks whether
 		// to leave.
-		GameView.showDialog(4, firstRun ? 14 : 13);
+		GameView.sendMessage(4, firstRun ? 14 : 13);
 	}
 	
 	private static void loadBallImages() {
@@ -616,8 +616,6 @@ public final class SphereGame implements SensorEventListener {
 	static void resetGame() {
 		int i, n = balls.length;
 		for(i = 0; i < n; ++i) {
-			balls[i].resetPosition();
-			balls[i].resetSpeed();
 			balls[i].resetState();
 			balls[i].resetFrame();
 		}
@@ -819,7 +817,7 @@ public final class SphereGame implements SensorEventListener {
 			balls[i].update(delta);
 			if(!balls[i].floating) {
 				if(collidesWithRect(balls[i].bounds)) {
-					balls[i].bounce();
+					balls[i].collect();
 				}
 			}
 			if(!balls[i].floating) {
@@ -841,7 +839,7 @@ public final class SphereGame implements SensorEventListener {
 	public final int runLoadStep(int step) {
 		switch(step) {
 			case 5:
-				backBitmap = Bitmap.createBitmap(GameView.screenWidth, GameView.screenHeight, Bitmap.Config.RGB_565);
+				backBitmap = Bitmap.createBitmap(GameView.displayWidth, GameView.displayHeight, Bitmap.Config.RGB_565);
 				if(GameThread.scaleLevel == 0) {
 					// Scale 0 values are 2/3 of scale 1 and scale 2 values are 14/9 of it, e.g.
 					// 6e-05 becomes 4e-05 and 9.33e-05. fastSpeed is always twice slowSpeed.
@@ -879,8 +877,8 @@ public final class SphereGame implements SensorEventListener {
 			case 20:
 				// The play area is rounded down to whole cells, e.g. a width of 800 with 30-pixel
 				// cells gives 26 cells, so 780 pixels.
-				int _W = GameView.screenWidth / cellSize;
-				int _H = GameView.screenHeight / cellSize;
+				int _W = GameView.displayWidth / cellSize;
+				int _H = GameView.displayHeight / cellSize;
 				playHeight = _H * cellSize;
 				playWidth = _W * cellSize;
 				if(GameThread.scaleLevel == 2) {
@@ -888,7 +886,7 @@ public final class SphereGame implements SensorEventListener {
 				}
 				Canvas cv = new Canvas(backBitmap);
 				paint.setColor(0xFF000000);
-				cv.drawRect(0, 0, GameView.screenWidth, GameView.screenHeight, paint);
+				cv.drawRect(0, 0, GameView.displayWidth, GameView.displayHeight, paint);
 				if(mode == MODE_TILT) {
 					paint.setColor(0xFF999999);
 					cv.drawRect(0, 0, playWidth, playHeight, paint);
@@ -1063,8 +1061,8 @@ public final class SphereGame implements SensorEventListener {
 				timeText = timeLabel + String.valueOf(Math.round(timeLeft/1000f));
 				// Paint aligns text to the center, so textX is the center point: the right screen
 				// edge, less half the text width, less one cell.
-				textX = GameView.screenWidth - ((int)paint.measureText(timeText + " ") >> 1) - cellSize;
-				textY = GameView.textBaseline + wallThickness;
+				textX = GameView.displayWidth - ((int)paint.measureText(timeText + " ") >> 1) - cellSize;
+				textY = GameView.textSizePause + wallThickness;
 				step += 5;
 				break;
 			case 95:

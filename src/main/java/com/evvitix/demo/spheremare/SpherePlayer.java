@@ -134,9 +134,9 @@ public final class SpherePlayer extends Sprite {
         // since update multiplies them by elapsed. Level 0 values are two thirds of the middle
         // level's, e.g. moveSpeed 0.11 * 2/3 = 0.0733.
         if(GameThread.scaleLevel==0) {
-            spanY = 40;
+            super.height = 40;
             height = 40;
-            spanX = 27;
+            super.width = 27;
             width = 27;
             minCapacity = 3;
             maxCapacity = 5;
@@ -148,9 +148,9 @@ public final class SpherePlayer extends Sprite {
             jumpSpeed = 0.06666667f;
             gravity = 0.000666667f;
         } else if(GameThread.scaleLevel==2) {
-            spanY = 90;
+            super.height = 90;
             height = 90;
-            spanX = 60;
+            super.width = 60;
             width = 60;
             minCapacity = 8;
             maxCapacity = 11;
@@ -162,9 +162,9 @@ public final class SpherePlayer extends Sprite {
             jumpSpeed = 0.15555556f;
             gravity = 0.001555556f;
         } else {
-            spanY = 60;
+            super.height = 60;
             height = 60;
-            spanX = 40;
+            super.width = 40;
             width = 40;
             minCapacity = 5;
             maxCapacity = 7;
@@ -197,13 +197,13 @@ public final class SpherePlayer extends Sprite {
         cannons[0] = new WaveGroup(this,0);
         cannons[1] = new WaveGroup(this,1);
         cannons[2] = new WaveGroup(this,2);
-        // Version 0 starts on cannon 0 and any other version on cannon 1. The getLevel results are
+        // Version 0 starts on cannon 0 and any other version on cannon 1. The nextStage results are
         // not kept.
         if(version==0) {
-            WaveGroup.getLevel(cannons[0]);
+            cannons[0].nextStage();
             selected = 0;
         } else {
-            WaveGroup.getLevel(cannons[1]);
+            cannons[1].nextStage();
             selected = 1;
         }
         idleFrames = new Bitmap[3];
@@ -228,7 +228,7 @@ public final class SpherePlayer extends Sprite {
             slotX[0] = 56;
             slotX[1] = 96;
             slotX[2] = 136;
-            slotY = GameView.viewHeight - 38;
+            slotY = GameView.displayHeight - 38;
         } else if(GameThread.scaleLevel==2) {
             slotXWide[0] = 243;
             slotXWide[1] = 291;
@@ -291,12 +291,12 @@ public final class SpherePlayer extends Sprite {
         // The first time the feet enter the band [h, h+trackHeight), the sprite lands on h. While
         // dropping, the ground moves to m instead. Feet in the half-band just above m finish a
         // drop there.
-        if(posY+height>=h && posY+height<h+GameView.trackHeight) {
+        if(posY+height>=h && posY+height<h+GameView.ladderHeight) {
             if(!landed&&!dropping) {
                 groundY = h-height;
                 airborne = false;
                 landed = true;
-                maxX = GameView.viewWidth-width;
+                maxX = GameView.displayWidth-width;
                 minX = 0;
                 if(!movingLeft && !movingRight) {
                     bodyAnim = 0;
@@ -307,7 +307,7 @@ public final class SpherePlayer extends Sprite {
                     groundY = m-height;
                 }
             }
-        } else if(posY+height>m-(GameView.trackHeight>>1) && posY+height<=m) {
+        } else if(posY+height>m-(GameView.ladderHeight>>1) && posY+height<=m) {
             if(dropping) {
                 groundY = m-height;
                 airborne = false;
@@ -346,11 +346,11 @@ public final class SpherePlayer extends Sprite {
                     minX = c;
                 }
             } else {
-                maxX = GameView.viewWidth-width;
+                maxX = GameView.displayWidth-width;
                 minX = 0;
             }
         } else {
-            if(posY+height>=b && posY+height<b+GameView.rowHeight) {
+            if(posY+height>=b && posY+height<b+GameView.tileLargeWidth) {
                 if(airborne==false) {
                     groundY = b-height;
                 }
@@ -363,15 +363,15 @@ public final class SpherePlayer extends Sprite {
                     minX = c;
                 }
             } else {
-                maxX = GameView.viewWidth-width;
+                maxX = GameView.displayWidth-width;
                 minX = 0;
             }
         }
     }
     public final void update(long elapsed) {
-        bodyAnims[bodyAnim].update(elapsed);
+        bodyAnims[bodyAnim].advance(elapsed);
         if(effectActive) {
-            effectAnims[effectAnim].update(elapsed);
+            effectAnims[effectAnim].advance(elapsed);
             effectTime+=elapsed;
             // the effect blinks after 12 seconds and stops after 15
             if(effectTime>12000) {
@@ -463,7 +463,7 @@ public final class SpherePlayer extends Sprite {
                             posX += elapsed * moveSpeed;
                             facingLeft = false;
                         }
-                        if(posX<targetX&&posX+width>targetX+GameView.targetWidth) {
+                        if(posX<targetX&&posX+width>targetX+GameView.ladderWidth) {
                             hitTarget = true;
                             bodyAnim = 4;
                             effectAnim = 2;
@@ -484,7 +484,7 @@ public final class SpherePlayer extends Sprite {
                             posX += elapsed * moveSpeed;
                             facingLeft = false;
                         }
-                        if(posX<targetX&&posX+width>targetX+GameView.targetWidth) {
+                        if(posX<targetX&&posX+width>targetX+GameView.ladderWidth) {
                             hitTarget = true;
                             bodyAnim = 4;
                             effectAnim = 2;
@@ -554,7 +554,7 @@ public final class SpherePlayer extends Sprite {
             targetX = x;
             // hitTarget needs the whole target span strictly inside the sprite. With width 40,
             // targetWidth 10 and posX 100, only x from 101 to 129 qualifies.
-            if(posX<x&&posX+width>targetX+GameView.targetWidth) {
+            if(posX<x&&posX+width>targetX+GameView.ladderWidth) {
                 hitTarget = true;
             } else {
                 hitTarget = false;
@@ -572,7 +572,7 @@ public final class SpherePlayer extends Sprite {
         velocityY = -jumpSpeed;
         bodyAnim = 3;
         // The fall ends only once the sprite's top is a full sprite height below the view.
-        deathY = GameView.viewHeight+spanY;
+        deathY = GameView.displayHeight+super.height;
         shots--;
     }
     public final void drawSelected(Canvas canvas, Paint paint) {
@@ -597,14 +597,14 @@ public final class SpherePlayer extends Sprite {
                                 mw = hookWidth;
                                 mh = hookHeight;
                             }
-                            // Centres the shot on the sprite: spanX 40 and a 10 px wide shot give
+                            // Centres the shot on the sprite: super.width 40 and a 10 px wide shot give
                             // posX+15. Type 2 shots use the hook size; all others use the base
                             // width and a height of 1.
-                            cannons[selected].spheres[a].setPosition(posX+((spanX-mw)>>1), posY, mw, mh);
+                            cannons[selected].spheres[a].setPosition(posX+((super.width-mw)>>1), posY, mw, mh);
                             if(selected==2) {
-                                GameThread.playBonusSound();
+                                GameThread.playFailSound2();
                             } else {
-                                GameThread.playFailSound();
+                                GameThread.playFailSound1();
                             }
                             GameThread.bonusActive = false;
                             break;
@@ -623,7 +623,7 @@ public final class SpherePlayer extends Sprite {
         return shots;
     }
     public final int getCannonLevel(int i) {
-        return WaveGroup.getLevel(cannons[i]);
+        return cannons[i].nextStage();
     }
     public final void draw(Canvas canvas, Paint paint) {
         for(int a=0; a<3; a++) {
@@ -702,11 +702,11 @@ public final class SpherePlayer extends Sprite {
         }
         paint.setColor(Color.BLACK);
         // Pre-operations apply right to left, so each bitmap pixel is flipped first, then shifted
-        // by spanX, then by the position. With spanX 40, pixel x 0 lands at posX+40 and pixel x 40
+        // by super.width, then by the position. With super.width 40, pixel x 0 lands at posX+40 and pixel x 40
         // at posX, so the sprite mirrors inside the same box.
         drawMatrix.preTranslate(posX, posY);
         if(facingLeft) {
-            drawMatrix.preTranslate(spanX, 0);
+            drawMatrix.preTranslate(super.width, 0);
             drawMatrix.preScale(-1f, 1f);
         }
         canvas.drawBitmap(bodyAnims[bodyAnim].getBitmap(), drawMatrix, paint);
@@ -878,7 +878,7 @@ public final class SpherePlayer extends Sprite {
     final void setState(int i) {
         if(i<9) {
             if(!stateStarted || state != i) {
-                GameThread.playSwitchSound();
+                GameThread.playSound(9);
                 stateStarted = true;
             }
         }
@@ -1088,12 +1088,12 @@ public final class SpherePlayer extends Sprite {
         // groundY is the sprite's top when its feet rest on boardHeight.
         groundY = GameThread.boardHeight-height;
         minX = 0;
-        maxX = GameView.viewWidth-width;
+        maxX = GameView.displayWidth-width;
         for(int a=0; a<3; a++) {
             for(int b=0; b<cannons[a].count; b++) {
                 cannons[a].spheres[b].active = false;
             }
-            WaveGroup.resetWave(cannons[a]);
+            cannons[a].stop();
             // Setting elapsed to duration makes every cannon's cooldown count as finished right
             // after a reset.
             cannons[a].elapsed = cannons[a].duration;
@@ -1106,7 +1106,7 @@ public final class SpherePlayer extends Sprite {
         // Negative coordinates pick defaults: horizontally centred and standing on the board. A
         // view of 480 with width 40 gives x 220.
         if(i<0) {
-            i = (GameView.viewWidth-width)>>1;
+            i = (GameView.displayWidth-width)>>1;
         }
         if(j<0) {
             j = GameThread.boardHeight-height;

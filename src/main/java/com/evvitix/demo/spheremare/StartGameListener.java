@@ -10,24 +10,24 @@ final class StartGameListener implements DialogInterface.OnClickListener{
         // message (4, 10) on stages other than 2, and state 6 otherwise.
         if(GameThread.timeAttack){
 			if(GameThread.stage == 1 && GameThread.phase == 3){
-				GameView.thread.setState(19);
+				GameView.gameThread.setState(19);
 			}
 			else if(GameThread.stage != 2 && GameThread.phase == 3){
 				GameView.sendMessage(4, 10);
 			}
 			else{
-				GameView.thread.setState(6);
+				GameView.gameThread.setState(6);
 			}
 		}
 		else{
 			// Music is stopped before both resumes, then the view is messaged and state 3 applied.
 			GameThread.stopMusic();
-			GameThread.resumeAMultiaudio();
+			GameThread.playTitleMusic();
 			GameThread.resumeMusic();
 			GameView.sendMessage(6, 0);
 			GameView.sendMessage(2, 1);
-			GameView.thread.setState(3);
-			GameThread.applyState();
+			GameView.gameThread.setState(3);
+			GameThread.unloadAll();
 		}
 	}
 }

@@ -19,7 +19,7 @@ final class StoreClickListener implements View.OnClickListener {
 	public final void onClick(View v) {
 		
 		// This runs for every click, even for ids the switch below ignores.
-		GameThread.onButtonPressed();
+		GameThread.vibrateBrief();
 		
 		// The six buy buttons map to zero-based item indexes 0 to 5; any other id except cancel
 		// does nothing.
@@ -44,7 +44,7 @@ final class StoreClickListener implements View.OnClickListener {
 			break;
 		case R.id.buy_cancel:
 			// close the store
-			GameView.postMessage(5, 2);
+			GameView.sendMessage(5, 2);
 			break;
 		}	
 	}

@@ -31,9 +31,9 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 0:{
 			int cost = getWeaponUpgradeCost(0);
 			if (coins >= cost) {
-				// upgradeWeapon returns the new level. Level 1 swaps the weapon image and marks
+				// getCannonLevel returns the new level. Level 1 swaps the weapon image and marks
 				// the first pip. Any level above 2 marks the last pip and hides the buy button.
-				int power = GameThread.getBoard().upgradeWeapon(0);
+				int power = GameThread.getBoard().getCannonLevel(0);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361867)).setImageResource(2130837670);
@@ -51,7 +51,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 1: {
 			int cost = getWeaponUpgradeCost(1);
 			if (coins >= cost) {
-				int power = GameThread.getBoard().upgradeWeapon(1);
+				int power = GameThread.getBoard().getCannonLevel(1);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361872)).setImageResource(2130837674);
@@ -69,7 +69,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 2: {
 			int cost = getWeaponUpgradeCost(2);
 			if (coins >= cost) {
-				int power = GameThread.getBoard().upgradeWeapon(2);
+				int power = GameThread.getBoard().getCannonLevel(2);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361877)).setImageResource(2130837679);
@@ -86,10 +86,10 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			}break;
 		case 3:{
 			if (coins >= 100) {
-				GameThread.getBoard().addAmmo();
+				GameThread.getBoard().addShot();
 				GameThread.updateLivesText();
 				GameThread.coins -= 100;
-				((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getAmmo());
+				((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getShots());
 			} else {
 				fail = true;
 			}
@@ -98,7 +98,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			if (coins >= 50) {
 				GameThread.coins -= 50;
 				findViewById(2131361887).setVisibility(View.INVISIBLE);
-				GameThread.getBoard().unlockManual();
+				GameThread.getBoard().setFastMode();
 			} else {
 				fail = true;
 			}
@@ -107,7 +107,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			if (coins >= 50) {
 				GameThread.coins -= 50;
 				findViewById(2131361889).setVisibility(View.INVISIBLE);
-				GameThread.getBoard().unlockAuto();
+				GameThread.getBoard().setQuickSwitch();
 			} else {
 				fail = true;
 			}
@@ -115,7 +115,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		}
 		// On failure a message is shown and the coin label is left as it was.
 		if (fail) {
-			GameView.showMessage(4, 11);
+			GameView.sendMessage(4, 11);
 		} else {
 			((TextView) findViewById(2131361883)).setText(SphereActivity.getStringRes(2131230818)+" "+GameThread.coins);
 		}
@@ -126,7 +126,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 	 * returns 0. Going from level 0 to 3 costs 30 + 50 + 100 = 180.
 	 */
 	private int getWeaponUpgradeCost(int which) {
-		int power = GameThread.getBoard().getWeaponLevel(which);
+		int power = GameThread.getBoard().getSlotValue(which);
 		int cost=0;
 		if (power == 0) {
 			cost = 30;
@@ -164,7 +164,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 	 */
 	public void setup() {
 		StoreClickListener scl = new StoreClickListener(this);
-		int power = GameThread.getBoard().getWeaponLevel(0);
+		int power = GameThread.getBoard().getSlotValue(0);
 		Button buy_upg = (Button) findViewById(2131361871);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -183,7 +183,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			buy_upg.setVisibility(View.INVISIBLE);
 		}
 		
-		power = GameThread.getBoard().getWeaponLevel(1);
+		power = GameThread.getBoard().getSlotValue(1);
 		buy_upg = (Button) findViewById(2131361876);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -202,7 +202,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			buy_upg.setVisibility(View.INVISIBLE);
 		}	
 		
-		power = GameThread.getBoard().getWeaponLevel(2);
+		power = GameThread.getBoard().getSlotValue(2);
 		buy_upg = (Button) findViewById(2131361881);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -229,21 +229,21 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		// The ammo button gets the first focus. Back also returns focus to it.
 		buy_ammo.requestFocus();
 		
-		((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getAmmo());
+		((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getShots());
 		
 		Button buy_manual = (Button) findViewById(2131361886);
 		buy_manual.setOnClickListener(scl);
 		buy_manual.setOnKeyListener(this);
 		// When manual is already unlocked its row is hidden and button 2131361888 gets no
 		// listeners. Button 2131361886 is always wired.
-		if (GameThread.getBoard().manualUnlocked) {
+		if (GameThread.getBoard().fastMode) {
 			findViewById(2131361887).setVisibility(View.INVISIBLE);
 		} else {
 			Button buy_auto = (Button) findViewById(2131361888);
 			buy_auto.setOnClickListener(scl);
 			buy_auto.setOnKeyListener(this);
 		}
-		if (GameThread.getBoard().autoUnlocked) {
+		if (GameThread.getBoard().quickSwitch) {
 			findViewById(2131361889).setVisibility(View.INVISIBLE);
 		} else {
 			Button buy_auto = (Button) findViewById(2131361890);

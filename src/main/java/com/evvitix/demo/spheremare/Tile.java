@@ -203,4 +203,9 @@ final class Tile
 			}
 		}
 	}
+
+	static void deactivateItem(Tile tile)
+	{
+		tile.active = false;
+	}
 }

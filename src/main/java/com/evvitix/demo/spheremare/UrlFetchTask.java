@@ -69,9 +69,9 @@ final class UrlFetchTask extends AsyncTask {
     String responseStr = (String) response;
     // without a handler only the success of the request is reported
     if (handler == null) {
-      HighScore.progressDialog.dismiss();
+      HighScore.loadingDialog.dismiss();
       if (responseStr.equals("1")) {
-        GameData.setHighScoreFlag(0, true, HighScore.difficulty);
+        GameData.setHighScoreFlag(0, true, HighScore.scoreType);
         HighScore.instance.showDialog(3);
       } else {
         HighScore.instance.showDialog(4);
@@ -79,7 +79,7 @@ final class UrlFetchTask extends AsyncTask {
     } else {
       // Every other result, including an empty body, goes to the handler under the key "response".
       if (responseStr.equals("0")) {
-        HighScore.progressDialog.dismiss();
+        HighScore.loadingDialog.dismiss();
         HighScore.instance.showDialog(2);
       } else {
         Bundle bundle = new Bundle();

@@ -12,7 +12,7 @@ final class WaveGroup {
     int running;
     public Sphere[] spheres;
     public int type;
-    private Animation sprite;
+    private Animation2 sprite;
     final SpherePlayer game;
     boolean started;
 	
@@ -25,7 +25,7 @@ final class WaveGroup {
 			elapsed += elapsedMilliSecs;	
 		}
 		if (running > 0) {
-			sprite.update(elapsedMilliSecs);
+			sprite.advance(elapsedMilliSecs);
 	        for (int i = 0; i < count; i++) {
 	        	if (spheres[i].active) {
 	        		Sphere sphere = spheres[i];
@@ -42,7 +42,7 @@ final class WaveGroup {
 	        			
 	        		case 1: // block wave: stops at its state line and waits
 	        			// A block sphere climbs until it passes its state line. After that it
-	        			// stops and only its own elapsed counts up, until it exceeds waitTime.
+	        			// stops and only its own elapsed counts up, until it exceeds slotCount.
 	        			if (!sphere.stateSet) {
 	        				sphere.posY -= speed * elapsedMilliSecs;
 	        				sphere.height = sphere.topY - (int) sphere.posY;
@@ -50,7 +50,7 @@ final class WaveGroup {
 	        				sphere.elapsed += elapsedMilliSecs;
 	        			}
 	        			if (sphere.posY < sphere.state) {
-	        				if (sphere.elapsed > SpherePlayer.waitTime) {
+	        				if (sphere.elapsed > SpherePlayer.slotCount) {
 	        					sphere.deactivate();
 	        					break;
 	        				}
@@ -89,8 +89,8 @@ final class WaveGroup {
 		stage++;
 		if (stage == 1) {
 			started = true;
-			speed = SpherePlayer.stageOneSpeed;
-			// waitTime is a static field on SpherePlayer, so setting it here affects every block
+			speed = SpherePlayer.speedLow;
+			// slotCount is a static field on SpherePlayer, so setting it here affects every block
 			// group, not only this one.
 			if (type == 2) {
 				count = 2;
@@ -98,7 +98,7 @@ final class WaveGroup {
 				elapsed = 500;
 			} else {
 				if (type == 1) {
-					SpherePlayer.waitTime = 2000;
+					SpherePlayer.slotCount = 2000;
 				}
 				duration = 800;
 				elapsed = 800;
@@ -109,7 +109,7 @@ final class WaveGroup {
 				spheres[i] = new Sphere(this);
 			}
 		} else if (stage == 2) {
-			speed = SpherePlayer.stageTwoSpeed;
+			speed = SpherePlayer.speedMid;
 			if (type == 2) {
 				count = 4;
 				duration = 300;
@@ -120,20 +120,20 @@ final class WaveGroup {
 				}
 			} else {
 				if (type == 1) {
-					SpherePlayer.waitTime = 3000;
+					SpherePlayer.slotCount = 3000;
 				}
 				duration = 500;
 				elapsed = 500;
 			}
 		} else if (stage == 3) {
-			speed = SpherePlayer.stageThreeSpeed;
+			speed = SpherePlayer.speedHigh;
 			if (type == 2) {
 				count = 6;
 				duration = 100;
 				elapsed = 100;
 			} else {
 				if (type == 1) {
-					SpherePlayer.waitTime = 3000;
+					SpherePlayer.slotCount = 3000;
 				}
 				duration = 300;
 				elapsed = 300;
@@ -184,7 +184,7 @@ final class WaveGroup {
     	this.type = type;
 
     	stage = 0;
-        sprite = new Animation();
+        sprite = new Animation2();
         switch (type) {
         case 0:
         case 1:

@@ -1,0 +1,106 @@
+package com.evvitix.demo.spheremare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
+import android.view.View;
+import android.view.ViewGroup;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSurfaceView;
+
+/**
+ * The device's part under Robolectric: a drawing surface whose canvas draws into a bitmap, media
+ * players that prepare, and time that passes. Registered as the shadow of SurfaceView.
+ */
+@Implements(SurfaceView.class)
+public class Device extends ShadowSurfaceView {
+    static Bitmap screen;
+    private final Holder holder = new Holder();
+
+    @Implementation
+    protected SurfaceHolder getHolder() {
+        return holder;
+    }
+
+    static final class Holder extends FakeSurfaceHolder {
+        @Override
+        public Canvas lockCanvas() {
+            return new Canvas(screen);
+        }
+
+        @Override
+        public Rect getSurfaceFrame() {
+            return new Rect(0, 0, screen.getWidth(), screen.getHeight());
+        }
+    }
+
+    /** Every sound resource prepares as a one-second clip. */
+    static void prepareMedia() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+    }
+
+    /** Gives the activity's GameView a surface of the given size, which starts the game loop. */
+    static GameView startSurface(SphereActivity activity, int width, int height) {
+        screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        GameView view = find(activity.getWindow().getDecorView());
+        Holder surface = (Holder) view.getHolder();
+        for (SurfaceHolder.Callback callback : surface.getCallbacks()) {
+            callback.surfaceCreated(surface);
+        }
+        surface.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
+        return view;
+    }
+
+    private static GameView find(View view) {
+        if (view instanceof GameView) {
+            return (GameView) view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                GameView found = find(((ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A finger touching the view at (x, y) and lifting again. */
+    static void tap(View view, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** Lets time pass in 20 ms steps, running the UI thread's messages, until the condition holds. */
+    static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
+        for (long t = 0; t < maxMillis; t += 20) {
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Ends the game loop, as losing the surface does. */
+    static void stop() throws InterruptedException {
+        GameThread thread = GameView.getGameThread();
+        thread.stopLoop();
+        thread.join(2000);
+    }
+}
