@@ -37,6 +37,7 @@ public class Device extends ShadowSurfaceView {
     static final class Holder extends FakeSurfaceHolder {
         @Override
         public Canvas lockCanvas() {
+            awaitFrame();
             return new Canvas(screen);
         }
 
@@ -102,5 +103,24 @@ public class Device extends ShadowSurfaceView {
         GameThread thread = GameView.getGameThread();
         thread.stopLoop();
         thread.join(2000);
+    }
+
+    private static volatile boolean paced;
+    private static long lastFrame;
+
+    /** From now on the surface paces the game loop as a display does: one frame per tick of the clock. */
+    static void paceFrames() {
+        paced = true;
+    }
+
+    private static void awaitFrame() {
+        while (paced && SystemClock.uptimeMillis() == lastFrame && GameThread.isRunning()) {
+            try {
+                Thread.sleep(1);
+            } catch (InterruptedException e) {
+                return;
+            }
+        }
+        lastFrame = SystemClock.uptimeMillis();
     }
 }
