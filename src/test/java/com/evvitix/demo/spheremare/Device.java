@@ -1,11 +1,15 @@
 package com.evvitix.demo.spheremare;
 
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
+import android.app.Activity;
+import android.app.TabActivity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -13,12 +17,20 @@ import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
 
 /**
  * The device's part under Robolectric: a drawing surface whose canvas draws into a bitmap, media
@@ -102,5 +114,51 @@ public class Device extends ShadowSurfaceView {
         GameThread thread = GameView.getGameThread();
         thread.stopLoop();
         thread.join(2000);
+    }
+
+    /** Launches the game as the launcher does and skips the fades to the main menu. */
+    static SphereActivity launchToMenu() throws InterruptedException {
+        prepareMedia();
+        SphereActivity activity = Robolectric.buildActivity(SphereActivity.class).setup().get();
+        GameView view = startSurface(activity, 480, 320);
+        runUntil(() -> GameThread.getGameState() == 1, 10000);
+        tap(view, 240, 160);
+        runUntil(() -> GameThread.getGameState() == 2 && GameView.menuView != null, 30000);
+        return activity;
+    }
+
+    /** Clicks a main menu entry and returns the activity it starts, created and resumed. */
+    static <T extends Activity> T openFromMenu(SphereActivity game, int entry, Class<T> type)
+            throws InterruptedException {
+        GameView.menuView.findViewById(entry).performClick();
+        runUntil(() -> shadowOf(game).peekNextStartedActivity() != null, 10000);
+        return Robolectric.buildActivity(type, shadowOf(game).getNextStartedActivity()).setup().get();
+    }
+
+    /** Robolectric's TabActivity and TabHost hold no real tabs: these let the platform's code run. */
+    @Implements(TabActivity.class)
+    public static class Tabs extends ShadowActivityGroup {}
+
+    @Implements(TabHost.class)
+    public static class TabHostShadow extends ShadowViewGroup {}
+
+    @Implements(TabHost.TabSpec.class)
+    public static class TabSpecShadow {}
+
+    /** Robolectric's showDialog prepares a dialog once, before its content exists: run the platform's. */
+    @Implements(Activity.class)
+    public static class Dialogs extends ShadowActivity {
+        @RealObject private Activity activity;
+
+        @Implementation
+        protected boolean showDialog(int id, Bundle args) {
+            return reflector(Platform.class, activity).showDialog(id, args);
+        }
+
+        @ForType(Activity.class)
+        interface Platform {
+            @Direct
+            boolean showDialog(int id, Bundle args);
+        }
     }
 }
