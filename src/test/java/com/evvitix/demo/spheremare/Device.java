@@ -145,7 +145,7 @@ public class Device extends ShadowSurfaceView {
     @Implements(TabHost.TabSpec.class)
     public static class TabSpecShadow {}
 
-    /** Robolectric's showDialog prepares a dialog once, before its content exists: run the platform's. */
+    /** Robolectric prepares a managed dialog once, before its content exists: run the platform's. */
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
         @RealObject private Activity activity;
