@@ -2,23 +2,31 @@ package com.evvitix.demo.spheremare;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ViewAnimator;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
+import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The device's part under Robolectric: a drawing surface whose canvas draws into a bitmap, media
@@ -27,6 +35,8 @@ import org.robolectric.shadows.ShadowSurfaceView;
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
     static Bitmap screen;
+    private static volatile Bitmap posted;
+    private static volatile boolean wanted;
     private final Holder holder = new Holder();
 
     @Implementation
@@ -44,6 +54,33 @@ public class Device extends ShadowSurfaceView {
         public Rect getSurfaceFrame() {
             return new Rect(0, 0, screen.getWidth(), screen.getHeight());
         }
+
+        @Override
+        public void unlockCanvasAndPost(Canvas canvas) {
+            if (wanted) {
+                posted = screen.copy(Bitmap.Config.ARGB_8888, false);
+                wanted = false;
+            }
+        }
+    }
+
+    /** The next whole frame the game posts, or the surface as it is if none comes within a second. */
+    static Bitmap frame() throws InterruptedException {
+        wanted = true;
+        for (int i = 0; i < 100 && wanted; i++) {
+            Thread.sleep(10);
+        }
+        if (wanted) {
+            wanted = false;
+            return screen.copy(Bitmap.Config.ARGB_8888, false);
+        }
+        return posted;
+    }
+
+    /** ViewAnimator (the menu's text switcher) runs its own code: Robolectric's shadow of it keeps
+     *  the shown child apart from the one getNextView reads, so every other label went unseen. */
+    @Implements(ViewAnimator.class)
+    public static class Animator extends ShadowViewGroup {
     }
 
     /** Every sound resource prepares as a one-second clip. */
@@ -61,6 +98,17 @@ public class Device extends ShadowSurfaceView {
         }
         surface.emitSurfaceChanged(PixelFormat.RGBA_8888, width, height);
         return view;
+    }
+
+    /** The activity's GameView. */
+    static GameView gameView(Activity activity) {
+        return find(activity.getWindow().getDecorView());
+    }
+
+    /** The id under which the activity last showed a dialog (showDialog), if it is this one, or -1. */
+    static int dialogId(Activity activity, Dialog dialog) {
+        Integer id = shadowOf(activity).getLastShownDialogId();
+        return id != null && shadowOf(activity).getDialogById(id) == dialog ? id : -1;
     }
 
     private static GameView find(View view) {
@@ -83,6 +131,26 @@ public class Device extends ShadowSurfaceView {
         long now = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         view.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+    }
+
+    /** A finger tapping the middle of the view. */
+    static void click(View view) {
+        tap(view, view.getWidth() / 2f, view.getHeight() / 2f);
+    }
+
+    /** A key pressed and released on the window of this root view, which gets the focus first. */
+    static void key(View root, int keyCode) {
+        if (!root.hasWindowFocus()) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+        }
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
+        root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
+    }
+
+    /** The dialog that is showing, or null. */
+    static Dialog showing() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
     /** Lets time pass in 20 ms steps, running the UI thread's messages, until the condition holds. */

@@ -1,0 +1,171 @@
+package com.evvitix.demo.spheremare;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * The device's part, from the command line: starts SphereActivity on a display and a drawing
+ * surface of -Dsize (default 480x320), feeds -Dsteps (comma separated) and after each step writes
+ * target/launch/NN-surface.png, NN-window.png and NN-dialog.png (while a dialog shows). Steps:
+ * wait:MS (game time), until:STATE (game time until GameThread is in that state), key:NAME|CODE
+ * (ENTER, BACK, DPAD_DOWN, 66 ...), tap:X:Y (on the surface), click:ID (a tap on the view with that
+ * id name), select:ID:POS (a spinner), text:ID:TEXT, button:yes|no|neutral (the dialog's).
+ * An activity the game starts is started on top; it is destroyed once it finishes.
+ * SphereActivity itself is never destroyed: its onDestroy ends the process.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {Device.class, Device.Animator.class})
+public class Launcher {
+    private SphereActivity host; // SphereActivity, started as the device starts it
+    private ActivityController<? extends Activity> top;
+    private final File dir = new File("target/launch");
+
+    @Test
+    public void launch() throws Exception {
+        String[] size = System.getProperty("size", "480x320").split("x");
+        int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
+        RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
+        Device.prepareMedia();
+        host = Robolectric.buildActivity(SphereActivity.class).setup().get();
+        Device.startSurface(host, width, height);
+        dir.mkdirs();
+        String[] steps = System.getProperty("steps", "wait:3000").split(",");
+        for (int i = 0; i < steps.length && !host.isFinishing(); i++) {
+            step(steps[i].trim().split(":", 3));
+            Device.runUntil(() -> false, 100);
+            follow();
+            report(String.format("%02d", i + 1), steps[i]);
+        }
+        System.out.println(host.isFinishing() ? "SphereActivity finished" : "end of steps");
+        Device.stop();
+    }
+
+    /** The activity on top. */
+    private Activity current() {
+        return top != null ? top.get() : host;
+    }
+
+    private View view(String name) {
+        Activity a = current();
+        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
+        Dialog d = Device.showing();
+        View v = d != null ? d.findViewById(id) : null;
+        return v != null ? v : a.findViewById(id);
+    }
+
+    private void step(String[] s) throws Exception {
+        Dialog dialog = Device.showing();
+        View window = (dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView();
+        switch (s[0]) {
+            case "wait":
+                Device.runUntil(() -> false, Long.parseLong(s[1]));
+                break;
+            case "until":
+                int state = Integer.parseInt(s[1]);
+                Device.runUntil(() -> GameThread.getGameState() == state, 60000);
+                break;
+            case "tap":
+                Device.tap(Device.gameView(host), Float.parseFloat(s[1]), Float.parseFloat(s[2]));
+                break;
+            case "click":
+                Device.click(view(s[1]));
+                break;
+            case "select":
+                ((Spinner) view(s[1])).setSelection(Integer.parseInt(s[2]));
+                break;
+            case "text":
+                ((EditText) view(s[1])).setText(s[2]);
+                break;
+            case "button":
+                int which = s[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE
+                        : s[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
+                ((AlertDialog) dialog).getButton(which).performClick();
+                break;
+            case "key":
+                int code = s[1].matches("\\d+") ? Integer.parseInt(s[1])
+                        : KeyEvent.class.getField("KEYCODE_" + s[1].toUpperCase()).getInt(null);
+                Device.key(window, code);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown step " + String.join(":", s));
+        }
+    }
+
+    /** Starts the activity the game asked for on top, or takes a finished one away. */
+    private void follow() throws ClassNotFoundException {
+        if (top != null && top.get().isFinishing()) {
+            top.pause().stop().destroy();
+            top = null;
+        }
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent != null && intent.getComponent() == null) {
+            System.out.println("  intent: " + intent); // for another app
+        } else if (intent != null) {
+            top = Robolectric.buildActivity(
+                    Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+        }
+    }
+
+    private void report(String n, String step) throws IOException, InterruptedException {
+        Bitmap surface = Device.frame();
+        Bitmap window = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(window);
+        View decor = current().getWindow().getDecorView();
+        Drawable background = decor.getBackground();
+        if (top == null) { // GameView's surface shows through a hole in the window's background
+            canvas.drawBitmap(surface, 0, 0, null);
+            decor.setBackground(null);
+        }
+        canvas.drawBitmap(draw(decor), 0, 0, null);
+        decor.setBackground(background);
+        write(surface, n + "-surface.png");
+        write(window, n + "-window.png");
+        Dialog dialog = Device.showing();
+        String shown = "none";
+        if (dialog != null) {
+            write(draw(dialog.getWindow().getDecorView()), n + "-dialog.png");
+            CharSequence title = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : "";
+            shown = Device.dialogId(current(), dialog) + " \"" + title + "\"";
+        }
+        System.out.println(n + " " + step + ": state " + GameThread.getGameState() + ", activity "
+                + current().getClass().getSimpleName() + ", dialog " + shown);
+    }
+
+    /** Draws a window at the display's frame time, which animations run by (Robolectric leaves it 0). */
+    private static Bitmap draw(View root) {
+        ReflectionHelpers.setField(ReflectionHelpers.getField(root, "mAttachInfo"), "mDrawingTime", SystemClock.uptimeMillis());
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    private void write(Bitmap bitmap, String name) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(dir, name))) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
