@@ -19,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.ViewAnimator;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
@@ -100,6 +101,18 @@ public class Device extends ShadowSurfaceView {
         return view;
     }
 
+    /** Starts SphereActivity on a 480x320 surface and leaves the title with the fire key (Enter). */
+    static SphereActivity toMenu() throws InterruptedException {
+        prepareMedia();
+        SphereActivity activity = Robolectric.buildActivity(SphereActivity.class).setup().get();
+        startSurface(activity, 480, 320);
+        runUntil(() -> GameThread.getGameState() == 1, 30000);
+        key(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_ENTER); // leaves touch mode
+        key(activity.getWindow().getDecorView(), KeyEvent.KEYCODE_ENTER);
+        runUntil(() -> activity.findViewById(R.id.start) != null, 30000);
+        return activity;
+    }
+
     /** The activity's GameView. */
     static GameView gameView(Activity activity) {
         return find(activity.getWindow().getDecorView());
@@ -142,6 +155,7 @@ public class Device extends ShadowSurfaceView {
     static void key(View root, int keyCode) {
         if (!root.hasWindowFocus()) {
             ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(true);
+            shadowOf(Looper.getMainLooper()).idle();
         }
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_DOWN, keyCode));
         root.getViewRootImpl().dispatchInputEvent(new KeyEvent(KeyEvent.ACTION_UP, keyCode));
