@@ -70,16 +70,11 @@ public class Launcher {
     }
 
     private View view(String name) {
-        Activity a = current();
-        int id = a.getResources().getIdentifier(name, "id", a.getPackageName());
-        Dialog d = Device.showing();
-        View v = d != null ? d.findViewById(id) : null;
-        return v != null ? v : a.findViewById(id);
+        return current().findViewById(current().getResources().getIdentifier(name, "id", host.getPackageName()));
     }
 
     private void step(String[] s) throws Exception {
         Dialog dialog = Device.showing();
-        View window = (dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView();
         switch (s[0]) {
             case "wait":
                 Device.runUntil(() -> false, Long.parseLong(s[1]));
@@ -108,7 +103,7 @@ public class Launcher {
             case "key":
                 int code = s[1].matches("\\d+") ? Integer.parseInt(s[1])
                         : KeyEvent.class.getField("KEYCODE_" + s[1].toUpperCase()).getInt(null);
-                Device.key(window, code);
+                Device.key((dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView(), code);
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + String.join(":", s));
