@@ -58,6 +58,7 @@ public class Device extends ShadowSurfaceView {
 
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
+            super.unlockCanvasAndPost(canvas);
             if (wanted) {
                 posted = screen.copy(Bitmap.Config.ARGB_8888, false);
                 wanted = false;
