@@ -1033,10 +1033,6 @@ final class GameThread extends Thread
                 
                 if (timeAttack)
                 {
-                    // The time bonus is added to the score here, when the end-of-level dialog is
-                    // built.
-                    addScore(timeLeftMs/1000 * 75);
-                    
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
@@ -1268,8 +1264,6 @@ final class GameThread extends Thread
                 
                 if(timeAttack)
                 {
-                    addScore(timeLeftMs/1000 * 75);
-                    
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
@@ -2076,8 +2070,10 @@ final class GameThread extends Thread
                 {
                     ladders[i] = new Column();
                 }
-                // The layout is loaded only after balls, bricks and ladders exist and activeBalls
-                // is 0, because loadLevelLayout fills them directly.
+                // The layout is loaded only after balls, bricks and ladders exist, the ladder
+                // segment is known and activeBalls is 0, because loadLevelLayout fills them directly.
+                GameView.ladderHeight = (GameView.ladderBitmap = SphereActivity.loadBitmap(2130837585)).getHeight();
+                GameView.ladderWidth = GameView.ladderBitmap.getWidth();
                 loadLevelLayout();
                 Ball.boosted = false;
                 Ball.setActive(false);
@@ -2166,8 +2162,6 @@ final class GameThread extends Thread
                 loadStep = 85;
                 break;
             case 85:
-                GameView.ladderHeight = (GameView.ladderBitmap = SphereActivity.loadBitmap(2130837585)).getHeight();
-                GameView.ladderWidth = GameView.ladderBitmap.getWidth();
                 loadStep = 95;
                 break;
             case 95:
@@ -2383,6 +2377,7 @@ final class GameThread extends Thread
             case 6:
                 playSound(6);
                 board.addShot();
+                updateLivesText();
                 break;
             case 7:
                 playSound(7);
