@@ -22,10 +22,7 @@ public class LevelFlowTest {
         Device.stop();
     }
 
-    /**
-     * Job 5: each cleared level gives its time bonus in dialog 2, then the next phase; stage 1 ends
-     * in the bonus board and dialog 10, stage 2 in dialog 16 with lives and coins counted in.
-     */
+    /** Job 5: cleared levels (time bonus, dialog 2), the bonus board, dialog 10, final dialog 16. */
     @Test
     public void clearedLevelsLeadThroughTheBonusBoardToTheFinalScore() throws InterruptedException {
         Device.startTimeAttack(480, 320, "");
@@ -63,8 +60,8 @@ public class LevelFlowTest {
         assertTrue(Device.runUntil(() -> Device.showing(2131230769), 10000));
         int total = score + GameThread.board.getShots() * 20000 + GameThread.coins * 100;
         assertEquals(total, GameThread.score);
-        String text = ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.final_score_text)).getText().toString();
-        assertTrue(text.contains("3 lives and " + GameThread.coins + " coins counted in: " + total + " points"));
+        assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.final_score_text)).getText()
+                .toString().contains("3 lives and " + GameThread.coins + " coins counted in: " + total + " points"));
         Device.click(BUTTON_NEGATIVE);
         assertTrue(Device.runUntil(() -> GameView.menuView != null, 5000));
         assertNull(GameThread.board);
