@@ -18,6 +18,7 @@ import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
+import android.util.SparseArray;
 import android.view.ViewGroup;
 import android.widget.TabHost;
 import android.widget.ViewAnimator;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowActivityGroup;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 import org.robolectric.shadows.ShadowViewGroup;
+import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.shadow.api.Shadow;
@@ -40,7 +42,8 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 
 /**
  * The device's part under Robolectric: a drawing surface whose canvas draws into a bitmap, media
- * players that prepare, and time that passes. Registered as the shadow of SurfaceView.
+ * players that prepare, and time that passes. It and its nested shadows are registered for every
+ * test in robolectric.properties.
  */
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
@@ -95,9 +98,9 @@ public class Device extends ShadowSurfaceView {
     public static class Animator extends ShadowViewGroup {
     }
 
-    /** Every sound resource prepares as a one-second clip. */
+    /** Every sound prepares as an hour-long clip: Robolectric's player posts two events per loop. */
     static void prepareMedia() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
     }
 
     /** Gives the activity's GameView a surface of the given size, which starts the game loop. */
@@ -216,17 +219,6 @@ public class Device extends ShadowSurfaceView {
         lastFrame = SystemClock.uptimeMillis();
     }
 
-    /** Launches the game as the launcher does and skips the fades to the main menu. */
-    static SphereActivity launchToMenu() throws InterruptedException {
-        prepareMedia();
-        SphereActivity activity = Robolectric.buildActivity(SphereActivity.class).setup().get();
-        GameView view = startSurface(activity, 480, 320);
-        runUntil(() -> GameThread.getGameState() == 1, 10000);
-        tap(view, 240, 160);
-        runUntil(() -> GameThread.getGameState() == 2 && GameView.menuView != null, 30000);
-        return activity;
-    }
-
     /** Clicks a main menu entry and returns the activity it starts, created and resumed. */
     static <T extends Activity> T openFromMenu(SphereActivity game, int entry, Class<T> type)
             throws InterruptedException {
@@ -249,10 +241,25 @@ public class Device extends ShadowSurfaceView {
     @Implements(Activity.class)
     public static class Dialogs extends ShadowActivity {
         @RealObject private Activity activity;
+        private Integer lastShown;
 
         @Implementation
         protected boolean showDialog(int id, Bundle args) {
+            lastShown = id;
             return reflector(Platform.class, activity).showDialog(id, args);
+        }
+
+        @Override
+        public Integer getLastShownDialogId() {
+            return lastShown;
+        }
+
+        /** The platform's managed dialog under this id. */
+        @Override
+        public Dialog getDialogById(int id) {
+            SparseArray<?> managed = ReflectionHelpers.getField(activity, "mManagedDialogs");
+            Object dialog = managed == null ? null : managed.get(id);
+            return dialog == null ? null : ReflectionHelpers.getField(dialog, "mDialog");
         }
 
         @ForType(Activity.class)
@@ -260,5 +267,67 @@ public class Device extends ShadowSurfaceView {
             @Direct
             boolean showDialog(int id, Bundle args);
         }
+    }
+    /** Clicks a button of the dialog on top; the window then has its focus back, as on a device. */
+    static void click(int which) throws InterruptedException {
+        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        View root = SphereActivity.getInstance().getWindow().getDecorView();
+        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root.getViewRootImpl()))
+                .callWindowFocusChanged(true);
+        runUntil(() -> true, 20);
+    }
+
+    /** Launches the game and starts a time-attack run the user's way: menu "start", name, "go". */
+    static GameView startTimeAttack(int width, int height, String name) throws InterruptedException {
+        prepareMedia();
+        GameView view = startSurface(
+                org.robolectric.Robolectric.buildActivity(SphereActivity.class).setup().get(), width, height);
+        runUntil(() -> GameThread.getGameState() == 1, 10000);
+        tap(view, 1, 1);
+        runUntil(() -> GameView.menuView != null, 30000);
+        click(android.content.DialogInterface.BUTTON_NEGATIVE);
+        GameView.menuView.findViewById(R.id.start).performClick();
+        runUntil(() -> GameView.playView != null, 10000);
+        ((android.widget.TextView) GameView.playView.findViewById(R.id.name)).setText(name);
+        GameView.playView.findViewById(R.id.really_go).performClick();
+        return view;
+    }
+
+    /** Whether the dialog on top shows with this title. */
+    static boolean showing(int title) {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() && SphereActivity.getStringRes(title)
+                .equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()));
+    }
+
+    /** The message of the dialog on top. */
+    static String message() {
+        return String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                .findViewById(android.R.id.message)).getText());
+    }
+
+    /** Confirms the stage dialog (1): play (state 4) follows. */
+    static boolean play() throws InterruptedException {
+        runUntil(() -> showing(2131230738), 30000);
+        click(android.content.DialogInterface.BUTTON_NEUTRAL);
+        return runUntil(() -> GameThread.getGameState() == 4, 5000);
+    }
+
+    /** A key going down or up. */
+    static void key(View view, int code, boolean down) {
+        view.dispatchKeyEvent(new android.view.KeyEvent(down ? 0 : 1, code));
+    }
+
+    /** Holds a key until the condition holds (or maxMillis passed). */
+    static boolean hold(View view, int code, BooleanSupplier until, long maxMillis) throws InterruptedException {
+        key(view, code, true);
+        boolean reached = runUntil(until, maxMillis);
+        key(view, code, false);
+        return reached;
+    }
+
+    /** One touch event at (x, y). */
+    static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
     }
 }

@@ -14,12 +14,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.ScoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Tabs.class, Device.TabHostShadow.class, Device.TabSpecShadow.class})
 public class HighScoreTest {
     private HighScore hs;
 
@@ -45,7 +43,7 @@ public class HighScoreTest {
     /** Job 12: local rows, menu, upload and fetch failing then retried, a cancelled fetch, back, clear. */
     @Test
     public void localAndGlobalScores() throws Exception {
-        SphereActivity game = Device.launchToMenu();
+        SphereActivity game = Device.toMenu();
         GameData.addHighScore("Ann", 900, 0);
         hs = Device.openFromMenu(game, R.id.hall, HighScore.class);
         assertTrue(text(R.id.lists1, R.id.lists2).startsWith("Ann\n\n\n\n\n\n\n\n\n\n|900\n0\n"));

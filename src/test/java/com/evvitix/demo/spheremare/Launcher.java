@@ -24,7 +24,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -38,7 +37,6 @@ import org.robolectric.util.ReflectionHelpers;
  * SphereActivity itself is never destroyed: its onDestroy ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Animator.class})
 public class Launcher {
     private SphereActivity host; // SphereActivity, started as the device starts it
     private ActivityController<? extends Activity> top;

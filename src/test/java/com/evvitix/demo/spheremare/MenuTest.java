@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Animator.class}, qualifiers = "w480dp-h320dp-land-mdpi")
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class MenuTest {
     @After
     public void tearDown() throws InterruptedException {

@@ -12,14 +12,11 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import stubs.ScoreServer;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Dialogs.class, Device.Tabs.class, Device.TabHostShadow.class,
-        Device.TabSpecShadow.class})
 public class OnlineScoreTest {
     @After
     public void tearDown() throws InterruptedException {
@@ -54,7 +51,7 @@ public class OnlineScoreTest {
     /** Job 13: a failed send retried (dialogs 6, 8, 7), a cancelled send (16), the score online. */
     @Test
     public void gameScoresGoOnline() throws Exception {
-        SphereActivity game = Device.launchToMenu();
+        SphereActivity game = Device.toMenu();
         play(6).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(Device.runUntil(() -> titled(2131230755), 10000));
         ScoreServer server = ScoreServer.start(8642);

@@ -19,7 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {Device.class, Device.Animator.class}, qualifiers = "w480dp-h320dp-land-mdpi")
+@Config(qualifiers = "w480dp-h320dp-land-mdpi")
 public class PlayViewTest {
     private SphereActivity activity;
     private View root;

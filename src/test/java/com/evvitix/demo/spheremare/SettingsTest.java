@@ -11,11 +11,9 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = Device.class)
 public class SettingsTest {
     @After
     public void tearDown() throws InterruptedException {
@@ -34,7 +32,7 @@ public class SettingsTest {
     /** Job 11, with the refusal of a key bound elsewhere or reserved, and Back keeping the old one. */
     @Test
     public void settingsKeepChoicesAndRebindKeys() throws InterruptedException {
-        SphereActivity game = Device.launchToMenu();
+        SphereActivity game = Device.toMenu();
         Settings settings = Device.openFromMenu(game, R.id.settings, Settings.class);
         for (int box : new int[] {R.id.music_box, R.id.sound_box, R.id.vibrate_box, R.id.lk_box}) {
             settings.findViewById(box).performClick();
