@@ -1,22 +1,31 @@
 package com.evvitix.demo.spheremare;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
 import android.view.ViewGroup;
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
@@ -102,5 +111,52 @@ public class Device extends ShadowSurfaceView {
         GameThread thread = GameView.getGameThread();
         thread.stopLoop();
         thread.join(2000);
+    }
+
+    /** Launch, title tap and the main menu's "start": the PlayView is shown. */
+    static ActivityController<SphereActivity> openPlayView() throws InterruptedException {
+        prepareMedia();
+        GameView.menuView = null; // the views a previous test in the class left in the statics
+        GameView.playView = null;
+        GameView.storeView = null;
+        ActivityController<SphereActivity> controller = Robolectric.buildActivity(SphereActivity.class).setup();
+        GameView view = startSurface(controller.get(), 480, 320);
+        assertTrue(runUntil(() -> GameThread.getGameState() == 1, 20000));
+        tap(view, 240, 160);
+        assertTrue(runUntil(() -> GameView.menuView != null, 60000));
+        GameView.menuView.findViewById(R.id.start).performClick();
+        assertTrue(runUntil(() -> GameView.playView != null, 20000));
+        return controller;
+    }
+
+    /** A PlayView button that starts a game, then the stage dialog's button: play in state 4. */
+    static void play(int button) throws InterruptedException {
+        answer(() -> GameView.playView.findViewById(button).performClick(), AlertDialog.BUTTON_NEUTRAL);
+        assertTrue(runUntil(() -> GameThread.getGameState() == 4, 20000));
+    }
+
+    /** Runs the action, waits for the dialog it brings up and presses the given button (0: none). */
+    static AlertDialog answer(Runnable action, int button) throws InterruptedException {
+        Dialog old = ShadowDialog.getLatestDialog();
+        action.run();
+        assertTrue(runUntil(() -> ShadowDialog.getLatestDialog() != old && ShadowDialog.getLatestDialog().isShowing(), 200000));
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (button != 0) {
+            dialog.getButton(button).performClick();
+        }
+        return dialog;
+    }
+
+    /** A key pressed and released on the activity's window. */
+    static void key(Activity activity, int code) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+    }
+
+    /** A static field the game keeps private, such as its media players. */
+    static Object read(Class<?> owner, String name) throws ReflectiveOperationException {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(null);
     }
 }
