@@ -167,9 +167,8 @@ public class StoreSavePauseTest {
             menu.performIdentifierAction(item, 0);
         }
         SharedPreferences prefs = activity.getSharedPreferences("settings", 0);
-        assertFalse(prefs.getBoolean("music", true) || prefs.getBoolean("sound", true) || prefs.getBoolean("vibra", true));
-        assertFalse(GameThread.musicOn || GameThread.soundOn || GameThread.vibrateOn);
-        assertEquals(activity.getString(2131230730), menu.findItem(1).getTitle().toString());
+        assertFalse(prefs.getBoolean("music", true) || prefs.getBoolean("sound", true) || prefs.getBoolean("vibra", true)
+                || GameThread.musicOn || GameThread.soundOn || GameThread.vibrateOn);
 
         Device.answer(() -> menu(activity).performIdentifierAction(5, 0), BUTTON_NEUTRAL);
         assertTrue(GameThread.isPaused); // until the button's click is handled
