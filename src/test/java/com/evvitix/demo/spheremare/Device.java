@@ -275,9 +275,9 @@ public class Device extends ShadowSurfaceView {
     }
     /** Clicks a button of the dialog on top; the window then has its focus back, as on a device. */
     static void click(int which) throws InterruptedException {
-        ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(which).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
         View root = SphereActivity.getInstance().getWindow().getDecorView();
-        ((org.robolectric.shadows.ShadowViewRootImpl) org.robolectric.shadow.api.Shadow.extract(root.getViewRootImpl()))
+        ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl()))
                 .callWindowFocusChanged(true);
         runUntil(() -> true, 20);
     }
@@ -286,7 +286,7 @@ public class Device extends ShadowSurfaceView {
     static GameView startTimeAttack(int width, int height, String name) throws InterruptedException {
         prepareMedia();
         GameView view = startSurface(
-                org.robolectric.Robolectric.buildActivity(SphereActivity.class).setup().get(), width, height);
+                Robolectric.buildActivity(SphereActivity.class).setup().get(), width, height);
         runUntil(() -> GameThread.getGameState() == 1, 10000);
         tap(view, 1, 1);
         runUntil(() -> GameView.menuView != null, 30000);
@@ -300,14 +300,14 @@ public class Device extends ShadowSurfaceView {
 
     /** Whether the dialog on top shows with this title. */
     static boolean showing(int title) {
-        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() && SphereActivity.getStringRes(title)
-                .equals(String.valueOf(shadowOf((android.app.AlertDialog) d).getTitle()));
+                .equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()));
     }
 
     /** The message of the dialog on top. */
     static String message() {
-        return String.valueOf(((android.widget.TextView) org.robolectric.shadows.ShadowDialog.getLatestDialog()
+        return String.valueOf(((android.widget.TextView) ShadowDialog.getLatestDialog()
                 .findViewById(android.R.id.message)).getText());
     }
 
@@ -320,7 +320,7 @@ public class Device extends ShadowSurfaceView {
 
     /** A key going down or up. */
     static void key(View view, int code, boolean down) {
-        view.dispatchKeyEvent(new android.view.KeyEvent(down ? 0 : 1, code));
+        view.dispatchKeyEvent(new KeyEvent(down ? 0 : 1, code));
     }
 
     /** Holds a key until the condition holds (or maxMillis passed). */

@@ -96,7 +96,7 @@ public class Launcher {
             case "button":
                 int which = s[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE
                         : s[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
-                ((AlertDialog) dialog).getButton(which).performClick();
+                Device.click(which); // the window has its focus back once the dialog goes, as on a device
                 break;
             case "key":
                 int code = s[1].matches("\\d+") ? Integer.parseInt(s[1])
