@@ -15,7 +15,6 @@ import android.widget.Spinner;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -40,18 +39,13 @@ public class BonusBoardTest {
     private void openPlayView(boolean bonusUnlocked) throws InterruptedException {
         sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(accelerometer);
-        Device.prepareMedia();
         Device.paceFrames();
-        activity = Robolectric.buildActivity(SphereActivity.class).setup().get();
         if (bonusUnlocked) {
-            activity.getSharedPreferences("ubl", 0).edit().putBoolean("blvl0", true).putBoolean("blvl1", true).commit();
+            RuntimeEnvironment.getApplication().getSharedPreferences("ubl", 0).edit()
+                    .putBoolean("blvl0", true).putBoolean("blvl1", true).commit();
         }
-        view = Device.startSurface(activity, 480, 320);
-        assertTrue(Device.runUntil(() -> GameThread.getGameState() == 1, 10000));
-        Device.tap(view, 240, 160);
-        assertTrue(Device.runUntil(() -> GameView.menuView != null, 30000));
-        GameView.menuView.findViewById(R.id.start).performClick();
-        assertTrue(Device.runUntil(() -> GameView.playView != null, 10000));
+        activity = Device.openPlayView(480, 320).get();
+        view = Device.gameView(activity);
     }
 
     /** Mode 2 with the bonus spinner's entry, then Start in dialog 12. */

@@ -284,18 +284,11 @@ public class Device extends ShadowSurfaceView {
 
     /** Launches the game and starts a time-attack run the user's way: menu "start", name, "go". */
     static GameView startTimeAttack(int width, int height, String name) throws InterruptedException {
-        prepareMedia();
-        GameView view = startSurface(
-                Robolectric.buildActivity(SphereActivity.class).setup().get(), width, height);
-        runUntil(() -> GameThread.getGameState() == 1, 10000);
-        tap(view, 1, 1);
-        runUntil(() -> GameView.menuView != null, 30000);
-        click(android.content.DialogInterface.BUTTON_NEGATIVE);
-        GameView.menuView.findViewById(R.id.start).performClick();
-        runUntil(() -> GameView.playView != null, 10000);
+        SphereActivity activity = openPlayView(width, height).get();
+        click(android.content.DialogInterface.BUTTON_NEGATIVE); // the first-run hint
         ((android.widget.TextView) GameView.playView.findViewById(R.id.name)).setText(name);
         GameView.playView.findViewById(R.id.really_go).performClick();
-        return view;
+        return gameView(activity);
     }
 
     /** Whether the dialog on top shows with this title. */
@@ -337,13 +330,13 @@ public class Device extends ShadowSurfaceView {
     }
 
     /** Launch, title tap and the main menu's "start": the PlayView is shown. */
-    static ActivityController<SphereActivity> openPlayView() throws InterruptedException {
+    static ActivityController<SphereActivity> openPlayView(int width, int height) throws InterruptedException {
         prepareMedia();
         GameView.menuView = null; // the views a previous test in the class left in the statics
         GameView.playView = null;
         GameView.storeView = null;
         ActivityController<SphereActivity> controller = Robolectric.buildActivity(SphereActivity.class).setup();
-        GameView view = startSurface(controller.get(), 480, 320);
+        GameView view = startSurface(controller.get(), width, height);
         assertTrue(runUntil(() -> GameThread.getGameState() == 1, 20000));
         tap(view, 240, 160);
         assertTrue(runUntil(() -> GameView.menuView != null, 60000));

@@ -56,7 +56,7 @@ public class StoreSavePauseTest {
     /** Job 6: the store shows cannons, pips, coins and lives, sells a life; "done" plays the next level. */
     @Test
     public void storeSellsALifeAndGoesOnToTheNextLevel() throws InterruptedException {
-        Device.openPlayView();
+        Device.openPlayView(480, 320);
         Device.play(R.id.really_go);
         openStore(130);
         assertEquals(R.drawable.slot_cannon1, shown(R.id.cannon1_image));
@@ -74,7 +74,7 @@ public class StoreSavePauseTest {
     /** Store rules: cannon levels cost 30, 50, 100, a life 100, an ability 50; short coins give dialog 11. */
     @Test
     public void storeCostsRefusalAndReopening() throws InterruptedException {
-        SphereActivity activity = Device.openPlayView().get();
+        SphereActivity activity = Device.openPlayView(480, 320).get();
         Device.play(R.id.really_go);
         openStore(370);
         SpherePlayer board = GameThread.getBoard();
@@ -105,7 +105,7 @@ public class StoreSavePauseTest {
     /** Job 7: Back in play, dialog 4's "yes" saves; PlayView's continue resumes every saved value. */
     @Test
     public void backSavesAndContinueResumesEveryValue() throws InterruptedException {
-        SphereActivity activity = Device.openPlayView().get();
+        SphereActivity activity = Device.openPlayView(480, 320).get();
         ((Spinner) GameView.playView.findViewById(R.id.diff)).setSelection(2);
         GameView.playView.findViewById(R.id.toggle_2).performClick();
         Device.play(R.id.really_go);
@@ -140,7 +140,7 @@ public class StoreSavePauseTest {
     /** Job 8 and its rule: 'P' shows dialog 3, the clock stands still until its button resumes play. */
     @Test
     public void pauseKeyHoldsTheClockUntilResumed() throws InterruptedException {
-        SphereActivity activity = Device.openPlayView().get();
+        SphereActivity activity = Device.openPlayView(480, 320).get();
         Device.play(R.id.really_go);
         AlertDialog pause = Device.answer(() -> Device.key(activity, KeyEvent.KEYCODE_P), 0);
         String time = GameThread.timeText;
@@ -159,7 +159,7 @@ public class StoreSavePauseTest {
     /** Job 9: the options menu in play: toggles kept in prefs, item 5 pauses, item 4 asks, item 6 switches cannons. */
     @Test
     public void optionsMenuInPlay() throws InterruptedException {
-        SphereActivity activity = Device.openPlayView().get();
+        SphereActivity activity = Device.openPlayView(480, 320).get();
         Device.play(R.id.really_go);
         Menu menu = menu(activity);
         assertFalse(menu.findItem(6).isVisible());
@@ -190,7 +190,7 @@ public class StoreSavePauseTest {
     /** Job 14: window focus pauses play, visibility the music and ambient loop; a keyboard swaps the touch bar. */
     @Test
     public void windowEventsAndKeyboard() throws Exception {
-        ActivityController<SphereActivity> controller = Device.openPlayView();
+        ActivityController<SphereActivity> controller = Device.openPlayView(480, 320);
         Device.play(R.id.really_go);
         synchronized (GameView.getGameThread()) { // a rising-spheres bonus falls on the player
             GameThread.bonuses[0].spawn((int) GameThread.getBoard().posX, (int) GameThread.getBoard().posY, 9);
