@@ -77,6 +77,7 @@ public class Device extends ShadowSurfaceView {
         @Override
         public void unlockCanvasAndPost(Canvas canvas) {
             super.unlockCanvasAndPost(canvas);
+            drawn = lastFrame;
             if (wanted) {
                 posted = screen.copy(Bitmap.Config.ARGB_8888, false);
                 wanted = false;
@@ -86,6 +87,9 @@ public class Device extends ShadowSurfaceView {
 
     /** The next whole frame the game posts, or the surface as it is if none comes within a second. */
     static Bitmap frame() throws InterruptedException {
+        if (paced) {
+            return screen.copy(Bitmap.Config.ARGB_8888, false); // the tick's frame is drawn
+        }
         wanted = true;
         for (int i = 0; i < 100 && wanted; i++) {
             Thread.sleep(10);
@@ -191,6 +195,11 @@ public class Device extends ShadowSurfaceView {
         for (long t = 0; t < maxMillis; t += 20) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            released = SystemClock.uptimeMillis();
+            for (int i = 0; paced && drawn != released && GameThread.isRunning() && i < 500
+                    && GameView.getGameThread().getState() != Thread.State.WAITING; i++) {
+                Thread.sleep(1); // the game's frame for this tick, unless the game is paused
+            }
             if (condition.getAsBoolean()) {
                 return true;
             }
@@ -206,22 +215,23 @@ public class Device extends ShadowSurfaceView {
     }
 
     private static volatile boolean paced;
-    private static long lastFrame;
+    private static volatile long lastFrame, released, drawn;
 
-    /** From now on the surface paces the game loop as a display does: one frame per tick of the clock. */
+    /** From now on the surface paces the game loop as a display does: one frame per tick of the
+     *  clock, drawn before time passes on, so that the same input plays the same way every time. */
     static void paceFrames() {
         paced = true;
     }
 
     private static void awaitFrame() {
-        while (paced && SystemClock.uptimeMillis() == lastFrame && GameThread.isRunning()) {
+        while (paced && released == lastFrame && GameThread.isRunning()) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {
                 return;
             }
         }
-        lastFrame = SystemClock.uptimeMillis();
+        lastFrame = released;
     }
 
     /** Clicks a main menu entry and returns the activity it starts, created and resumed. */

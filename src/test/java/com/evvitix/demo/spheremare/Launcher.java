@@ -9,15 +9,17 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.Spinner;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +30,12 @@ import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The device's part, from the command line: starts SphereActivity on a display and a drawing
- * surface of -Dsize (default 480x320), feeds -Dsteps (comma separated) and after each step writes
- * target/launch/NN-surface.png, NN-window.png and NN-dialog.png (while a dialog shows). Steps:
- * wait:MS (game time), until:STATE (game time until GameThread is in that state), key:NAME|CODE
- * (ENTER, BACK, DPAD_DOWN, 66 ...), tap:X:Y (on the surface), click:ID (a tap on the view with that
- * id name), select:ID:POS (a spinner), text:ID:TEXT, button:yes|no|neutral (the dialog's).
+ * surface of -Dsize (default 480x320), feeds -Dsteps (comma separated, or @FILE with one a line)
+ * and after each step writes target/launch/NN-surface.png, NN-window.png and NN-dialog.png (while
+ * a dialog shows). Steps: wait:MS (game time), until:STATE (game time until GameThread is in that
+ * state), key:NAME|CODE (ENTER, BACK, DPAD_DOWN, 66 ...), hold:KEY:MS (a key held down for MS of
+ * game time), tap:X:Y (on the surface), click:ID (a tap on the view with that id name),
+ * select:ID:POS (a spinner), text:ID:TEXT, button:yes|no|neutral (the dialog's).
  * An activity the game starts is started on top; it is destroyed once it finishes.
  * SphereActivity itself is never destroyed: its onDestroy ends the process.
  */
@@ -48,10 +51,13 @@ public class Launcher {
         int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
         Device.prepareMedia();
+        Device.paceFrames(); // the same steps play the same way every time
         host = Robolectric.buildActivity(SphereActivity.class).setup().get();
         Device.startSurface(host, width, height);
         dir.mkdirs();
-        String[] steps = System.getProperty("steps", "wait:3000").split(",");
+        String given = System.getProperty("steps", "wait:3000");
+        String[] steps = (given.startsWith("@") ? new String(Files.readAllBytes(Paths.get(given.substring(1)))).trim()
+                : given).split("\\s*[,\n]\\s*");
         for (int i = 0; i < steps.length && !host.isFinishing(); i++) {
             step(steps[i].trim().split(":", 3));
             Device.runUntil(() -> false, 100);
@@ -99,13 +105,19 @@ public class Launcher {
                 Device.click(which); // the window has its focus back once the dialog goes, as on a device
                 break;
             case "key":
-                int code = s[1].matches("\\d+") ? Integer.parseInt(s[1])
-                        : KeyEvent.class.getField("KEYCODE_" + s[1].toUpperCase()).getInt(null);
-                Device.key((dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView(), code);
+                Device.key((dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView(), code(s[1]));
+                break;
+            case "hold":
+                Device.hold(current().getWindow().getDecorView(), code(s[1]), () -> false, Long.parseLong(s[2]));
                 break;
             default:
                 throw new IllegalArgumentException("unknown step " + String.join(":", s));
         }
+    }
+
+    /** A key code by its number or its name without KEYCODE_. */
+    private static int code(String key) throws ReflectiveOperationException {
+        return key.matches("\\d+") ? Integer.parseInt(key) : KeyEvent.class.getField("KEYCODE_" + key.toUpperCase()).getInt(null);
     }
 
     /** Starts the activity the game asked for on top, or takes a finished one away. */
@@ -127,14 +139,16 @@ public class Launcher {
         Bitmap surface = Device.frame();
         Bitmap window = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(window);
-        View decor = current().getWindow().getDecorView();
-        Drawable background = decor.getBackground();
+        ViewGroup decor = (ViewGroup) current().getWindow().getDecorView();
         if (top == null) { // GameView's surface shows through a hole in the window's background
             canvas.drawBitmap(surface, 0, 0, null);
-            decor.setBackground(null);
+            for (int i = 0; i < decor.getChildCount(); i++) { // the window without its background
+                View child = decor.getChildAt(i);
+                canvas.drawBitmap(draw(child), child.getLeft(), child.getTop(), null);
+            }
+        } else {
+            canvas.drawBitmap(draw(decor), 0, 0, null);
         }
-        canvas.drawBitmap(draw(decor), 0, 0, null);
-        decor.setBackground(background);
         write(surface, n + "-surface.png");
         write(window, n + "-window.png");
         Dialog dialog = Device.showing();
@@ -145,7 +159,8 @@ public class Launcher {
             shown = Device.dialogId(current(), dialog) + " \"" + title + "\"";
         }
         System.out.println(n + " " + step + ": state " + GameThread.getGameState() + ", activity "
-                + current().getClass().getSimpleName() + ", dialog " + shown);
+                + current().getClass().getSimpleName() + ", dialog " + shown
+                + (GameThread.board != null ? ", " + GameThread.scoreText + " " + GameThread.livesText : ""));
     }
 
     /** Draws a window at the display's frame time, which animations run by (Robolectric leaves it 0). */
