@@ -27,6 +27,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.net.URLEncoder;
 import java.util.Calendar;
 import java.util.Random;
 
@@ -1568,7 +1569,7 @@ final class GameThread extends Thread
                 : difficulty == 2 ? SphereActivity.getStringRes(2131230841) : SphereActivity.getStringRes(2131230837);
         String s2 = SphereActivity.getStringRes(2131230824);
         String s3 = SphereActivity.getStringRes(2131230825);
-        (scoreTask = new ResponseCodeTask()).execute(new String[]{s1 + levelName + s2 + score + s3 + date});
+        (scoreTask = new ResponseCodeTask()).execute(new String[]{s1 + URLEncoder.encode(levelName) + s2 + score + s3 + date});
     }
     
     static void reloadAssets()

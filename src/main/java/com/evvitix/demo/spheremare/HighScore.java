@@ -20,6 +20,7 @@ import android.widget.TabHost.TabSpec;
 import android.widget.TabWidget;
 import android.widget.TextView;
 
+import java.net.URLEncoder;
 import java.util.Calendar;
 
 import org.json.JSONArray;
@@ -265,7 +266,7 @@ public class HighScore extends TabActivity {
             strBuilder.append(HighScore.instance
                     .getString(R.string.shscoreurlparam2));
         }
-        strBuilder.append(name).append(scoreLabel).append(highScore)
+        strBuilder.append(URLEncoder.encode(name)).append(scoreLabel).append(highScore)
                 .append(dateLabel).append(date);
 
         serverUrl[0] = strBuilder.toString();

@@ -35,7 +35,7 @@ public class OnlineScoreTest {
     private static AlertDialog play(int dialog) throws InterruptedException {
         GameView.menuView.findViewById(R.id.start).performClick();
         assertTrue(Device.runUntil(() -> GameView.playView != null, 10000));
-        ((EditText) GameView.playView.findViewById(R.id.name)).setText("Zed");
+        ((EditText) GameView.playView.findViewById(R.id.name)).setText("Zed Lee");
         GameView.playView.findViewById(R.id.really_go).performClick();
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 5 && titled(2131230738), 60000));
         GameView.sendMessage(4, dialog);
@@ -75,7 +75,7 @@ public class OnlineScoreTest {
             HighScore scores = Device.openFromMenu(game, R.id.hall, HighScore.class);
             scores.getTabHost().setCurrentTab(1);
             Device.runUntil(() -> !HighScore.loadingDialog.isShowing(), 10000);
-            assertEquals("Zed", ((TextView) scores.findViewById(R.id.score2)).getText().toString());
+            assertEquals("Zed Lee", ((TextView) scores.findViewById(R.id.score2)).getText().toString());
         } finally {
             server.stop();
         }
