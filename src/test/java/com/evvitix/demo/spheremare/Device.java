@@ -193,6 +193,7 @@ public class Device extends ShadowSurfaceView {
     /** Lets time pass in 20 ms steps, running the UI thread's messages, until the condition holds. */
     static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
         for (long t = 0; t < maxMillis; t += 20) {
+            everyTick.run();
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             released = SystemClock.uptimeMillis();
@@ -213,6 +214,9 @@ public class Device extends ShadowSurfaceView {
         thread.stopLoop();
         thread.join(2000);
     }
+
+    /** What the device does at every tick of the clock besides (the launcher's sensor and focus). */
+    static Runnable everyTick = () -> {};
 
     private static volatile boolean paced;
     private static volatile long lastFrame, released, drawn;

@@ -6,27 +6,47 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.PixelFormat;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.SurfaceHolder;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.Spinner;
+import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.shadows.ShadowViewRootImpl;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device's part, from the command line: starts SphereActivity on a display and a drawing
@@ -35,15 +55,26 @@ import org.robolectric.util.ReflectionHelpers;
  * a dialog shows). Steps: wait:MS (game time), until:STATE (game time until GameThread is in that
  * state), key:NAME|CODE (ENTER, BACK, DPAD_DOWN, 66 ...), hold:KEY:MS (a key held down for MS of
  * game time), tap:X:Y (on the surface), click:ID (a tap on the view with that id name),
- * select:ID:POS (a spinner), text:ID:TEXT, button:yes|no|neutral (the dialog's).
- * An activity the game starts is started on top; it is destroyed once it finishes.
+ * select:ID:POS (a spinner), text:ID:TEXT, button:yes|no|neutral (the dialog's), menu:ID (the
+ * options menu opened and its item picked), tilt:X:Y (the accelerometer's reading from now on),
+ * home and return (the activity leaves the screen and comes back), keyboard:open|closed.
+ * An activity the game starts is started on top; it is destroyed once it finishes. The window
+ * has the focus while no dialog shows over it and it is on the screen.
  * SphereActivity itself is never destroyed: its onDestroy ends the process.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Launcher {
     private SphereActivity host; // SphereActivity, started as the device starts it
+    private ActivityController<SphereActivity> hostController;
     private ActivityController<? extends Activity> top;
     private final File dir = new File("target/launch");
+    private final Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+    private float[] reading = {0, 0, 0};
+    private boolean away; // between home and return
+    private String menuShown; // the titles the last menu step showed
+    private String failed; // why the last step did nothing
+    private Random rolls; // the game's dice, seeded at each load
+    private int loads;
 
     @Test
     public void launch() throws Exception {
@@ -52,13 +83,26 @@ public class Launcher {
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
         Device.prepareMedia();
         Device.paceFrames(); // the same steps play the same way every time
-        host = Robolectric.buildActivity(SphereActivity.class).setup().get();
+        ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.SENSOR_SERVICE));
+        sensors.addSensor(accelerometer);
+        Device.everyTick = () -> {
+            sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accelerometer)
+                    .setValues(reading.clone()).build());
+            focus();
+            if (GameThread.random != null && GameThread.random != rolls) { // made at a load, before play
+                GameThread.random = rolls = new Random(loads++);
+            }
+        };
+        hostController = Robolectric.buildActivity(SphereActivity.class).setup();
+        host = hostController.get();
         Device.startSurface(host, width, height);
         dir.mkdirs();
         String given = System.getProperty("steps", "wait:3000");
         String[] steps = (given.startsWith("@") ? new String(Files.readAllBytes(Paths.get(given.substring(1)))).trim()
                 : given).split("\\s*[,\n]\\s*");
         for (int i = 0; i < steps.length && !host.isFinishing(); i++) {
+            menuShown = failed = null;
             step(steps[i].trim().split(":", 3));
             Device.runUntil(() -> false, 100);
             follow();
@@ -71,6 +115,10 @@ public class Launcher {
     /** The activity on top. */
     private Activity current() {
         return top != null ? top.get() : host;
+    }
+
+    private ActivityController<? extends Activity> controller() {
+        return top != null ? top : hostController;
     }
 
     private View view(String name) {
@@ -100,18 +148,159 @@ public class Launcher {
                 ((EditText) view(s[1])).setText(s[2]);
                 break;
             case "button":
+                if (dialog == null) {
+                    failed = "no dialog shows";
+                    break;
+                }
                 int which = s[1].equals("yes") ? DialogInterface.BUTTON_POSITIVE
                         : s[1].equals("no") ? DialogInterface.BUTTON_NEGATIVE : DialogInterface.BUTTON_NEUTRAL;
                 Device.click(which); // the window has its focus back once the dialog goes, as on a device
                 break;
             case "key":
-                Device.key((dialog != null ? dialog.getWindow() : current().getWindow()).getDecorView(), code(s[1]));
+                reopen(current().getWindow());
+                Device.key(front(dialog), code(s[1]));
                 break;
             case "hold":
                 Device.hold(current().getWindow().getDecorView(), code(s[1]), () -> false, Long.parseLong(s[2]));
                 break;
+            case "menu":
+                if (dialog != null) {
+                    failed = "a dialog shows"; // the menu key goes to the dialog
+                    break;
+                }
+                menu(Integer.parseInt(s[1]));
+                break;
+            case "tilt":
+                reading = new float[] {Float.parseFloat(s[1]), Float.parseFloat(s[2]), 0};
+                break;
+            case "home":
+                away = true;
+                focus();
+                controller().pause();
+                if (top == null) {
+                    surface(false);
+                }
+                controller().stop();
+                break;
+            case "return":
+                away = false;
+                controller().restart().start().resume();
+                if (top == null) {
+                    surface(true);
+                }
+                break;
+            case "keyboard":
+                boolean open = s[1].equals("open");
+                Configuration config = new Configuration(current().getResources().getConfiguration());
+                config.keyboard = Configuration.KEYBOARD_QWERTY;
+                config.keyboardHidden = open ? Configuration.KEYBOARDHIDDEN_NO : Configuration.KEYBOARDHIDDEN_YES;
+                config.hardKeyboardHidden = open ? Configuration.HARDKEYBOARDHIDDEN_NO : Configuration.HARDKEYBOARDHIDDEN_YES;
+                controller().configurationChange(config); // onConfigurationChanged, or a new activity
+                break;
             default:
                 throw new IllegalArgumentException("unknown step " + String.join(":", s));
+        }
+    }
+
+    /** Opens the options menu as the menu key does and taps the item with this id, if it shows. */
+    private void menu(int id) {
+        Window window = current().getWindow();
+        reopen(window);
+        window.openPanel(Window.FEATURE_OPTIONS_PANEL, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_MENU));
+        Menu menu = panel(window);
+        if (menu == null) {
+            failed = "no menu";
+            return;
+        }
+        menuShown = titles(menu);
+        if (shown(menu, id) == null) {
+            failed = "no item " + id + " shows";
+            window.closePanel(Window.FEATURE_OPTIONS_PANEL);
+            return;
+        }
+        window.performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0); // the tap; the menu closes
+    }
+
+    /** The window's options panel, or null before it first opens. */
+    private static Object panelState(Window window) {
+        return ReflectionHelpers.callInstanceMethod(window, "getPanelState",
+                ClassParameter.from(int.class, Window.FEATURE_OPTIONS_PANEL), ClassParameter.from(boolean.class, false));
+    }
+
+    /** The options menu while it is open, or null. */
+    private static Menu panel(Window window) {
+        Object state = panelState(window);
+        return state != null && ReflectionHelpers.<Boolean>getField(state, "isOpen") ? ReflectionHelpers.getField(state, "menu") : null;
+    }
+
+    /** A closed options panel lays its items out anew when it opens again, as on a device (here
+     *  the platform's code would keep the views it cleared on closing and show nothing). */
+    private static void reopen(Window window) {
+        Object state = panelState(window);
+        if (state != null && !ReflectionHelpers.<Boolean>getField(state, "isOpen")) {
+            ReflectionHelpers.setField(state, "refreshDecorView", true);
+        }
+    }
+
+    private static String titles(Menu menu) {
+        List<CharSequence> titles = new ArrayList<>();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).isVisible()) {
+                titles.add(menu.getItem(i).getTitle());
+            }
+        }
+        return String.join(", ", titles);
+    }
+
+    /** The item with this id that shows in the menu or in one of its submenus, or null. */
+    private static MenuItem shown(Menu menu, int id) {
+        for (int i = 0; i < menu.size(); i++) {
+            MenuItem item = menu.getItem(i);
+            MenuItem found = !item.isVisible() ? null : item.getItemId() == id ? item
+                    : item.hasSubMenu() ? shown(item.getSubMenu(), id) : null;
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    /** The window in front: the dialog's, else the open options menu's, else the activity's. */
+    private View front(Dialog dialog) {
+        Window window = current().getWindow();
+        return dialog != null ? dialog.getWindow().getDecorView()
+                : panel(window) != null ? ReflectionHelpers.getField(panelState(window), "decorView") : window.getDecorView();
+    }
+
+    /** The window in front has the focus while the activity is on the screen. */
+    private void focus() {
+        View front = front(Device.showing()), root = current().getWindow().getDecorView();
+        focus(root, !away && front == root);
+        if (!away && front != root) {
+            focus(front, true);
+        }
+    }
+
+    private static void focus(View root, boolean focus) {
+        if (root.hasWindowFocus() != focus && root.getViewRootImpl() != null) {
+            ((ShadowViewRootImpl) Shadow.extract(root.getViewRootImpl())).callWindowFocusChanged(focus);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** The game's window hidden with its drawing surface destroyed, or shown with it created again. */
+    private void surface(boolean shown) {
+        host.getWindow().getDecorView().dispatchWindowVisibilityChanged(shown ? View.VISIBLE : View.GONE);
+        Device.Holder holder = (Device.Holder) Device.gameView(host).getHolder();
+        for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
+            if (shown) {
+                callback.surfaceCreated(holder);
+            } else {
+                callback.surfaceDestroyed(holder);
+            }
+        }
+        if (shown) {
+            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, Device.screen.getWidth(), Device.screen.getHeight());
         }
     }
 
@@ -157,10 +346,19 @@ public class Launcher {
             write(draw(dialog.getWindow().getDecorView()), n + "-dialog.png");
             CharSequence title = dialog instanceof AlertDialog ? shadowOf((AlertDialog) dialog).getTitle() : "";
             shown = Device.dialogId(current(), dialog) + " \"" + title + "\"";
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (message != null && message.getText().length() > 0) {
+                shown += " \"" + message.getText().toString().replace('\n', ' ') + "\"";
+            }
         }
+        Menu menu = panel(current().getWindow());
+        String shownMenu = menuShown != null ? menuShown : menu != null ? titles(menu) : null;
         System.out.println(n + " " + step + ": state " + GameThread.getGameState() + ", activity "
                 + current().getClass().getSimpleName() + ", dialog " + shown
-                + (GameThread.board != null ? ", " + GameThread.scoreText + " " + GameThread.livesText : ""));
+                + (shownMenu != null ? ", menu [" + shownMenu + "]" : "")
+                + (GameThread.board != null ? ", " + GameThread.scoreText + " " + GameThread.livesText
+                        + ", coins " + GameThread.coins : "")
+                + (failed != null ? " (step failed: " + failed + ")" : ""));
     }
 
     /** Draws a window at the display's frame time, which animations run by (Robolectric leaves it 0). */
