@@ -197,7 +197,7 @@ public class Device extends ShadowSurfaceView {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             released = SystemClock.uptimeMillis();
-            for (int i = 0; paced && drawn != released && GameThread.isRunning() && i < 500
+            for (int i = 0; paced && drawn != released && GameThread.isRunning() && i < 10000
                     && GameView.getGameThread().getState() != Thread.State.WAITING; i++) {
                 Thread.sleep(1); // the game's frame for this tick, unless the game is paused
             }

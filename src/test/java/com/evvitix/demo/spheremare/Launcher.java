@@ -50,7 +50,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The device's part, from the command line: starts SphereActivity on a display and a drawing
- * surface of -Dsize (default 480x320), feeds -Dsteps (comma separated, or @FILE with one a line)
+ * surface of -Dsize (default 480x320), feeds -Dsteps (comma separated; @FILE gives a file's, one a line)
  * and after each step writes target/launch/NN-surface.png, NN-window.png and NN-dialog.png (while
  * a dialog shows). Steps: wait:MS (game time), until:STATE (game time until GameThread is in that
  * state), key:NAME|CODE (ENTER, BACK, DPAD_DOWN, 66 ...), hold:KEY:MS (a key held down for MS of
@@ -98,15 +98,17 @@ public class Launcher {
         host = hostController.get();
         Device.startSurface(host, width, height);
         dir.mkdirs();
-        String given = System.getProperty("steps", "wait:3000");
-        String[] steps = (given.startsWith("@") ? new String(Files.readAllBytes(Paths.get(given.substring(1)))).trim()
-                : given).split("\\s*[,\n]\\s*");
-        for (int i = 0; i < steps.length && !host.isFinishing(); i++) {
+        List<String> steps = new ArrayList<>();
+        for (String given : System.getProperty("steps", "wait:3000").trim().split("\\s*,\\s*")) {
+            steps.addAll(given.startsWith("@") ? Files.readAllLines(Paths.get(given.substring(1))) : List.of(given));
+        }
+        steps.removeIf(String::isBlank);
+        for (int i = 0; i < steps.size() && !host.isFinishing(); i++) {
             menuShown = failed = null;
-            step(steps[i].trim().split(":", 3));
+            step(steps.get(i).trim().split(":", 3));
             Device.runUntil(() -> false, 100);
             follow();
-            report(String.format("%02d", i + 1), steps[i]);
+            report(String.format("%02d", i + 1), steps.get(i));
         }
         System.out.println(host.isFinishing() ? "SphereActivity finished" : "end of steps");
         Device.stop();
