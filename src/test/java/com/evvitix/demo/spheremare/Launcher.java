@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.PixelFormat;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -290,19 +289,16 @@ public class Launcher {
         }
     }
 
-    /** The game's window hidden with its drawing surface destroyed, or shown with it created again. */
+    /** The game's window hidden with its drawing surface destroyed, or shown with a new one. */
     private void surface(boolean shown) {
         host.getWindow().getDecorView().dispatchWindowVisibilityChanged(shown ? View.VISIBLE : View.GONE);
+        if (shown) {
+            Device.startSurface(host, Device.screen.getWidth(), Device.screen.getHeight());
+            return;
+        }
         Device.Holder holder = (Device.Holder) Device.gameView(host).getHolder();
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
-            if (shown) {
-                callback.surfaceCreated(holder);
-            } else {
-                callback.surfaceDestroyed(holder);
-            }
-        }
-        if (shown) {
-            holder.emitSurfaceChanged(PixelFormat.RGBA_8888, Device.screen.getWidth(), Device.screen.getHeight());
+            callback.surfaceDestroyed(holder);
         }
     }
 
