@@ -39,7 +39,6 @@ public class BonusBoardTest {
     private void openPlayView(boolean bonusUnlocked) throws InterruptedException {
         sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(accelerometer);
-        Device.paceFrames();
         if (bonusUnlocked) {
             RuntimeEnvironment.getApplication().getSharedPreferences("ubl", 0).edit()
                     .putBoolean("blvl0", true).putBoolean("blvl1", true).commit();

@@ -53,8 +53,6 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
     static Bitmap screen;
-    private static volatile Bitmap posted;
-    private static volatile boolean wanted;
     private final Holder holder = new Holder();
 
     @Implementation
@@ -78,27 +76,12 @@ public class Device extends ShadowSurfaceView {
         public void unlockCanvasAndPost(Canvas canvas) {
             super.unlockCanvasAndPost(canvas);
             drawn = lastFrame;
-            if (wanted) {
-                posted = screen.copy(Bitmap.Config.ARGB_8888, false);
-                wanted = false;
-            }
         }
     }
 
-    /** The next whole frame the game posts, or the surface as it is if none comes within a second. */
-    static Bitmap frame() throws InterruptedException {
-        if (paced) {
-            return screen.copy(Bitmap.Config.ARGB_8888, false); // the tick's frame is drawn
-        }
-        wanted = true;
-        for (int i = 0; i < 100 && wanted; i++) {
-            Thread.sleep(10);
-        }
-        if (wanted) {
-            wanted = false;
-            return screen.copy(Bitmap.Config.ARGB_8888, false);
-        }
-        return posted;
+    /** The frame the game drew for the last tick of the clock. */
+    static Bitmap frame() {
+        return screen.copy(Bitmap.Config.ARGB_8888, false);
     }
 
     /** ViewAnimator (the menu's text switcher) runs its own code: Robolectric's shadow of it keeps
@@ -190,14 +173,15 @@ public class Device extends ShadowSurfaceView {
         return dialog != null && dialog.isShowing() ? dialog : null;
     }
 
-    /** Lets time pass in 20 ms steps, running the UI thread's messages, until the condition holds. */
+    /** Lets time pass in 20 ms steps, running the UI thread's messages and waiting for the game's
+     *  frame of each step, until the condition holds. */
     static boolean runUntil(BooleanSupplier condition, long maxMillis) throws InterruptedException {
         for (long t = 0; t < maxMillis; t += 20) {
             everyTick.run();
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             released = SystemClock.uptimeMillis();
-            for (int i = 0; paced && drawn != released && GameThread.isRunning() && i < 10000
+            for (int i = 0; drawn != released && GameThread.isRunning() && i < 10000
                     && GameView.getGameThread().getState() != Thread.State.WAITING; i++) {
                 Thread.sleep(1); // the game's frame for this tick, unless the game is paused
             }
@@ -218,17 +202,13 @@ public class Device extends ShadowSurfaceView {
     /** What the device does at every tick of the clock besides (the launcher's sensor and focus). */
     static Runnable everyTick = () -> {};
 
-    private static volatile boolean paced;
     private static volatile long lastFrame, released, drawn;
 
-    /** From now on the surface paces the game loop as a display does: one frame per tick of the
-     *  clock, drawn before time passes on, so that the same input plays the same way every time. */
-    static void paceFrames() {
-        paced = true;
-    }
-
+    /** The surface paces the game loop as a display does: one frame per tick of the clock, drawn
+     *  before time passes on, so that game time keeps step with the clock on a slow or busy
+     *  machine and the same input plays the same way every time. */
     private static void awaitFrame() {
-        while (paced && released == lastFrame && GameThread.isRunning()) {
+        while (released == lastFrame && GameThread.isRunning()) {
             try {
                 Thread.sleep(1);
             } catch (InterruptedException e) {

@@ -81,7 +81,6 @@ public class Launcher {
         int width = Integer.parseInt(size[0]), height = Integer.parseInt(size[1]);
         RuntimeEnvironment.setQualifiers("w" + width + "dp-h" + height + "dp-land-mdpi");
         Device.prepareMedia();
-        Device.paceFrames(); // the same steps play the same way every time
         ShadowSensorManager sensors = shadowOf((SensorManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.SENSOR_SERVICE));
         sensors.addSensor(accelerometer);
