@@ -321,7 +321,7 @@ public class Launcher {
         }
     }
 
-    private void report(String n, String step) throws IOException, InterruptedException {
+    private void report(String n, String step) throws IOException {
         Bitmap surface = Device.frame();
         Bitmap window = Bitmap.createBitmap(surface.getWidth(), surface.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(window);
