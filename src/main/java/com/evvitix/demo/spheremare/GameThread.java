@@ -3380,10 +3380,11 @@ final class GameThread extends Thread
             // sees running false.
             waitWhilePaused();
             
-            // A lost surface ends the loop instead of locking a canvas that cannot be used.
+            // A lost surface skips the frame instead of locking a canvas that cannot be used, until
+            // surfaceDestroyed's pause holds the loop for the surface to come back.
             if(!GameView.surfaceReady)
             {
-                break;
+                continue;
             }
             
             Canvas canvas1 = null;
@@ -4145,7 +4146,12 @@ final class GameThread extends Thread
                     }
                     }
                     
-                    draw(canvas1);
+                    // lockCanvas returns null once the surface is gone: the frame is then updated
+                    // but not drawn.
+                    if(canvas1 != null)
+                    {
+                        draw(canvas1);
+                    }
                 }
             }
             finally

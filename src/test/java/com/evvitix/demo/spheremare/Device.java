@@ -53,6 +53,7 @@ import org.robolectric.shadows.ShadowViewRootImpl;
 @Implements(SurfaceView.class)
 public class Device extends ShadowSurfaceView {
     static Bitmap screen;
+    static volatile boolean lost;
     private final Holder holder = new Holder();
 
     @Implementation
@@ -64,6 +65,11 @@ public class Device extends ShadowSurfaceView {
         @Override
         public Canvas lockCanvas() {
             awaitFrame();
+            if (lost) { // the surface went as the loop locked it: a device's lock gives null
+                lost = false;
+                drawn = lastFrame;
+                return null;
+            }
             return new Canvas(screen);
         }
 

@@ -44,9 +44,9 @@ public class HighScoreTest {
     @Test
     public void localAndGlobalScores() throws Exception {
         SphereActivity game = Device.toMenu();
-        GameData.addHighScore("Ann", 900, 0);
+        GameData.addHighScore("Ann Lee", 900, 0);
         hs = Device.openFromMenu(game, R.id.hall, HighScore.class);
-        assertTrue(text(R.id.lists1, R.id.lists2).startsWith("Ann\n\n\n\n\n\n\n\n\n\n|900\n0\n"));
+        assertTrue(text(R.id.lists1, R.id.lists2).startsWith("Ann Lee\n\n\n\n\n\n\n\n\n\n|900\n0\n"));
         hs.openOptionsMenu();
         Menu menu = HighScore.optionsMenu;
         menu.performIdentifierAction(2, 0);
@@ -66,10 +66,10 @@ public class HighScoreTest {
             assertTrue(GameData.getHighScoreFlag(0));
             fetchFailed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shown(3);
-            assertEquals("1.|Ann|900", text(R.id.score1, R.id.score2, R.id.score3));
+            assertEquals("1.|Ann Lee|900", text(R.id.score1, R.id.score2, R.id.score3));
             menu.performIdentifierAction(4, 0); // weekly
             shown(3);
-            assertEquals("Ann", text(R.id.score2));
+            assertEquals("Ann Lee", text(R.id.score2));
             List<Runnable> held = new ArrayList<>();
             ShadowPausedAsyncTask.overrideExecutor(held::add);
             menu.performIdentifierAction(7, 0);
@@ -77,7 +77,7 @@ public class HighScoreTest {
             held.forEach(Runnable::run);
             ShadowPausedAsyncTask.reset();
             Device.runUntil(() -> false, 500);
-            assertEquals("Ann", text(R.id.score2));
+            assertEquals("Ann Lee", text(R.id.score2));
         } finally {
             server.stop();
         }

@@ -187,7 +187,8 @@ public class StoreSavePauseTest {
         assertFalse(board.cannons[0].isRunning());
     }
 
-    /** Job 14: window focus pauses play, visibility the music and ambient loop; a keyboard swaps the touch bar. */
+    /** Job 14: window focus pauses play, visibility the music and ambient loop, a lost surface only pauses the
+     *  loop; a keyboard swaps the touch bar. */
     @Test
     public void windowEventsAndKeyboard() throws Exception {
         ActivityController<SphereActivity> controller = Device.openPlayView(480, 320);
@@ -206,6 +207,21 @@ public class StoreSavePauseTest {
         decor.dispatchWindowVisibilityChanged(View.VISIBLE);
         controller.windowFocusChanged(true);
         assertTrue(!GameThread.isPaused && music.isPlaying() && ambient.isPlaying());
+
+        // The surface lost as the loop locks it, then between the loop's check and
+        // surfaceDestroyed's pause: the loop lives on and plays once the surface is back.
+        GameThread loop = GameView.getGameThread();
+        Device.lost = true;
+        Device.runUntil(() -> true, 20);
+        GameView.surfaceReady = false; // surfaceDestroyed's first line
+        Device.runUntil(() -> true, 20); // the loop draws this tick's frame, then finds it gone
+        loop.join(200);
+        assertTrue(loop.isAlive());
+        GameView view = Device.gameView(controller.get());
+        view.surfaceDestroyed(view.getHolder());
+        Device.startSurface(controller.get(), 480, 320);
+        String time = GameThread.timeText;
+        assertTrue(Device.runUntil(() -> !time.equals(GameThread.timeText), 2000));
 
         assertTrue(GameThread.compactLayout);
         Configuration config = new Configuration(controller.get().getResources().getConfiguration());
