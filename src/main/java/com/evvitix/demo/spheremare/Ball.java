@@ -266,8 +266,10 @@ public final class Ball extends Sprite {
 			gravity = accelTier3;
 		}
 
-		// leftToRight true starts the ball with a negative velocityX.
-		velocityX = leftToRight ? -horizontalSpeed : horizontalSpeed;
+		// leftToRight true starts the ball with a negative velocityX, at the boost speed while
+		// boosted, as setBoostedAll gives the other balls.
+		float speed = boosted ? boostSpeed : horizontalSpeed;
+		velocityX = leftToRight ? -speed : speed;
 		// In active mode a spawned ball starts with no vertical speed. Otherwise it is launched
 		// upward unless setVelocityToZero is set.
 		velocityY = setVelocityToZero || active ? 0 : launchVelocity;

@@ -221,6 +221,11 @@ public final class Bonus extends Sprite {
 	 */
 	public final void draw(Canvas canvas, Paint paint) {
 		
+		// A bonus about to expire is hidden every other blink.
+		if(blinkState) {
+			return;
+		}
+		
 		// Kinds outside 0 to 9 draw nothing.
 		switch(kind) {
 		case 0:

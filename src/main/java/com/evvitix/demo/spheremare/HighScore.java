@@ -356,11 +356,14 @@ public class HighScore extends TabActivity {
             scoreLoader = null;
         }
         optionsMenu = null;
+        modeLabel = null;
         scores = null;
         names = null;
         dates = null;
         scoreLabel = null;
         dateLabel = null;
+        if (loadingDialog != null)
+            loadingDialog.dismiss();
         loadingDialog = null;
         tabHost = null;
         instance = null;

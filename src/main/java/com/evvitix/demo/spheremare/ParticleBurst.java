@@ -115,7 +115,7 @@ public final class ParticleBurst
     	sparkleBitmap2 = null;
 
     	sparkleBitmap3.recycle();
-    	sparkleBitmap2 = null;    	
+    	sparkleBitmap3 = null;    	
     	
     	glowBitmap.recycle();
     	glowBitmap = null;

@@ -635,6 +635,10 @@ public final class SphereGame implements SensorEventListener {
 		ended = false;
 		finished = false;
 		captured = false;
+		// A capture cut short by the timer left the ball shrunk and the shared paint faded.
+		ballScale = 1f;
+		alpha = 255;
+		paint.setAlpha(alpha);
 		warning = false;
 		elapsedMs = 0;
 		score = 0;
