@@ -92,7 +92,7 @@ public class BonusBoardTest {
         assertTrue(sensors.getListeners().isEmpty());
     }
 
-    /** Job 10 from the menu: the spinner's second entry is the gravity board; loss, dialog 13, menu. */
+    /** The bonus board from the menu: the spinner's second entry is the gravity board; loss, dialog 13, menu. */
     @Test
     public void menuStartsGravityBoardUntilTheBallIsLost() throws InterruptedException {
         AlertDialog start = startBonus(1);
@@ -139,7 +139,7 @@ public class BonusBoardTest {
         assertBackAtPlayView();
     }
 
-    /** Job 5: the bonus board inside the campaign, every pickup collected, dialog 14 credits, dialog 10 goes on. */
+    /** The bonus board inside the campaign, every pickup collected, dialog 14 credits, dialog 10 goes on. */
     @Test
     public void campaignBonusBoardCreditsAndGoesToNextStage() throws InterruptedException {
         openPlayView(false);

@@ -40,7 +40,7 @@ public class HighScoreTest {
         return (AlertDialog) shadowOf((Activity) hs).getDialogById(id);
     }
 
-    /** Job 12: local rows, menu, upload and fetch failing then retried, a cancelled fetch, back, clear. */
+    /** High scores: local rows, menu, upload and fetch failing then retried, a cancelled fetch, back, clear. */
     @Test
     public void localAndGlobalScores() throws Exception {
         SphereActivity game = Device.toMenu();

@@ -21,7 +21,7 @@ public class LaunchTest {
         Device.stop();
     }
 
-    /** Job 1: logo and title fades, then the main menu with its six entries and the first-run hint. */
+    /** Launch: logo and title fades, then the main menu with its six entries and the first-run hint. */
     @Test
     public void launchReachesMainMenuWithFirstRunHint() throws InterruptedException {
         Device.prepareMedia();

@@ -20,7 +20,7 @@ public class LevelFlowTest {
         Device.stop();
     }
 
-    /** Job 5: cleared levels (time bonus, dialog 2), the bonus board, dialog 10, final dialog 16. */
+    /** Level flow: cleared levels (time bonus, dialog 2), the bonus board, dialog 10, final dialog 16. */
     @Test
     public void clearedLevelsLeadThroughTheBonusBoardToTheFinalScore() throws InterruptedException {
         Device.startTimeAttack(480, 320, "");

@@ -42,7 +42,8 @@ public class MenuTest {
         return started();
     }
 
-    /** Job 2: focus moves with the keys and the text switcher names it, Back stays, every entry does its part. */
+    /** The main menu: focus moves with the keys and the text switcher names it, Back stays, every entry does its
+     *  part. */
     @Test
     public void menuEntries() throws Exception {
         SphereActivity activity = Device.toMenu();
@@ -75,7 +76,7 @@ public class MenuTest {
         assertTrue(Device.runUntil(activity::isFinishing, 5000));
     }
 
-    /** Job 1's hint: shown on the first run, once, and again for a new versionCode; "yes" opens Settings. */
+    /** The first-run hint: shown on the first run, once, and again for a new versionCode; "yes" opens Settings. */
     @Test
     public void hintOncePerVersion() throws Exception {
         SphereActivity activity = Device.toMenu();

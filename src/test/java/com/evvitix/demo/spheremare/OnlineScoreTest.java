@@ -48,7 +48,7 @@ public class OnlineScoreTest {
         assertNull(GameView.bricks);
     }
 
-    /** Job 13: a failed send retried (dialogs 6, 8, 7), a cancelled send (16), the score online. */
+    /** Sending a game's score: a failed send retried (dialogs 6, 8, 7), a cancelled send (16), the score online. */
     @Test
     public void gameScoresGoOnline() throws Exception {
         SphereActivity game = Device.toMenu();

@@ -57,7 +57,7 @@ public class PlayViewTest {
         return Device.runUntil(() -> root.findViewById(R.id.start) != null && GameView.playView == null, 5000);
     }
 
-    /** Job 3: the name and the difficulty are kept, the characters toggle, Back and "back" return. */
+    /** Play setup: the name and the difficulty are kept, the characters toggle, Back and "back" return. */
     @Test
     public void playSetup() throws Exception {
         toPlay();

@@ -29,7 +29,8 @@ public class SettingsTest {
         return wait;
     }
 
-    /** Job 11, with the refusal of a key bound elsewhere or reserved, and Back keeping the old one. */
+    /** Settings: check boxes and key bindings, with the refusal of a key bound elsewhere or reserved, and Back
+     *  keeping the old one. */
     @Test
     public void settingsKeepChoicesAndRebindKeys() throws InterruptedException {
         SphereActivity game = Device.toMenu();

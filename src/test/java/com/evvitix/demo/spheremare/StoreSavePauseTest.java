@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
-/** Jobs 6 (store), 7 (save and continue), 8 (pause), 9 (options menu) and 14 (device events). */
+/** The store, save and continue, pause, the options menu and the device's events. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "land")
 public class StoreSavePauseTest {
@@ -53,7 +53,7 @@ public class StoreSavePauseTest {
                 : ((TextView) view).getText().toString();
     }
 
-    /** Job 6: the store shows cannons, pips, coins and lives, sells a life; "done" plays the next level. */
+    /** The store shows cannons, pips, coins and lives, sells a life; "done" plays the next level. */
     @Test
     public void storeSellsALifeAndGoesOnToTheNextLevel() throws InterruptedException {
         Device.openPlayView(480, 320);
@@ -102,7 +102,7 @@ public class StoreSavePauseTest {
         assertEquals(View.INVISIBLE, shown(R.id.switch_row));
     }
 
-    /** Job 7: Back in play, dialog 4's "yes" saves; PlayView's continue resumes every saved value. */
+    /** Save and continue: Back in play, dialog 4's "yes" saves; PlayView's continue resumes every saved value. */
     @Test
     public void backSavesAndContinueResumesEveryValue() throws InterruptedException {
         SphereActivity activity = Device.openPlayView(480, 320).get();
@@ -137,7 +137,7 @@ public class StoreSavePauseTest {
         assertTrue(board.fastMode && !board.quickSwitch && GameThread.timeAttack && !GameThread.hardMode);
     }
 
-    /** Job 8 and its rule: 'P' shows dialog 3, the clock stands still until its button resumes play. */
+    /** Pause: 'P' shows dialog 3, the clock stands still until its button resumes play. */
     @Test
     public void pauseKeyHoldsTheClockUntilResumed() throws InterruptedException {
         SphereActivity activity = Device.openPlayView(480, 320).get();
@@ -156,7 +156,7 @@ public class StoreSavePauseTest {
         return shadowOf(activity).getOptionsMenu();
     }
 
-    /** Job 9: the options menu in play: toggles kept in prefs, item 5 pauses, item 4 asks, item 6 switches cannons. */
+    /** The options menu in play: toggles kept in prefs, item 5 pauses, item 4 asks, item 6 switches cannons. */
     @Test
     public void optionsMenuInPlay() throws InterruptedException {
         SphereActivity activity = Device.openPlayView(480, 320).get();
@@ -187,8 +187,8 @@ public class StoreSavePauseTest {
         assertFalse(board.cannons[0].isRunning());
     }
 
-    /** Job 14: window focus pauses play, visibility the music and ambient loop, a lost surface only pauses the
-     *  loop; a keyboard swaps the touch bar. */
+    /** The device's events: window focus pauses play, visibility the music and ambient loop, a lost surface only
+     *  pauses the loop; a keyboard swaps the touch bar. */
     @Test
     public void windowEventsAndKeyboard() throws Exception {
         ActivityController<SphereActivity> controller = Device.openPlayView(480, 320);

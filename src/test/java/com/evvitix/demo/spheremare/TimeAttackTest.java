@@ -52,7 +52,7 @@ public class TimeAttackTest {
         }
     }
 
-    /** Job 4: loading, fade in, stage dialog, play by the touch bar, the run's end. */
+    /** A time-attack game: loading, fade in, stage dialog, play by the touch bar, the run's end. */
     @Test
     public void playsATimeAttackRun() throws InterruptedException {
         View view = Device.startTimeAttack(480, 320, "Ann");
