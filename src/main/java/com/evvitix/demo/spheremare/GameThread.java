@@ -1058,7 +1058,7 @@ final class GameThread extends Thread
                 alert = new AlertDialog.Builder(context).setTitle(2131230740)
                 .setMessage(text)
                 .setCancelable(false)
-                .setNeutralButton(2131230880, new StartGameListener())
+                .setNeutralButton(2131230880, new LevelDoneListener())
                 .create();
                 break;
             }
@@ -1071,7 +1071,7 @@ final class GameThread extends Thread
                 alert = new AlertDialog.Builder(context).setTitle(2131230743)
                 .setMessage(text)
                 .setCancelable(false)
-                .setNeutralButton(2131230745, new RetryListener())
+                .setNeutralButton(2131230745, new ResumeListener())
                 .create();
                 break;
             }
@@ -1118,12 +1118,12 @@ final class GameThread extends Thread
                 alert = new AlertDialog.Builder(context).setTitle(2131230753)
                 .setMessage(2131230754)
                 .setCancelable(false)
-                .setNeutralButton(2131230880, new RestartDialogListener())
+                .setNeutralButton(2131230880, new ScoreSentListener())
                 .create();
                 break;
             case 8:
             {
-                ConfirmDialogListener clistener = new ConfirmDialogListener();
+                SendFailedListener clistener = new SendFailedListener();
                 alert = new AlertDialog.Builder(context).setTitle(2131230755)
                 .setMessage(2131230756)
                 .setCancelable(false)
@@ -1134,7 +1134,7 @@ final class GameThread extends Thread
             }
             case 10:
             {
-                ExitDialogListener elistener = new ExitDialogListener();
+                StorePromptListener elistener = new StorePromptListener();
                 alert = new AlertDialog.Builder(context).setTitle(2131230758)
                 .setMessage(2131230759)
                 .setPositiveButton(2131230878, elistener)
@@ -1151,7 +1151,7 @@ final class GameThread extends Thread
             case 16:
             {
                 View textEntryView1 = LayoutInflater.from(context).inflate(2130903041, null);
-                QuitDialogListener listener2 = new QuitDialogListener();
+                FinalScoreListener listener2 = new FinalScoreListener();
                 alert = new AlertDialog.Builder(context).setIcon(2130837581)
                 .setTitle(2131230769)
                 .setView(textEntryView1)
@@ -2847,7 +2847,7 @@ final class GameThread extends Thread
             {
                 stopMusic();
                 initProgressOverlay();
-                (new Thread(new EndingRunner(this))).start();
+                (new Thread(new GameLoadRunner(this))).start();
                 break;
             }
             case 14:

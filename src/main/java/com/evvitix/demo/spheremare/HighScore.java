@@ -405,7 +405,7 @@ public class HighScore extends TabActivity {
             .setTitle(R.string.dialog_srequest_title)
             .setMessage(R.string.dialog_srequest_body)
             .setPositiveButton(R.string.dialog_yes,
-                    new HighScoreResetListener(this))
+                    new HighScoreUploadRetryListener(this))
             .setNegativeButton(R.string.dialog_no, null).create();
             break;
         }

@@ -157,7 +157,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
       }
       bonusSpinner.setAdapter(filteredBonusAdapter);
       bonusSpinner.setSelection(bonusSelection);
-      bonusSpinner.setOnItemSelectedListener(new PlayModeListener());
+      bonusSpinner.setOnItemSelectedListener(new BonusBoardListener());
     } else {
       ArrayAdapter bonusAdapter = ArrayAdapter.createFromResource(SphereActivity.getInstance().getApplicationContext(), R.array.bonus_list, android.R.layout.simple_spinner_item);
       bonusAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);

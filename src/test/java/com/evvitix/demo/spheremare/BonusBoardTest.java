@@ -149,7 +149,7 @@ public class BonusBoardTest {
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 4, 10000));
         int score = GameThread.score, coins = GameThread.coins, phase = GameThread.phase;
 
-        // Stands in for clearing stage 1 phase 3: StartGameListener sets state 19 there.
+        // Stands in for clearing stage 1 phase 3: LevelDoneListener sets state 19 there.
         GameView.gameThread.setState(19);
         shown(12).getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
         assertEquals(14, GameThread.getGameState());

@@ -2,7 +2,7 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class RetryListener implements DialogInterface.OnClickListener {
+final class ResumeListener implements DialogInterface.OnClickListener {
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {

@@ -2,7 +2,7 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class RestartDialogListener implements DialogInterface.OnClickListener {
+final class ScoreSentListener implements DialogInterface.OnClickListener {
   /**
    * Ignores which button was pressed: every click sets state 2 and calls unloadAll.
    */

@@ -2,15 +2,15 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class ExitDialogListener implements DialogInterface.OnClickListener {
+final class StorePromptListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // Positive moves to state 9. Negative moves to 8 when the current state is 14, otherwise to 6.
     switch(which) {
-      case -1:
+      case DialogInterface.BUTTON_POSITIVE:
         GameView.gameThread.setState(9);
         break;
-      case -2:
+      case DialogInterface.BUTTON_NEGATIVE:
         if (GameThread.state == 14) {
           GameThread.reloadAssets();
           GameView.gameThread.setState(8);

@@ -1,9 +1,9 @@
 package com.evvitix.demo.spheremare;
 
-final class EndingRunner implements Runnable {
+final class GameLoadRunner implements Runnable {
     private GameThread gameThread;
 
-    EndingRunner(GameThread gameThread) {
+    GameLoadRunner(GameThread gameThread) {
         this.gameThread = gameThread;
     }
 

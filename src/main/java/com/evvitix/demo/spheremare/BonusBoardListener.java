@@ -4,11 +4,11 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * The listener for the gameplay selection box
+ * The listener for the bonus board selection box
  * 
  *
  */
-final class PlayModeListener implements AdapterView.OnItemSelectedListener {
+final class BonusBoardListener implements AdapterView.OnItemSelectedListener {
 
 	@Override
 	public final void onItemSelected(AdapterView adapter, View v, int position, long id) {

@@ -2,17 +2,16 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class ConfirmDialogListener implements DialogInterface.OnClickListener {
+final class SendFailedListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
-    // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE. A neutral click does
-    // nothing.
+    // A neutral click does nothing.
     switch(which) {
-      case -1:
+      case DialogInterface.BUTTON_POSITIVE:
         GameView.sendMessage(4, 9);
         GameThread.submitScore();
         break;
-      case -2:
+      case DialogInterface.BUTTON_NEGATIVE:
         GameView.gameThread.setState(2);
         GameThread.unloadAll();
     }

@@ -7,9 +7,9 @@ import android.content.DialogInterface;
  * 
  *
  */
-final class HighScoreResetListener implements DialogInterface.OnClickListener {
+final class HighScoreUploadRetryListener implements DialogInterface.OnClickListener {
 	
-	HighScoreResetListener(HighScore highScore) {
+	HighScoreUploadRetryListener(HighScore highScore) {
 		this.highScore = highScore;
 	}
 	
