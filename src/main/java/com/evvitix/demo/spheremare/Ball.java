@@ -387,7 +387,7 @@ public final class Ball extends Sprite {
 	
 	/**
 	 * Box reject first, then an enclosure test, then a circle test. The circle is tested against
-	 * the obstacle's lower half, inset by maxCapacity on both sides. Both radii come from width
+	 * the obstacle's lower half, inset by hitInsetY on both sides. Both radii come from width
 	 * only.
 	 */
 	public final boolean hitsObstacle(SpherePlayer obst){
@@ -413,7 +413,7 @@ public final class Ball extends Sprite {
 		float distance = dy * dy + dx * dx;
 		
 		// Detect mostly enclosed collision
-		if(distance < (obst.width - SpherePlayer.minCapacity - SpherePlayer.minCapacity) * width)
+		if(distance < (obst.width - SpherePlayer.hitInsetX - SpherePlayer.hitInsetX) * width)
 			return true;
 		
 		// Find the closest point to the circle within the hit area
@@ -421,10 +421,10 @@ public final class Ball extends Sprite {
 		float closestY = posAY;
 		
 		// Clamp horizontally inside the inset edges and vertically to the lower half
-		if (closestX < obst.posX + SpherePlayer.maxCapacity) {
-			closestX = obst.posX + SpherePlayer.maxCapacity;
-		} else if (closestX > obst.posX + obst.width - SpherePlayer.maxCapacity) {
-			closestX = obst.posX + obst.width - SpherePlayer.maxCapacity;
+		if (closestX < obst.posX + SpherePlayer.hitInsetY) {
+			closestX = obst.posX + SpherePlayer.hitInsetY;
+		} else if (closestX > obst.posX + obst.width - SpherePlayer.hitInsetY) {
+			closestX = obst.posX + obst.width - SpherePlayer.hitInsetY;
 		}
 
 		if (closestY < obst.posY + obst.height/2) {

@@ -26,7 +26,7 @@ public final class GameData
 	private static final String KEY_SAVE_FLAG = "save0";
 	private static final String KEY_SAVE_STAGE = "save1";
 	private static final String KEY_SAVE_PHASE = "save2";
-	private static final String KEY_SAVE_SHOTS = "save3";
+	private static final String KEY_SAVE_LIVES = "save3";
 	private static final String KEY_SAVE_SCORE = "save4";
 	private static final String KEY_SAVE_COINS = "save5";
 	private static final String KEY_SAVE_LEVEL_1 = "save6";
@@ -231,7 +231,7 @@ public final class GameData
 	public static void saveGame(
 			int stage,
 			int phase,
-			int shots,
+			int lives,
 			int score,
 			int coins,
 			int cannon1Level,
@@ -251,7 +251,7 @@ public final class GameData
 		editor.putInt(KEY_SAVE_STAGE, stage);
 		editor.putInt(KEY_SAVE_PHASE, phase);
 		editor.putInt(KEY_SAVE_SCORE, score);
-		editor.putInt(KEY_SAVE_SHOTS, shots);
+		editor.putInt(KEY_SAVE_LIVES, lives);
 		editor.putInt(KEY_SAVE_COINS, coins);
 		editor.putInt(KEY_SAVE_LEVEL_1, cannon1Level);
 		editor.putInt(KEY_SAVE_LEVEL_2, cannon2Level);

@@ -641,7 +641,7 @@ final class GameThread extends Thread
         
         // Progress is saved after advancing, so a resumed game starts at the next level with the
         // current lives, weapons and score.
-        GameData.saveGame(stage, phase, board.getShots(), score, coins, 
+        GameData.saveGame(stage, phase, board.getLives(), score, coins, 
                 board.cannons[0].getStage(), board.cannons[1].getStage(), board.cannons[2].getStage(), 
                 board.fastMode, board.quickSwitch, difficulty, hardMode);
 
@@ -677,7 +677,7 @@ final class GameThread extends Thread
             // A negative shot count ends the run: the save is cleared and the score is entered in
             // the high score table. Dialog 6 is asked for only at the first place, with a
             // non-empty name and past stage 1.
-            if (board.getShots() < 0)
+            if (board.getLives() < 0)
             {
                 GameData.clearSave();
                 
@@ -700,7 +700,7 @@ final class GameThread extends Thread
             }
             else
             {
-                // With shots left the level restarts, and state 7 fades out before fading back in
+                // With lives left the level restarts, and state 7 fades out before fading back in
                 // through state 5.
                 resetLevel();
                 GameView.gameThread.setState(7);
@@ -720,7 +720,7 @@ final class GameThread extends Thread
      */
     public static void updateLivesText()
     {
-        livesText = "x " + String.valueOf(board.getShots());
+        livesText = "x " + String.valueOf(board.getLives());
     }
     
     /**
@@ -787,12 +787,12 @@ final class GameThread extends Thread
         }
     }
     
-    public static void playFailSound1()
+    public static void playFireSound()
     {
         playSound(14);
     }
     
-    public static void playFailSound2()
+    public static void playGunSound()
     {
         playSound(15);
     }
@@ -1327,7 +1327,7 @@ final class GameThread extends Thread
             case 16:
             {
                 // Final score includes a bonus for remaining lives and coins
-                score = board.getShots() * 20000 + coins * 100 + score;
+                score = board.getLives() * 20000 + coins * 100 + score;
                 
                 // addHighScore's -1 means the score did not place. Otherwise the shown rank is
                 // position + 1, counting from 1.
@@ -1335,7 +1335,7 @@ final class GameThread extends Thread
                         ? String.format(SphereActivity.getStringRes(2131230750), Integer.valueOf(position + 1))
                         : SphereActivity.getStringRes(2131230752);
                 
-                String txt = String.format(SphereActivity.getStringRes(2131230771), Integer.valueOf(board.getShots()),
+                String txt = String.format(SphereActivity.getStringRes(2131230771), Integer.valueOf(board.getLives()),
                         Integer.valueOf(coins), Integer.valueOf(score));
                 
                 Spanned text2 = Html.fromHtml(String.format(SphereActivity.getStringRes(2131230772),
@@ -1978,30 +1978,30 @@ final class GameThread extends Thread
             {
                 board = new SpherePlayer(hardMode ? 0 : 1);
                 levelName = GameData.getPlayerName();
-                int shots;
+                int lives;
                 if (resume)
                 {
-                    shots = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
+                    lives = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save3", 5);
                     int level0 = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save6", 1);
                     // Saved weapon levels are rebuilt one upgrade at a time from a new player's
                     // starting levels.
-                    while (board.getSlotValue(0) != level0)
+                    while (board.getCannonStage(0) != level0)
                     {
-                        board.getCannonLevel(0);
+                        board.upgradeCannon(0);
                     }
                     int level1 = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save7", 0);
-                    while (board.getSlotValue(1) != level1)
+                    while (board.getCannonStage(1) != level1)
                     {
-                        board.getCannonLevel(1);
+                        board.upgradeCannon(1);
                     }
                     int level2 = SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getInt("save8", 0);
-                    while (board.getSlotValue(2) != level2)
+                    while (board.getCannonStage(2) != level2)
                     {
-                        board.getCannonLevel(2);
+                        board.upgradeCannon(2);
                     }
                     if (SphereActivity.getInstance().getApplicationContext().getSharedPreferences("save", 0)
                             .getBoolean("save9", false))
@@ -2017,33 +2017,33 @@ final class GameThread extends Thread
                 else if (timeAttack)
                 {
                     // Time attack lives are 3, 2 and 1 for difficulty 0, 1 and 2.
-                    shots = difficulty == 0 ? 3 : difficulty == 1 ? 2 : 1;
+                    lives = difficulty == 0 ? 3 : difficulty == 1 ? 2 : 1;
                 }
                 else
                 {
                     // A new game in the other mode starts with fixed upgrades and both abilities,
-                    // plus one extra upgrade that depends on hardMode, and with 0 shots.
-                    board.getCannonLevel(0);
-                    board.getCannonLevel(0);
-                    board.getCannonLevel(1);
-                    board.getCannonLevel(1);
-                    board.getCannonLevel(2);
-                    board.getCannonLevel(2);
-                    board.getCannonLevel(2);
+                    // plus one extra upgrade that depends on hardMode, and with 0 lives.
+                    board.upgradeCannon(0);
+                    board.upgradeCannon(0);
+                    board.upgradeCannon(1);
+                    board.upgradeCannon(1);
+                    board.upgradeCannon(2);
+                    board.upgradeCannon(2);
+                    board.upgradeCannon(2);
                     board.setFastMode();
                     board.setQuickSwitch();
                     if (hardMode)
                     {
-                        board.getCannonLevel(1);
-                        shots = 0;
+                        board.upgradeCannon(1);
+                        lives = 0;
                     }
                     else
                     {
-                        board.getCannonLevel(0);
-                        shots = 0;
+                        board.upgradeCannon(0);
+                        lives = 0;
                     }
                 }
-                board.setShots(shots);
+                board.setLives(lives);
                 updateLivesText();
                 // Room for "x 000" after the lives text sets where the coins text starts in the
                 // compact layout.
@@ -2377,7 +2377,7 @@ final class GameThread extends Thread
                 break;
             case 6:
                 playSound(6);
-                board.addShot();
+                board.addLife();
                 updateLivesText();
                 break;
             case 7:
@@ -2885,7 +2885,7 @@ final class GameThread extends Thread
         }
     }
     
-    public static void tickBoard()
+    public static void switchCannon()
     {
         if(board!=null)
         {
@@ -2893,11 +2893,11 @@ final class GameThread extends Thread
         }
     }
     
-    public static int getBoardScore()
+    public static int getCannonCount()
     {
         if(board!=null)
         {
-            return board.countReady();
+            return board.countCannons();
         }
         else
         {
@@ -4000,13 +4000,13 @@ final class GameThread extends Thread
                                     bonus.floorY = boardHeight;
                                 }
 
-                                // The pickup box is the player's frame narrowed by minCapacity on
-                                // both sides and lowered by maxCapacity at the top only. The bottom
+                                // The pickup box is the player's frame narrowed by hitInsetX on
+                                // both sides and lowered by hitInsetY at the top only. The bottom
                                 // edge is unchanged.
-                                if (!SpherePlayer.fallingOff && bonus.intersects((int) board.posX + SpherePlayer.minCapacity,
-                                        (int) board.posY + SpherePlayer.maxCapacity,
-                                        SpherePlayer.width - SpherePlayer.minCapacity - SpherePlayer.minCapacity,
-                                        SpherePlayer.height - SpherePlayer.maxCapacity))
+                                if (!SpherePlayer.fallingOff && bonus.intersects((int) board.posX + SpherePlayer.hitInsetX,
+                                        (int) board.posY + SpherePlayer.hitInsetY,
+                                        SpherePlayer.width - SpherePlayer.hitInsetX - SpherePlayer.hitInsetX,
+                                        SpherePlayer.height - SpherePlayer.hitInsetY))
                                 {
                                     bonus.active = false;
                                     handleBonus(bonus.kind);
@@ -4087,7 +4087,7 @@ final class GameThread extends Thread
 
                                 // After fading out, play resumes only while lives remain.
                                 // Otherwise onStageEnd has already moved on.
-                                if(board.getShots() >= 0)
+                                if(board.getLives() >= 0)
                                 {
                                     setState(5);
                                 }

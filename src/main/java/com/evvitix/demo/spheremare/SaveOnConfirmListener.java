@@ -22,7 +22,7 @@ final class SaveOnConfirmListener implements DialogInterface.OnClickListener
 			GameData.saveGame(
 				GameThread.stage,
 				GameThread.phase,
-				GameThread.board.getShots(),
+				GameThread.board.getLives(),
 				GameThread.score - GameThread.levelScore,
 				GameThread.coins - GameThread.levelCoins,
 				GameThread.board.cannons[0].getStage(),

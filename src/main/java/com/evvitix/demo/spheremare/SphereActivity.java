@@ -223,10 +223,10 @@ public class SphereActivity extends Activity {
 				showDialog(4);
 				break;
 			case 6:
-				// The same score > 1 rule that decides whether item 6 is visible in
+				// The same more-than-one-cannon rule that decides whether item 6 is visible in
 				// onPrepareOptionsMenu.
-				if (GameThread.getBoardScore() > 1) {
-					GameThread.tickBoard();
+				if (GameThread.getCannonCount() > 1) {
+					GameThread.switchCannon();
 				}
 				break;
 		}
@@ -258,7 +258,7 @@ public class SphereActivity extends Activity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		super.onPrepareOptionsMenu(menu);
 		// States 2 and 3 show only the settings. State 4 also shows group 2, with item 6 only
-		// while the board score is above 1. Every other state shows no items.
+		// while more than one cannon is unlocked. Every other state shows no items.
 		int state = GameThread.getGameState();
 		if (state == 2 || state == 3) {
 			menu.setGroupVisible(1, true);
@@ -267,7 +267,7 @@ public class SphereActivity extends Activity {
 			menu.setGroupVisible(1, true);
 			menu.setGroupVisible(2, true);
 			boolean allow = false;
-			if (GameThread.getBoardScore() > 1) {
+			if (GameThread.getCannonCount() > 1) {
 				allow = true;
 			}
 			menu.findItem(6).setVisible(allow);

@@ -14,14 +14,14 @@ public final class SpherePlayer extends Sprite {
     public static boolean recoiling;
     public WaveGroup[] cannons;
     public static boolean landed, stateStarted, fallingOff, effectActive, effectEnded;
-    public static int groundY, maxX, minX, slotCount, height,
-                      minCapacity, maxCapacity, effectTime;
+    public static int groundY, maxX, minX, waitTime, height,
+                      hitInsetX, hitInsetY, effectTime;
     private Animation2 bodyAnims[], effectAnims[];
     Bitmap baseBitmap, barBitmap, shadowBitmap, hookBitmap, dropBitmap;
     private int selected;
     public static int width;
     public boolean fastMode, quickSwitch;
-    private int bodyAnim, effectAnim, deathY, shots, pendingSelection;
+    private int bodyAnim, effectAnim, deathY, lives, pendingSelection;
     private static int state, switchTimer, switchDelay, blinkTime, recoilTime;
     private float velocityY, jumpSpeed, moveSpeed;
     private boolean dropping, movingLeft, movingRight, facingLeft, hitTarget, dropMode;
@@ -138,8 +138,8 @@ public final class SpherePlayer extends Sprite {
             height = 40;
             super.width = 27;
             width = 27;
-            minCapacity = 3;
-            maxCapacity = 5;
+            hitInsetX = 3;
+            hitInsetY = 5;
             speedLow = 0.1f;
             speedMid = 0.12f;
             speedHigh = 0.14f;
@@ -152,8 +152,8 @@ public final class SpherePlayer extends Sprite {
             height = 90;
             super.width = 60;
             width = 60;
-            minCapacity = 8;
-            maxCapacity = 11;
+            hitInsetX = 8;
+            hitInsetY = 11;
             speedLow = 0.23333333f;
             speedMid = 0.28f;
             speedHigh = 0.32666665f;
@@ -166,8 +166,8 @@ public final class SpherePlayer extends Sprite {
             height = 60;
             super.width = 40;
             width = 40;
-            minCapacity = 5;
-            maxCapacity = 7;
+            hitInsetX = 5;
+            hitInsetY = 7;
             speedLow = 0.15f;
             speedMid = 0.18f;
             speedHigh = 0.21f;
@@ -284,8 +284,8 @@ public final class SpherePlayer extends Sprite {
         }
         bodyAnims = null;
     }
-    public final void setShots(int i) {
-        shots = i;
+    public final void setLives(int i) {
+        lives = i;
     }
     public final void landOn(int i, int h, int m) {
         // The first time the feet enter the band [h, h+trackHeight), the sprite lands on h. While
@@ -573,12 +573,12 @@ public final class SpherePlayer extends Sprite {
         bodyAnim = 3;
         // The fall ends only once the sprite's top is a full sprite height below the view.
         deathY = GameView.displayHeight+super.height;
-        shots--;
+        lives--;
     }
     public final void drawSelected(Canvas canvas, Paint paint) {
         canvas.drawBitmap(selectedFrames[selected], slotXWide[selected], 202f, paint);
     }
-    public final int getSlotValue(int i) {
+    public final int getCannonStage(int i) {
         return cannons[i].stage;
     }
     public final boolean fire() {
@@ -602,9 +602,9 @@ public final class SpherePlayer extends Sprite {
                             // width and a height of 1.
                             cannons[selected].spheres[a].setPosition(posX+((super.width-mw)>>1), posY, mw, mh);
                             if(selected==2) {
-                                GameThread.playFailSound2();
+                                GameThread.playGunSound();
                             } else {
-                                GameThread.playFailSound1();
+                                GameThread.playFireSound();
                             }
                             GameThread.bonusActive = false;
                             break;
@@ -619,10 +619,10 @@ public final class SpherePlayer extends Sprite {
         }
         return false;
     }
-    public final int getShots() {
-        return shots;
+    public final int getLives() {
+        return lives;
     }
-    public final int getCannonLevel(int i) {
+    public final int upgradeCannon(int i) {
         return cannons[i].nextStage();
     }
     public final void draw(Canvas canvas, Paint paint) {
@@ -861,7 +861,7 @@ public final class SpherePlayer extends Sprite {
         }
         return true;
     }
-    public final int countReady() {
+    public final int countCannons() {
         int count = 0;
         for(int a=0; a<3; a++) {
             if(cannons[a].started) {
@@ -1042,8 +1042,8 @@ public final class SpherePlayer extends Sprite {
                 break;
         }
     }
-    public final void addShot() {
-        shots++;
+    public final void addLife() {
+        lives++;
     }
     /**
      * These speeds replace the scale defaults; reset() does not restore them.

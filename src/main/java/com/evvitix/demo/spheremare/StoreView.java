@@ -31,9 +31,9 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 0:{
 			int cost = getWeaponUpgradeCost(0);
 			if (coins >= cost) {
-				// getCannonLevel returns the new level. Level 1 swaps the weapon image and marks
+				// upgradeCannon returns the new level. Level 1 swaps the weapon image and marks
 				// the first pip. Any level above 2 marks the last pip and hides the buy button.
-				int power = GameThread.getBoard().getCannonLevel(0);
+				int power = GameThread.getBoard().upgradeCannon(0);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361867)).setImageResource(2130837670);
@@ -51,7 +51,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 1: {
 			int cost = getWeaponUpgradeCost(1);
 			if (coins >= cost) {
-				int power = GameThread.getBoard().getCannonLevel(1);
+				int power = GameThread.getBoard().upgradeCannon(1);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361872)).setImageResource(2130837674);
@@ -69,7 +69,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		case 2: {
 			int cost = getWeaponUpgradeCost(2);
 			if (coins >= cost) {
-				int power = GameThread.getBoard().getCannonLevel(2);
+				int power = GameThread.getBoard().upgradeCannon(2);
 				GameThread.coins -= cost;
 				if (power == 1) {
 					((ImageView) findViewById(2131361877)).setImageResource(2130837679);
@@ -86,10 +86,10 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			}break;
 		case 3:{
 			if (coins >= 100) {
-				GameThread.getBoard().addShot();
+				GameThread.getBoard().addLife();
 				GameThread.updateLivesText();
 				GameThread.coins -= 100;
-				((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getShots());
+				((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getLives());
 			} else {
 				fail = true;
 			}
@@ -126,7 +126,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 	 * returns 0. Going from level 0 to 3 costs 30 + 50 + 100 = 180.
 	 */
 	private int getWeaponUpgradeCost(int which) {
-		int power = GameThread.getBoard().getSlotValue(which);
+		int power = GameThread.getBoard().getCannonStage(which);
 		int cost=0;
 		if (power == 0) {
 			cost = 30;
@@ -164,7 +164,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 	 */
 	public void setup() {
 		StoreClickListener scl = new StoreClickListener(this);
-		int power = GameThread.getBoard().getSlotValue(0);
+		int power = GameThread.getBoard().getCannonStage(0);
 		Button buy_upg = (Button) findViewById(2131361871);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -183,7 +183,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			buy_upg.setVisibility(View.INVISIBLE);
 		}
 		
-		power = GameThread.getBoard().getSlotValue(1);
+		power = GameThread.getBoard().getCannonStage(1);
 		buy_upg = (Button) findViewById(2131361876);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -202,7 +202,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 			buy_upg.setVisibility(View.INVISIBLE);
 		}	
 		
-		power = GameThread.getBoard().getSlotValue(2);
+		power = GameThread.getBoard().getCannonStage(2);
 		buy_upg = (Button) findViewById(2131361881);
 		buy_upg.setOnClickListener(scl);
 		buy_upg.setOnKeyListener(this);
@@ -229,7 +229,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		// The ammo button gets the first focus. Back also returns focus to it.
 		buy_ammo.requestFocus();
 		
-		((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getShots());
+		((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getLives());
 		
 		Button buy_manual = (Button) findViewById(2131361886);
 		buy_manual.setOnClickListener(scl);

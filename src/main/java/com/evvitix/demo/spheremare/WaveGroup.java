@@ -42,7 +42,7 @@ final class WaveGroup {
 	        			
 	        		case 1: // block wave: stops at its state line and waits
 	        			// A block sphere climbs until it passes its state line. After that it
-	        			// stops and only its own elapsed counts up, until it exceeds slotCount.
+	        			// stops and only its own elapsed counts up, until it exceeds waitTime.
 	        			if (!sphere.stateSet) {
 	        				sphere.posY -= speed * elapsedMilliSecs;
 	        				sphere.height = sphere.topY - (int) sphere.posY;
@@ -50,7 +50,7 @@ final class WaveGroup {
 	        				sphere.elapsed += elapsedMilliSecs;
 	        			}
 	        			if (sphere.posY < sphere.state) {
-	        				if (sphere.elapsed > SpherePlayer.slotCount) {
+	        				if (sphere.elapsed > SpherePlayer.waitTime) {
 	        					sphere.deactivate();
 	        					break;
 	        				}
@@ -90,7 +90,7 @@ final class WaveGroup {
 		if (stage == 1) {
 			started = true;
 			speed = SpherePlayer.speedLow;
-			// slotCount is a static field on SpherePlayer, so setting it here affects every block
+			// waitTime is a static field on SpherePlayer, so setting it here affects every block
 			// group, not only this one.
 			if (type == 2) {
 				count = 2;
@@ -98,7 +98,7 @@ final class WaveGroup {
 				elapsed = 500;
 			} else {
 				if (type == 1) {
-					SpherePlayer.slotCount = 2000;
+					SpherePlayer.waitTime = 2000;
 				}
 				duration = 800;
 				elapsed = 800;
@@ -120,7 +120,7 @@ final class WaveGroup {
 				}
 			} else {
 				if (type == 1) {
-					SpherePlayer.slotCount = 3000;
+					SpherePlayer.waitTime = 3000;
 				}
 				duration = 500;
 				elapsed = 500;
@@ -133,7 +133,7 @@ final class WaveGroup {
 				elapsed = 100;
 			} else {
 				if (type == 1) {
-					SpherePlayer.slotCount = 3000;
+					SpherePlayer.waitTime = 3000;
 				}
 				duration = 300;
 				elapsed = 300;

@@ -56,7 +56,7 @@ public class LevelFlowTest {
             }
         }
         assertTrue(Device.runUntil(() -> Device.showing(2131230769), 10000));
-        int total = score + GameThread.board.getShots() * 20000 + GameThread.coins * 100;
+        int total = score + GameThread.board.getLives() * 20000 + GameThread.coins * 100;
         assertEquals(total, GameThread.score);
         assertTrue(((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.final_score_text)).getText()
                 .toString().contains("3 lives and " + GameThread.coins + " coins counted in: " + total + " points"));

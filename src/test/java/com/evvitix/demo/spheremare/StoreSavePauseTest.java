@@ -68,7 +68,7 @@ public class StoreSavePauseTest {
         Device.answer(() -> click(R.id.buy_cancel), BUTTON_NEUTRAL);
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 4, 20000));
         assertTrue(GameThread.assetsLoaded && GameView.storeView == null);
-        assertEquals("2 4 30", GameThread.phase + " " + GameThread.getBoard().getShots() + " " + GameThread.coins);
+        assertEquals("2 4 30", GameThread.phase + " " + GameThread.getBoard().getLives() + " " + GameThread.coins);
     }
 
     /** Store rules: cannon levels cost 30, 50, 100, a life 100, an ability 50; short coins give dialog 11. */
@@ -88,11 +88,11 @@ public class StoreSavePauseTest {
         click(R.id.buy_item6);
         click(R.id.buy_item1);
         assertEquals(40, GameThread.coins);
-        assertTrue(board.fastMode && board.quickSwitch && board.getSlotValue(0) == 2 && board.getSlotValue(1) == 3);
+        assertTrue(board.fastMode && board.quickSwitch && board.getCannonStage(0) == 2 && board.getCannonStage(1) == 3);
         assertEquals(View.INVISIBLE, shown(R.id.fast_row));
         AlertDialog refusal = Device.answer(() -> click(R.id.buy_item4), 0);
         assertEquals(activity.getString(2131230867), shadowOf(refusal).getTitle().toString());
-        assertEquals("40 3", GameThread.coins + " " + board.getShots());
+        assertEquals("40 3", GameThread.coins + " " + board.getLives());
 
         Device.answer(() -> click(R.id.buy_cancel), BUTTON_NEUTRAL);
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 4, 20000));
@@ -117,11 +117,11 @@ public class StoreSavePauseTest {
             GameThread.addScore(500); // this level's points and coins are not kept
             GameThread.coins = 60;
             GameThread.addCoins(5);
-            board.setShots(4);
-            board.getCannonLevel(0);
-            board.getCannonLevel(0);
-            board.getCannonLevel(1);
-            board.getCannonLevel(1);
+            board.setLives(4);
+            board.upgradeCannon(0);
+            board.upgradeCannon(0);
+            board.upgradeCannon(1);
+            board.upgradeCannon(1);
             board.setFastMode();
         }
         Device.answer(() -> Device.key(activity, KeyEvent.KEYCODE_BACK), BUTTON_POSITIVE);
@@ -132,8 +132,8 @@ public class StoreSavePauseTest {
 
         SpherePlayer board = GameThread.getBoard();
         assertEquals("2 3 7000 60 4 2", GameThread.stage + " " + GameThread.phase + " " + GameThread.score + " "
-                + GameThread.coins + " " + board.getShots() + " " + GameThread.difficulty);
-        assertEquals("2 3 0", board.getSlotValue(0) + " " + board.getSlotValue(1) + " " + board.getSlotValue(2));
+                + GameThread.coins + " " + board.getLives() + " " + GameThread.difficulty);
+        assertEquals("2 3 0", board.getCannonStage(0) + " " + board.getCannonStage(1) + " " + board.getCannonStage(2));
         assertTrue(board.fastMode && !board.quickSwitch && GameThread.timeAttack && !GameThread.hardMode);
     }
 
@@ -177,7 +177,7 @@ public class StoreSavePauseTest {
         assertFalse(GameThread.isPaused);
 
         SpherePlayer board = GameThread.getBoard();
-        board.getCannonLevel(1);
+        board.upgradeCannon(1);
         assertTrue(menu(activity).findItem(6).isVisible());
         menu(activity).performIdentifierAction(6, 0);
         assertTrue(Device.runUntil(() -> {

@@ -85,7 +85,7 @@ public class TimeAttackTest {
         // The last life lost past stage 1, named and first: dialog 6; "no" goes to the menu.
         synchronized (GameView.gameThread) {
             GameThread.stage = 2;
-            player.setShots(0);
+            player.setLives(0);
         }
         drop(0, player.posX, player.posY + 10);
         assertTrue(Device.runUntil(() -> Device.showing(2131230749), 10000));
@@ -184,11 +184,11 @@ public class TimeAttackTest {
         }
         assertTrue(Device.runUntil(() -> GameThread.timeText.equals("Time 1") && red(), 3000));
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 7, 5000));
-        assertEquals(2, player.getShots());
+        assertEquals(2, player.getLives());
 
         assertTrue(Device.play());
         calm();
-        player.setShots(0);
+        player.setLives(0);
         drop(0, player.posX, player.posY + 5);
         assertTrue(Device.runUntil(() -> Device.showing(2131230749), 10000));
         assertEquals("Your score is number 2 in the list.", Device.message());
@@ -238,8 +238,8 @@ public class TimeAttackTest {
         assertTrue(Device.hold(view, keys[4], () -> player.posY >= 210, 4000));
 
         synchronized (GameView.gameThread) {
-            player.getCannonLevel(1);
-            player.getCannonLevel(2);
+            player.upgradeCannon(1);
+            player.upgradeCannon(2);
         }
         for (int cannon : new int[] {1, 2, 0}) {
             assertTrue(Device.runUntil(() -> {
