@@ -57,12 +57,12 @@ public final class Ball extends Sprite {
 	public static void setBoostedAll(boolean isBoosted, Ball[] ballArray){  
 		boosted = isBoosted;
 		shadowHidden = false;
-		// Entering boost zeroes blinkTimer and shieldTimer. Leaving it only clears freezeInput.
+		// Entering boost zeroes blinkTimer and slowTimer. Leaving it only clears timeFrozen.
 		if(isBoosted){
 			GameThread.blinkTimer = 0;
-			GameThread.shieldTimer = 0;
-		}else if(GameThread.freezeInput){
-			GameThread.freezeInput = false;
+			GameThread.slowTimer = 0;
+		}else if(GameThread.timeFrozen){
+			GameThread.timeFrozen = false;
         }
 		
 		int ballArrayCount = ballArray.length;
@@ -96,11 +96,11 @@ public final class Ball extends Sprite {
 	}
 
 	/**
-	 * Any change of mode also restarts hurryTimer.
+	 * Any change of mode also restarts risingTimer.
 	 */
 	public static void setActive(boolean isActive){
 		active = isActive;
-		GameThread.hurryTimer = 0;
+		GameThread.risingTimer = 0;
 	}
 	
 	/**

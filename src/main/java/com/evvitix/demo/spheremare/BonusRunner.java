@@ -13,7 +13,7 @@ final class BonusRunner implements Runnable {
         // runLoadStep returns the next step. The loop ends only when that is exactly 100, and
         // then state 14 follows.
         while (GameThread.loadStep != 100) {
-            GameThread.loadStep = GameThread.cutscene.runLoadStep(GameThread.loadStep);
+            GameThread.loadStep = GameThread.bonusBoard.runLoadStep(GameThread.loadStep);
             try {
                 Thread.sleep(80);
             }

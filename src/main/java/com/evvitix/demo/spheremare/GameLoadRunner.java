@@ -13,7 +13,7 @@ final class GameLoadRunner implements Runnable {
         // Polls every 80 ms until loadStep is exactly 100, then switches to state 5 and releases
         // the overlay.
         while (GameThread.loadStep != 100) {
-            GameThread.loadNextStep(GameThread.dialogShown);
+            GameThread.loadNextStep(GameThread.resumeSave);
             try {
                 Thread.sleep(80);
             }

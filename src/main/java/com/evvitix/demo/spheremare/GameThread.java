@@ -72,7 +72,7 @@ final class GameThread extends Thread
      * 0 for 240 px screens, 2 for 480 px, 1 for all others. Set in onSizeChanged.
      */
     public static int scaleLevel;
-    /** Hardware keys are used, so the on-screen button bar is shown */
+    /** The on-screen button bar is shown: the touch bar scheme, or no keyboard or a hidden one */
     public static boolean compactLayout;
     public static boolean reducedMode;
     private static Bitmap hudBitmap;
@@ -90,28 +90,28 @@ final class GameThread extends Thread
     private static float bannerAccel;
     private static float bannerTime;
     private static Bitmap bannerImage;
-    private static boolean bannerReverse;
-    public static boolean bonusActive;
-    public static boolean freezeInput;
+    private static boolean bannerMoving;
+    public static boolean blastSinceShot;
+    public static boolean timeFrozen;
     static Bitmap freezeIcon;
     static Random random;
     static SpherePlayer board;
-    static Bitmap levelIcon;
-    private static boolean introPending;
+    static Bitmap livesIcon;
+    private static boolean failPending;
     public static boolean hardMode;
-    static String levelName;
+    static String playerName;
     private static boolean failedByTime;
-    static int titleX;
+    static int scoreTextX;
     static int scoreX;
-    static int titleY;
+    static int scoreTextY;
     static int coinsX;
-    static int levelNumY;
+    static int barCoinsX;
     static int coinsY;
     static int timerTextX;
-    static int timerX;
-    static int lineY;
+    static int livesTextX;
+    static int livesTextY;
     /**
-     * Scratch flags for playBonusFrom, one per ball slot.
+     * Scratch flags for useSlotBonus, one per ball slot.
      */
     static boolean[] aliveFlags;
     /**
@@ -130,30 +130,30 @@ final class GameThread extends Thread
     static boolean rightSlotFull;
     private static int leftSlotType;
     private static int rightSlotType;
-    static Bitmap iconSlotA;
-    static Bitmap iconSlotB;
-    static Bitmap iconSlotC;
-    static Bitmap iconSlotD;
+    static Bitmap slotBlastIcon;
+    static Bitmap slotBlastBarIcon;
+    static Bitmap slotSlowIcon;
+    static Bitmap slotSlowBarIcon;
     static int leftSlotX;
     static int rightSlotX;
     static int slotRightX;
     static int slotY1;
     static int slotY2;
-    public static int shieldTimer;
+    public static int slowTimer;
     public static int blinkTimer;
-    public static int hurryTimer;
+    public static int risingTimer;
     private static int bannerY;
     private static int bannerType;
     private static boolean bannerActive;
     private static int spawnAccum;
     public static int difficulty;
-    public static boolean dialogShown;
+    public static boolean resumeSave;
     public static boolean isPaused;
     static int stage;
     static int phase;
     private static int bestScore;
-    static String stageInfo;
-    static SphereGame cutscene;
+    static String bestScoreName;
+    static SphereGame bonusBoard;
     private static SurfaceHolder surfaceHolder;
     public static boolean sideView;
     static boolean assetsLoaded;
@@ -161,7 +161,7 @@ final class GameThread extends Thread
     static ProgressDialog progressDialog;
     static String livesText;
     static int livesX;
-    static int levelNumX;
+    static int barTextY;
     static String timeText;
     static String timeLabel;
     static int score;
@@ -178,7 +178,7 @@ final class GameThread extends Thread
     private static MediaPlayer music;
     public static boolean vibrateOn;
     private static Vibrator vibrator;
-    public static int pendingReward;
+    public static int gameMode;
     public static boolean timeAttack;
     /**
      * Remaining level time in milliseconds, shown in whole seconds.
@@ -335,7 +335,7 @@ final class GameThread extends Thread
      */
     static void loadLevelLayout()
     {
-        stageInfo = GameData.getScoreName(stage, phase, difficulty, timeAttack);
+        bestScoreName = GameData.getScoreName(stage, phase, difficulty, timeAttack);
         
         bestScore = GameData.getScore(stage, phase, difficulty, timeAttack);
         
@@ -602,8 +602,8 @@ final class GameThread extends Thread
         
         Ball.boosted = false;
         Ball.setActive(false);
-        bonusActive = false;
-        freezeInput = false;
+        blastSinceShot = false;
+        timeFrozen = false;
         
         // The -1 position stays in place if the layout has no player element. board.reset runs
         // after the layout so it sees the position the layout set.
@@ -681,7 +681,7 @@ final class GameThread extends Thread
             {
                 GameData.clearSave();
                 
-                position = GameData.addHighScore(levelName, score, difficulty);
+                position = GameData.addHighScore(playerName, score, difficulty);
                 
                 GameView.gameThread.setState(7);
                 
@@ -689,7 +689,7 @@ final class GameThread extends Thread
                 
                 resumeMusic();
                 
-                if (position == 0 && !levelName.equals("") && stage > 1)
+                if (position == 0 && !playerName.equals("") && stage > 1)
                 {
                     GameView.sendMessage(4, 6);
                 }
@@ -891,7 +891,7 @@ final class GameThread extends Thread
     }
     
     /**
-     * Draws the on-screen button bar used with hardware keys.
+     * Draws the on-screen button bar.
      */
     static void buildHudBitmap() 
     {
@@ -1019,7 +1019,7 @@ final class GameThread extends Thread
                 // The difficulty names are indexed by difficulty, which must be 0 to 2.
                 String s1 = SphereActivity.getInstance().getResources().getStringArray(2131165185)[difficulty];
                 Spanned text = Html.fromHtml(String.format(s, Integer.valueOf(stage), Integer.valueOf(phase), s1,
-                        Integer.valueOf(bestScore), stageInfo));
+                        Integer.valueOf(bestScore), bestScoreName));
                 alert = new AlertDialog.Builder(context).setTitle(2131230738)
                 .setMessage(text)
                 .setCancelable(false)
@@ -1037,7 +1037,7 @@ final class GameThread extends Thread
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
-                        GameData.saveScore(stage, phase, levelScore, levelName, difficulty, timeAttack);
+                        GameData.saveScore(stage, phase, levelScore, playerName, difficulty, timeAttack);
                     }
                     text = Html.fromHtml(String.format(SphereActivity.getStringRes(2131230741),
                             Integer.valueOf(levelScore), Integer.valueOf(timeLeftMs/1000 * 75),
@@ -1048,7 +1048,7 @@ final class GameThread extends Thread
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
-                        GameData.saveScore(stage, phase, levelScore, levelName, difficulty, timeAttack);
+                        GameData.saveScore(stage, phase, levelScore, playerName, difficulty, timeAttack);
                     }
                     String p = String.format(SphereActivity.getStringRes(2131230768), Integer.valueOf(levelScore), t);
                     text = Html.fromHtml(String.format(failedByTime ? SphereActivity.getStringRes(2131230766)
@@ -1067,7 +1067,7 @@ final class GameThread extends Thread
                 String s = SphereActivity.getStringRes(2131230744);
                 String s1 = SphereActivity.getInstance().getResources().getStringArray(2131165185)[difficulty];
                 Spanned text = Html.fromHtml(String.format(s, Integer.valueOf(stage), Integer.valueOf(phase), s1,
-                        Integer.valueOf(bestScore), stageInfo));
+                        Integer.valueOf(bestScore), bestScoreName));
                 alert = new AlertDialog.Builder(context).setTitle(2131230743)
                 .setMessage(text)
                 .setCancelable(false)
@@ -1173,7 +1173,7 @@ final class GameThread extends Thread
     /**
      * Destroys a ball: plays its sound, splits it, adds points and starts a spark.
      */
-    private static void spawnBall(int x, int y, int tier, boolean playSound)
+    private static void destroyBall(int x, int y, int tier, boolean playSound)
     {
         // Smaller tiers are worth more: 500, 350, 250 and 125 points for tiers 0, 1, 2 and 3 or
         // more. Tier 0 does not split.
@@ -1196,7 +1196,7 @@ final class GameThread extends Thread
             {
                 playSound(1);
             }
-            spawnBallGroup(x , y, tier); 
+            splitBall(x , y, tier); 
             points = 350;
             par = 1;
         }
@@ -1206,7 +1206,7 @@ final class GameThread extends Thread
             {
                 playSound(2);
             }
-            spawnBallGroup(x , y, tier); 
+            splitBall(x , y, tier); 
             points = 250;
             par = 1;
         }
@@ -1216,12 +1216,12 @@ final class GameThread extends Thread
             {
                 playSound(3);
             }
-            spawnBallGroup(x , y, tier); 
+            splitBall(x , y, tier); 
             points = 125;
             par = 0;
         }
 
-        // The decrement comes after spawnBallGroup has counted its children. A split that fills
+        // The decrement comes after splitBall has counted its children. A split that fills
         // two slots changes activeBalls by +1 net: two children minus the parent. Tier 0 only
         // decrements.
         activeBalls--;
@@ -1254,7 +1254,7 @@ final class GameThread extends Thread
                 String s = timeAttack ? SphereActivity.getStringRes(2131230739) : SphereActivity.getStringRes(2131230765);
                 String s1 = SphereActivity.getInstance().getResources().getStringArray(2131165185)[difficulty];
                 Spanned text = Html.fromHtml(String.format(s, Integer.valueOf(stage), Integer.valueOf(phase), s1,
-                        Integer.valueOf(bestScore), stageInfo));
+                        Integer.valueOf(bestScore), bestScoreName));
                 ((AlertDialog) dlg).setMessage(text);
                 break;
             }
@@ -1268,7 +1268,7 @@ final class GameThread extends Thread
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
-                        GameData.saveScore(stage, phase, levelScore, levelName, difficulty, timeAttack);
+                        GameData.saveScore(stage, phase, levelScore, playerName, difficulty, timeAttack);
                     }
                     
                     text3 = Html.fromHtml(String.format(SphereActivity.getStringRes(2131230741),
@@ -1280,7 +1280,7 @@ final class GameThread extends Thread
                     if (levelScore > bestScore)
                     {
                         t = String.format(SphereActivity.getStringRes(2131230742), Integer.valueOf(levelScore));
-                        GameData.saveScore(stage, phase, levelScore, levelName, difficulty, timeAttack);
+                        GameData.saveScore(stage, phase, levelScore, playerName, difficulty, timeAttack);
                     }
                     
                     String p = String.format(SphereActivity.getStringRes(2131230768), Integer.valueOf(levelScore), t);
@@ -1296,7 +1296,7 @@ final class GameThread extends Thread
                 String s = SphereActivity.getStringRes(2131230744);
                 String s1 = SphereActivity.getInstance().getResources().getStringArray(2131165185)[difficulty];
                 Spanned text = Html.fromHtml(String.format(s, Integer.valueOf(stage), Integer.valueOf(phase), s1,
-                        Integer.valueOf(bestScore), stageInfo));
+                        Integer.valueOf(bestScore), bestScoreName));
                 ((AlertDialog) dlg).setMessage(text);
                 break;
             }
@@ -1331,7 +1331,7 @@ final class GameThread extends Thread
                 
                 // addHighScore's -1 means the score did not place. Otherwise the shown rank is
                 // position + 1, counting from 1.
-                String p1 = (position = GameData.addHighScore(levelName, score, difficulty)) != -1
+                String p1 = (position = GameData.addHighScore(playerName, score, difficulty)) != -1
                         ? String.format(SphereActivity.getStringRes(2131230750), Integer.valueOf(position + 1))
                         : SphereActivity.getStringRes(2131230752);
                 
@@ -1356,12 +1356,12 @@ final class GameThread extends Thread
         {
             scratchCanvas.drawBitmap(hudBitmap, 0, hudOffsetY, paint);
             textPaint.setTextSize(GameView.textSizeHud);
-            // In the compact layout levelNumX is the text baseline and levelNumY the x of the
+            // In the compact layout barTextY is the text baseline and barCoinsX the x of the
             // coins text. The icon is drawn one text size above the baseline.
-            scratchCanvas.drawBitmap(levelIcon, 0, levelNumX - GameView.textSizeHud, paint);
-            scratchCanvas.drawText(livesText, livesX, levelNumX, textPaint);
-            scratchCanvas.drawText(scoreText, scoreX, levelNumX, textPaint);
-            scratchCanvas.drawText(coinsText, levelNumY, levelNumX, textPaint);
+            scratchCanvas.drawBitmap(livesIcon, 0, barTextY - GameView.textSizeHud, paint);
+            scratchCanvas.drawText(livesText, livesX, barTextY, textPaint);
+            scratchCanvas.drawText(scoreText, scoreX, barTextY, textPaint);
+            scratchCanvas.drawText(coinsText, barCoinsX, barTextY, textPaint);
             
             if(!reducedMode)
             {
@@ -1378,8 +1378,8 @@ final class GameThread extends Thread
         else
         {
             textPaint.setTextSize(GameView.textSizeBig);
-            scratchCanvas.drawText(scoreText, titleX, titleY, textPaint);
-            scratchCanvas.drawText(livesText, timerX, lineY, textPaint);
+            scratchCanvas.drawText(scoreText, scoreTextX, scoreTextY, textPaint);
+            scratchCanvas.drawText(livesText, livesTextX, livesTextY, textPaint);
             
             textPaint.setTextSize(GameView.textSizeHud);
             scratchCanvas.drawText(coinsText, coinsX, coinsY, textPaint);
@@ -1390,11 +1390,11 @@ final class GameThread extends Thread
             {
                 if (leftSlotType == 5)
                 {
-                    scratchCanvas.drawBitmap(iconSlotA, leftSlotX, boardHeight, paint);
+                    scratchCanvas.drawBitmap(slotBlastIcon, leftSlotX, boardHeight, paint);
                 }
                 else
                 {
-                    scratchCanvas.drawBitmap(iconSlotC, leftSlotX, boardHeight, paint);
+                    scratchCanvas.drawBitmap(slotSlowIcon, leftSlotX, boardHeight, paint);
                 }
             }
 
@@ -1402,11 +1402,11 @@ final class GameThread extends Thread
             {
                 if (rightSlotType == 5)
                 {
-                    scratchCanvas.drawBitmap(iconSlotA, rightSlotX, boardHeight, paint);
+                    scratchCanvas.drawBitmap(slotBlastIcon, rightSlotX, boardHeight, paint);
                 }
                 else
                 {
-                    scratchCanvas.drawBitmap(iconSlotC, rightSlotX, boardHeight, paint);
+                    scratchCanvas.drawBitmap(slotSlowIcon, rightSlotX, boardHeight, paint);
                 }
             }
             
@@ -1441,7 +1441,7 @@ final class GameThread extends Thread
                 .putBoolean("music", flag).commit();
     }
     
-    private static boolean hasHardwareKeys(Configuration config)
+    private static boolean usesTouchBar(Configuration config)
     {
         int keyScheme = GameData.getKeyScheme();
 
@@ -1480,8 +1480,8 @@ final class GameThread extends Thread
         screenBitmap = null;
         board.release();
         board = null;
-        levelIcon.recycle();
-        levelIcon = null;
+        livesIcon.recycle();
+        livesIcon = null;
         for (int i = 0; i < 24; i++)
         {
             balls[i] = null;
@@ -1500,10 +1500,10 @@ final class GameThread extends Thread
         }
         sparks = null;
         ParticleBurst.unload();
-        iconSlotA.recycle();
-        iconSlotA = null;
-        iconSlotB.recycle();
-        iconSlotB = null;
+        slotBlastIcon.recycle();
+        slotBlastIcon = null;
+        slotBlastBarIcon.recycle();
+        slotBlastBarIcon = null;
         freezeIcon.recycle();
         freezeIcon = null;
         GameView.ladderBitmap.recycle();
@@ -1551,8 +1551,8 @@ final class GameThread extends Thread
         scoreLabel = null;
         coinsText = null;
         coinsLabel = null;
-        stageInfo = null;
-        levelName = null;
+        bestScoreName = null;
+        playerName = null;
         releaseHudBitmap();
         scoreTask = null;
         progressDialog = null;
@@ -1569,7 +1569,7 @@ final class GameThread extends Thread
                 : difficulty == 2 ? SphereActivity.getStringRes(2131230841) : SphereActivity.getStringRes(2131230837);
         String s2 = SphereActivity.getStringRes(2131230824);
         String s3 = SphereActivity.getStringRes(2131230825);
-        (scoreTask = new ResponseCodeTask()).execute(new String[]{s1 + URLEncoder.encode(levelName) + s2 + score + s3 + date});
+        (scoreTask = new ResponseCodeTask()).execute(new String[]{s1 + URLEncoder.encode(playerName) + s2 + score + s3 + date});
     }
     
     static void reloadAssets()
@@ -1600,10 +1600,10 @@ final class GameThread extends Thread
             top = 4;
         }
         canvas.drawBitmap(SphereActivity.loadBitmap(hardMode ? 2130837610 : 2130837627), left, top + boardHeight, paint);
-        iconSlotA = SphereActivity.loadBitmap(2130837525);
-        iconSlotB = SphereActivity.loadBitmap(2130837526);
-        iconSlotC = SphereActivity.loadBitmap(2130837528);
-        iconSlotD = SphereActivity.loadBitmap(2130837529);
+        slotBlastIcon = SphereActivity.loadBitmap(2130837525);
+        slotBlastBarIcon = SphereActivity.loadBitmap(2130837526);
+        slotSlowIcon = SphereActivity.loadBitmap(2130837528);
+        slotSlowBarIcon = SphereActivity.loadBitmap(2130837529);
         Bonus.loadBitmaps();
         // The track follows the stage: above 11, above 7, above 4, else track 1, as in loading
         // step 75.
@@ -1626,21 +1626,21 @@ final class GameThread extends Thread
         loadSounds();
         // The assignment both stores the choice and tests it, so compactLayout changes even when
         // no bar is built.
-        if (compactLayout = hasHardwareKeys(SphereActivity.getInstance().getResources().getConfiguration()))
+        if (compactLayout = usesTouchBar(SphereActivity.getInstance().getResources().getConfiguration()))
         {
             buildHudBitmap();
         }
         assetsLoaded = true;
     }
     
-    static SphereGame clearCutscene()
+    static SphereGame clearBonusBoard()
     {
-        cutscene = null;
+        bonusBoard = null;
         return null;
     }
     
     // Splits a ball into two smaller ones and may drop a bonus
-    private static void spawnBallGroup(int x, int y, int tier)
+    private static void splitBall(int x, int y, int tier)
     {
         // The offset is the parent's size, so the left child starts one parent width left of the
         // hit point.
@@ -1728,23 +1728,23 @@ final class GameThread extends Thread
     public static void onConfigChanged(Configuration config)
     {
         // Only states 4 to 13 rebuild the bar on a keyboard change. Other states pick it up on the
-        // next load through hasHardwareKeys.
+        // next load through usesTouchBar.
         if (state >= 4 && state <= 13)
         {
-            boolean hardwareKeys = hasHardwareKeys(config);
+            boolean touchBar = usesTouchBar(config);
             
-            if (hardwareKeys != compactLayout)
+            if (touchBar != compactLayout)
             {
                 // The bar bitmap is built before compactLayout turns true and the flag is cleared
                 // before the bitmap is released. draw() never sees the flag set with no bitmap.
-                if (hardwareKeys)
+                if (touchBar)
                 {
                     buildHudBitmap();
-                    compactLayout = hardwareKeys;
+                    compactLayout = touchBar;
                 }
                 else
                 {
-                    compactLayout = hardwareKeys;
+                    compactLayout = touchBar;
                     releaseHudBitmap();
                 }
             }
@@ -1804,7 +1804,7 @@ final class GameThread extends Thread
         {
             case 5:
                 reducedMode = GameData.isLkEnabled();
-                if (compactLayout = hasHardwareKeys(SphereActivity.getInstance().getResources().getConfiguration()))
+                if (compactLayout = usesTouchBar(SphereActivity.getInstance().getResources().getConfiguration()))
                 {
                     buildHudBitmap();
                 }
@@ -1849,13 +1849,13 @@ final class GameThread extends Thread
                 }
                 if (hardMode)
                 {
-                    levelIcon = SphereActivity.loadBitmap(2130837612);
+                    livesIcon = SphereActivity.loadBitmap(2130837612);
                 }
                 else
                 {
-                    levelIcon = SphereActivity.loadBitmap(2130837629);
+                    livesIcon = SphereActivity.loadBitmap(2130837629);
                 }
-                livesX = levelIcon.getWidth() + 2;
+                livesX = livesIcon.getWidth() + 2;
                 timeLabel = SphereActivity.getStringRes(2131230816) + " ";
                 textPaint.setTextSize(GameView.textSizePause);
                 // Room is kept for a three-digit time after the label at the pause text size.
@@ -1911,60 +1911,60 @@ final class GameThread extends Thread
                 int left;
                 if (scaleLevel == 0)
                 {
-                    timerX = 34;
+                    livesTextX = 34;
                     sideView = true;
                     hudStartY = boardHeight;
                     hudOffsetY = GameView.displayHeight - 46;
-                    levelNumX = boardHeight + levelIcon.getHeight() + 2;
-                    titleY = boardHeight + GameView.textSizePause + 2;
+                    barTextY = boardHeight + livesIcon.getHeight() + 2;
+                    scoreTextY = boardHeight + GameView.textSizePause + 2;
                     int scoreWidth = (int) textPaint.measureText(scoreText);
                     // At scale 0 the score is centred, and the panel bar sits 46 px above the
                     // bottom.
-                    titleX = GameView.displayWidth - scoreWidth >> 1;
+                    scoreTextX = GameView.displayWidth - scoreWidth >> 1;
                     textPaint.setTextSize(GameView.textSizeHud);
                     coinsLabel = SphereActivity.getStringRes(2131230818);
                     addCoins(0);
                     coinsX = 3;
-                    coinsY = titleY;
+                    coinsY = scoreTextY;
                     top = 23;
                     left = 1;
                 }
                 else if (scaleLevel == 2)
                 {
-                    timerX = 60;
+                    livesTextX = 60;
                     hudStartY = boardHeight - 31;
                     hudOffsetY = boardHeight;
-                    levelNumX = GameView.textSizeHud + 1;
-                    titleX = GameView.displayWidth - (int) textPaint.measureText(scoreText) >> 1;
-                    titleY = boardHeight + GameView.textSizePause;
+                    barTextY = GameView.textSizeHud + 1;
+                    scoreTextX = GameView.displayWidth - (int) textPaint.measureText(scoreText) >> 1;
+                    scoreTextY = boardHeight + GameView.textSizePause;
                     textPaint.setTextSize(GameView.textSizeHud);
                     coinsLabel = SphereActivity.getStringRes(2131230818);
                     addCoins(0);
                     coinsX = GameView.displayWidth - (int) textPaint.measureText(coinsLabel + "000") >> 1;
-                    coinsY = titleY + GameView.textSizeBig;
+                    coinsY = scoreTextY + GameView.textSizeBig;
                     left = 2;
                     top = 2;
                 }
                 else
                 {
-                    timerX = 52;
+                    livesTextX = 52;
                     hudStartY = boardHeight - 20;
                     hudOffsetY = boardHeight;
-                    levelNumX = GameView.textSizeHud + 1;
-                    titleX = 200;
-                    titleY = boardHeight + GameView.textSizePause;
+                    barTextY = GameView.textSizeHud + 1;
+                    scoreTextX = 200;
+                    scoreTextY = boardHeight + GameView.textSizePause;
                     int scoreWidth = (int) textPaint.measureText(scoreText);
                     textPaint.setTextSize(GameView.textSizeHud);
                     coinsLabel = SphereActivity.getStringRes(2131230818);
                     addCoins(0);
                     // At scale 1 the coins text is centred under the score, which starts at x 200,
                     // using room for three digits.
-                    coinsX = (scoreWidth - (int) textPaint.measureText(coinsLabel + "000") >> 1) + titleX;
-                    coinsY = titleY + GameView.textSizeBig;
+                    coinsX = (scoreWidth - (int) textPaint.measureText(coinsLabel + "000") >> 1) + scoreTextX;
+                    coinsY = scoreTextY + GameView.textSizeBig;
                     left = 4;
                     top = 4;
                 }
-                lineY = GameView.displayHeight - 4;
+                livesTextY = GameView.displayHeight - 4;
                 canvas.drawBitmap(SphereActivity.loadBitmap(hardMode ? 2130837610 : 2130837627), left, top + boardHeight,
                         paint);
                 loadStep = 35;
@@ -1977,7 +1977,7 @@ final class GameThread extends Thread
             case 40:
             {
                 board = new SpherePlayer(hardMode ? 0 : 1);
-                levelName = GameData.getPlayerName();
+                playerName = GameData.getPlayerName();
                 int lives;
                 if (resume)
                 {
@@ -2047,7 +2047,7 @@ final class GameThread extends Thread
                 updateLivesText();
                 // Room for "x 000" after the lives text sets where the coins text starts in the
                 // compact layout.
-                levelNumY = livesX + (int) textPaint.measureText("x 000");
+                barCoinsX = livesX + (int) textPaint.measureText("x 000");
                 scoreX = GameView.displayWidth - (int) textPaint.measureText(scoreText) >> 1;
                 loadStep = 50;
                 break;
@@ -2078,8 +2078,8 @@ final class GameThread extends Thread
                 loadLevelLayout();
                 Ball.boosted = false;
                 Ball.setActive(false);
-                bonusActive = false;
-                freezeInput = false;
+                blastSinceShot = false;
+                timeFrozen = false;
                 loadStep = 60;
                 break;
             }
@@ -2109,20 +2109,20 @@ final class GameThread extends Thread
                 }
                 leftSlotFull = false;
                 rightSlotFull = false;
-                iconSlotA = SphereActivity.loadBitmap(2130837525);
-                iconSlotB = SphereActivity.loadBitmap(2130837526);
-                iconSlotC = SphereActivity.loadBitmap(2130837528);
-                iconSlotD = SphereActivity.loadBitmap(2130837529);
+                slotBlastIcon = SphereActivity.loadBitmap(2130837525);
+                slotBlastBarIcon = SphereActivity.loadBitmap(2130837526);
+                slotSlowIcon = SphereActivity.loadBitmap(2130837528);
+                slotSlowBarIcon = SphereActivity.loadBitmap(2130837529);
                 freezeIcon = SphereActivity.loadBitmap(2130837570);
                 // The two bonus slots sit against the right edge. With width 480, icon width 40
                 // and margin 10: rightSlotX = 480 - 2 × 50 = 380 and leftSlotX = 380 + 40 + 10 =
                 // 430.
-                leftSlotX = margin + ((rightSlotX = GameView.displayWidth - ((iconSlotA.getWidth() + margin) << 1))
-                        + iconSlotA.getWidth());
-                slotRightX = GameView.displayWidth - iconSlotB.getWidth();
+                leftSlotX = margin + ((rightSlotX = GameView.displayWidth - ((slotBlastIcon.getWidth() + margin) << 1))
+                        + slotBlastIcon.getWidth());
+                slotRightX = GameView.displayWidth - slotBlastBarIcon.getWidth();
                 // The compact-layout slot icons stack upward from hudStartY. slotY1 is one icon
                 // above it, and slotY2 another icon plus 4 px higher.
-                slotY2 = (slotY1 = hudStartY - iconSlotB.getHeight()) - iconSlotB.getHeight() - 4;
+                slotY2 = (slotY1 = hudStartY - slotBlastBarIcon.getHeight()) - slotBlastBarIcon.getHeight() - 4;
                 loadStep = 75;
                 break;
             }
@@ -2168,7 +2168,7 @@ final class GameThread extends Thread
             case 95:
                 // The bar is decided again at the end of loading, in case the keyboard changed
                 // since step 5.
-                if (compactLayout = hasHardwareKeys(SphereActivity.getInstance().getResources().getConfiguration()))
+                if (compactLayout = usesTouchBar(SphereActivity.getInstance().getResources().getConfiguration()))
                 {
                     buildHudBitmap();
                 }
@@ -2279,7 +2279,7 @@ final class GameThread extends Thread
                         scratchCanvas.drawBitmap(bannerImage, bannerX, bannerY, paint);
                     }
                     
-                    if (freezeInput && !Ball.shadowHidden)
+                    if (timeFrozen && !Ball.shadowHidden)
                     {
                         scratchCanvas.drawBitmap(freezeIcon, timerTextX, 2.0F, paint);
                     }
@@ -2290,11 +2290,11 @@ final class GameThread extends Thread
                         {
                             if (leftSlotType == 5)
                             {
-                                scratchCanvas.drawBitmap(iconSlotB, slotRightX, slotY1, paint);
+                                scratchCanvas.drawBitmap(slotBlastBarIcon, slotRightX, slotY1, paint);
                             }
                             else
                             {
-                                scratchCanvas.drawBitmap(iconSlotD, slotRightX, slotY1, paint);
+                                scratchCanvas.drawBitmap(slotSlowBarIcon, slotRightX, slotY1, paint);
                             }
                         }
                         
@@ -2302,11 +2302,11 @@ final class GameThread extends Thread
                         {
                             if (rightSlotType == 5)
                             {
-                                scratchCanvas.drawBitmap(iconSlotB, slotRightX, slotY2, paint);
+                                scratchCanvas.drawBitmap(slotBlastBarIcon, slotRightX, slotY2, paint);
                             }
                             else
                             {
-                                scratchCanvas.drawBitmap(iconSlotD, slotRightX, slotY2, paint);
+                                scratchCanvas.drawBitmap(slotSlowBarIcon, slotRightX, slotY2, paint);
                             }
                         }
                     }
@@ -2334,7 +2334,7 @@ final class GameThread extends Thread
                 break;
             case 14:
             case 18:
-                cutscene.draw(scratchCanvas);
+                bonusBoard.draw(scratchCanvas);
                 break;
             case 17:
             case 19:
@@ -2445,13 +2445,13 @@ final class GameThread extends Thread
         return running;
     }
     
-    private static void playBonusFrom(int type)
+    private static void useSlotBonus(int type)
     {
         if (type == 5)
         {
             playSound(11);
             
-            // Snapshot which balls are visible before destroying any. spawnBall puts children into
+            // Snapshot which balls are visible before destroying any. destroyBall puts children into
             // free slots during the second loop, and without this snapshot those children would be
             // destroyed in the same pass and split again in a cascade.
             for (int i = 0; i < 24; i++)
@@ -2475,14 +2475,14 @@ final class GameThread extends Thread
                     int y = (int) balls[i].posY;
                     // Destroying a ball this way adds score and splits it as a shot would, but
                     // without its hit sound. Sound 11 for the whole blast has just played.
-                    spawnBall(x, y, balls[i].tier, false);
+                    destroyBall(x, y, balls[i].tier, false);
                     
                     for (int k = 0; k < 24; k++)
                     {
                         if (!sparks[k].alive)
                         {
                             // Each ball destroyed by the blast gets an extra spark of kind 4 on
-                            // top of the one spawnBall starts. Both are dropped silently when no
+                            // top of the one destroyBall starts. Both are dropped silently when no
                             // spark slot is free.
                             sparks[k].start(x, y, 4);
                             break;
@@ -2491,21 +2491,21 @@ final class GameThread extends Thread
                 }
             }
             
-            // The first blast of a level shows no banner and only sets bonusActive. showBanner(1)
-            // clears bonusActive and the next lines set it again, so every later blast while balls
+            // The first blast of a level shows no banner and only sets blastSinceShot. showBanner(1)
+            // clears blastSinceShot and the next lines set it again, so every later blast while balls
             // are not boosted shows banner 1.
             if (Ball.boosted)
             {
                 showBanner(0);
             }
-            else if (bonusActive)
+            else if (blastSinceShot)
             {
                 showBanner(1);
             }
             
-            if (!bonusActive)
+            if (!blastSinceShot)
             {
-                bonusActive = true;
+                blastSinceShot = true;
             }
         }
         else if (type == 4)
@@ -2513,7 +2513,7 @@ final class GameThread extends Thread
             playSound(10);
             
             // Using the boost while balls are already boosted shows banner 2, which also sets
-            // freezeInput.
+            // timeFrozen.
             if (Ball.boosted)
             {
                 showBanner(2);
@@ -2528,8 +2528,8 @@ final class GameThread extends Thread
         if (type == 1)
         {
             bannerImage = SphereActivity.loadBitmap(2130837571);
-            // Banner 1 clears bonusActive, and playBonusFrom sets it again right after.
-            bonusActive = false;
+            // Banner 1 clears blastSinceShot, and useSlotBonus sets it again right after.
+            blastSinceShot = false;
         }
         else if (type == 0)
         {
@@ -2538,9 +2538,9 @@ final class GameThread extends Thread
         else if (type == 2)
         {
             bannerImage = SphereActivity.loadBitmap(2130837573);
-            // freezeInput stops the clock and all ball movement. Within these methods only
+            // timeFrozen stops the clock and all ball movement. Within these methods only
             // resetLevel and loading clear it.
-            freezeInput = true;
+            timeFrozen = true;
         }
         
         bannerActive = true;
@@ -2569,7 +2569,7 @@ final class GameThread extends Thread
         }
         
         bannerTime = 0.0F;
-        bannerReverse = true;
+        bannerMoving = true;
         bannerWidth = bannerImage.getWidth();
         // Every banner is worth 1000 points on top of what triggered it.
         addScore(1000);
@@ -2640,8 +2640,8 @@ final class GameThread extends Thread
     public static void onWindowFocus(int value)
     {
         // A value of 0 resumes sound and any other value pauses it. States 2 and 3 only have
-        // music. State 4 also has the looping ambient sound, and the cutscene states use the
-        // cutscene's music.
+        // music. State 4 also has the looping ambient sound, and the bonus board states use the
+        // bonus board's music.
         if(state > 1)
         {
             if(value == 0)
@@ -2763,7 +2763,7 @@ final class GameThread extends Thread
                 
                 // Key bindings and the bar choice are read once here. Later keyboard changes only
                 // reach the bar through onConfigChanged and loading.
-                compactLayout = hasHardwareKeys(
+                compactLayout = usesTouchBar(
                         SphereActivity.getInstance().getResources().getConfiguration());
                 
                 keyBinding1 = GameData.getKeyBinding(1);
@@ -2862,17 +2862,17 @@ final class GameThread extends Thread
             {
                 stopMusic();
                 initProgressOverlay();
-                cutscene = new SphereGame(PlayView.bonusSelection, false);
+                bonusBoard = new SphereGame(PlayView.bonusSelection, false);
                 (new Thread(new ProgressRunnable(this))).start();
                 break;
             }
             case 19:
             {
                 stopMusic();
-                // Game assets are released before the final cutscene loads, freeing memory for it.
+                // Game assets are released before the bonus board loads, freeing memory for it.
                 unloadGameAssets();
                 initProgressOverlay();
-                cutscene = new SphereGame(0, true);
+                bonusBoard = new SphereGame(0, true);
                 (new Thread(new BonusRunner(this))).start();
                 System.gc();
                 break;
@@ -2917,7 +2917,7 @@ final class GameThread extends Thread
         // fallingOff blocks input, collisions and bonus pickups until the player object clears it.
         SpherePlayer.fallingOff = true;
         elapsedMs = 0;
-        introPending = true;
+        failPending = true;
     }
     
     public static void initProgressOverlay()
@@ -2951,14 +2951,14 @@ final class GameThread extends Thread
         {
             screenBitmap.recycle();
             screenBitmap = null;
-            iconSlotA.recycle();
-            iconSlotA = null;
-            iconSlotB.recycle();
-            iconSlotB = null;
-            iconSlotC.recycle();
-            iconSlotC = null;
-            iconSlotD.recycle();
-            iconSlotD = null;
+            slotBlastIcon.recycle();
+            slotBlastIcon = null;
+            slotBlastBarIcon.recycle();
+            slotBlastBarIcon = null;
+            slotSlowIcon.recycle();
+            slotSlowIcon = null;
+            slotSlowBarIcon.recycle();
+            slotSlowBarIcon = null;
             Ball.releaseBitmaps();
             Bonus.unload();
             releaseSounds();
@@ -3098,13 +3098,13 @@ final class GameThread extends Thread
                                 if (leftSlotFull)
                                 {
                                     leftSlotFull = false;
-                                    playBonusFrom(leftSlotType);
+                                    useSlotBonus(leftSlotType);
                                 }
                             }
                             else if (y > slotY2 && rightSlotFull)
                             {
                                 rightSlotFull = false;
-                                playBonusFrom(rightSlotType);
+                                useSlotBonus(rightSlotType);
                             }
                         }
                     }
@@ -3163,13 +3163,13 @@ final class GameThread extends Thread
                                 if (leftSlotFull)
                                 {
                                     leftSlotFull = false;
-                                    playBonusFrom(leftSlotType);
+                                    useSlotBonus(leftSlotType);
                                 }
                             }
                             else if (x > rightSlotX && x < leftSlotX && rightSlotFull)
                             {
                                 rightSlotFull = false;
-                                playBonusFrom(rightSlotType);
+                                useSlotBonus(rightSlotType);
                             }
                         }
                     }
@@ -3243,7 +3243,7 @@ final class GameThread extends Thread
                             if (leftSlotFull)
                             {
                                 leftSlotFull = false;
-                                playBonusFrom(leftSlotType);
+                                useSlotBonus(leftSlotType);
                             }
                             return true;
                         }
@@ -3252,7 +3252,7 @@ final class GameThread extends Thread
                             if (rightSlotFull)
                             {
                                 rightSlotFull = false;
-                                playBonusFrom(rightSlotType);
+                                useSlotBonus(rightSlotType);
                             }
                             return true;
                         }
@@ -3264,8 +3264,8 @@ final class GameThread extends Thread
                 }
                 case 18:
                 {
-                    // Back during this cutscene returns to the menu state with title music, as a
-                    // finished cutscene does.
+                    // Back during this bonus board returns to the menu state with title music, as a
+                    // finished bonus board does.
                     if(keyCode == KeyEvent.KEYCODE_BACK)
                     {
                         stopMusic();
@@ -3276,8 +3276,8 @@ final class GameThread extends Thread
                         GameView.sendMessage(7, 2);
                         setState(3);
                         
-                        cutscene.unload();
-                        cutscene = null;
+                        bonusBoard.unload();
+                        bonusBoard = null;
                         
                         return true;
                     }
@@ -3495,7 +3495,7 @@ final class GameThread extends Thread
                     {
                         if(bannerActive)
                         {
-                            if (bannerReverse)
+                            if (bannerMoving)
                             {
                                 // Speed is updated before position, so the new speed is used for
                                 // this frame's move. At scale 1 the banner starts at the right
@@ -3508,13 +3508,13 @@ final class GameThread extends Thread
                             // Banner slows down and pauses around the screen centre before leaving
                             if (bannerX < (GameView.displayWidth-bannerWidth)>>1 && bannerTime < 1200.0F)
                             {
-                                // While bannerReverse is false nothing moves the banner, so it
+                                // While bannerMoving is false nothing moves the banner, so it
                                 // stands still until bannerTime passes 1200 ms. The slow speed and
                                 // negated acceleration set below only apply once it moves again.
                                 bannerTime += (float) elapsedTime;
-                                if (bannerReverse)
+                                if (bannerMoving)
                                 {
-                                    bannerReverse = false;
+                                    bannerMoving = false;
                                     
                                     if(scaleLevel == 0)
                                     {
@@ -3537,9 +3537,9 @@ final class GameThread extends Thread
                                 // After the 1200 ms hold the banner moves again. It starts at the
                                 // slow speed and now speeds up leftwards, because the acceleration
                                 // was negated. At scale 1, 500 ms later the speed is -0.7 px/ms.
-                                if (!bannerReverse)
+                                if (!bannerMoving)
                                 {
-                                    bannerReverse = true;
+                                    bannerMoving = true;
                                 }
                             }
 
@@ -3578,7 +3578,7 @@ final class GameThread extends Thread
                         
                         // After a failure the rest of the update waits 600 ms, then the player's
                         // jump starts.
-                        if(introPending)
+                        if(failPending)
                         {
                             // elapsedMs is shared with the logo hold in state 0. beginStageFail
                             // sets it to 0 before this count.
@@ -3586,7 +3586,7 @@ final class GameThread extends Thread
 
                             if(elapsedMs > 600)
                             {
-                                introPending = false;
+                                failPending = false;
                                 
                                 board.jump();
                             }
@@ -3630,9 +3630,9 @@ final class GameThread extends Thread
                             handleBonus(8);
                         }
                         
-                        // While freezeInput is set the clock does not run, and further below balls
+                        // While timeFrozen is set the clock does not run, and further below balls
                         // are not moved either.
-                        if(!freezeInput)
+                        if(!timeFrozen)
                         {
                             timeTickMs = (int) (timeTickMs + elapsedTime);
 
@@ -3678,21 +3678,21 @@ final class GameThread extends Thread
                         
                         if (Ball.boosted)
                         {
-                            shieldTimer = (int) (shieldTimer + elapsedTime);
+                            slowTimer = (int) (slowTimer + elapsedTime);
 
                             // The boost lasts 6000 ms of accumulated time. The reset to 0 here
                             // happens before the 4500 check, so the ending frame does not toggle
                             // the blink.
-                            if (shieldTimer > 6000)
+                            if (slowTimer > 6000)
                             {
                                 Ball.setBoostedAll(false, balls);
                                 blinkTimer = 0;
-                                shieldTimer = 0;
+                                slowTimer = 0;
                             }
                             
                             // From 4500 ms on, the last 1.5 s of the boost, shadowHidden flips
                             // every 250 ms. draw() also hides the freeze icon in step with it.
-                            if (shieldTimer > 4500)
+                            if (slowTimer > 4500)
                             {
                                 blinkTimer = (int) (blinkTimer + elapsedTime);
 
@@ -3708,9 +3708,9 @@ final class GameThread extends Thread
                         // and its looping sound is stopped with it.
                         if (Ball.active)
                         {
-                            hurryTimer = (int) (hurryTimer + elapsedTime);
+                            risingTimer = (int) (risingTimer + elapsedTime);
 
-                            if (hurryTimer > 15000)
+                            if (risingTimer > 15000)
                             {
                                 Ball.setActive(false);
                                 pauseAmbient();
@@ -3728,7 +3728,7 @@ final class GameThread extends Thread
 
                             Ball ball = balls[i];
 
-                            if(!freezeInput)
+                            if(!timeFrozen)
                             {
                                 ball.update(elapsedTime);
                             }
@@ -3741,13 +3741,13 @@ final class GameThread extends Thread
                                     {
                                         if (board.cannons[k].spheres[g].active && ball.hitsSprite(board.cannons[k].spheres[g]))
                                         {
-                                            // The ball is hidden before spawnBall runs. That frees
-                                            // its slot, so spawnBallGroup can reuse the parent's
+                                            // The ball is hidden before destroyBall runs. That frees
+                                            // its slot, so splitBall can reuse the parent's
                                             // slot for a child. Swapping these two lines would
                                             // leave one fewer free slot for the split.
                                             ball.visible = false;
                                             board.cannons[k].spheres[g].deactivate();
-                                            spawnBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
+                                            destroyBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
                                             break;
                                         }
                                     }
@@ -3765,13 +3765,13 @@ final class GameThread extends Thread
                                     if (ball.visible)
                                     {
                                         ball.visible = false;
-                                        spawnBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
+                                        destroyBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
                                         SpherePlayer.effectTime = 13000;
                                         SpherePlayer.effectEnded = true;
                                         continue;
                                     }
                                 }
-                                else if (!freezeInput)
+                                else if (!timeFrozen)
                                 {
                                     beginStageFail();
                                 }
@@ -4119,14 +4119,14 @@ final class GameThread extends Thread
                     }
                     case 14:
                     {
-                        cutscene.update(elapsedTime);
+                        bonusBoard.update(elapsedTime);
                         break;
                     }
                     case 18:
                     {
-                        // update returns true when the cutscene has finished. Music and menu are
-                        // then restored and the cutscene is released.
-                        if(cutscene.update(elapsedTime))
+                        // update returns true when the bonus board has finished. Music and menu are
+                        // then restored and the bonus board is released.
+                        if(bonusBoard.update(elapsedTime))
                         {
                             stopMusic();
                             playMusicTrack(0);
@@ -4135,8 +4135,8 @@ final class GameThread extends Thread
                             GameView.sendMessage(2, 1);
                             GameView.sendMessage(7, 2);
                             setState(3);
-                            cutscene.unload();
-                            cutscene = null;
+                            bonusBoard.unload();
+                            bonusBoard = null;
                         }
                         break;
                     }

@@ -91,7 +91,7 @@ final class GameViewMessageHandler extends Handler {
 				gameView.bringToFront();
 
 				// start the game logic
-				if(GameThread.pendingReward == 0)
+				if(GameThread.gameMode == 0)
 				{
 					// Modes 0 and 1 both use state 13 and differ only in timeAttack; 2 uses state
 					// 17; any other value only shows the view.
@@ -99,12 +99,12 @@ final class GameViewMessageHandler extends Handler {
 
 					GameThread.timeAttack = true;
 				}
-				else if (GameThread.pendingReward == 1)
+				else if (GameThread.gameMode == 1)
 				{
 					GameThread.timeAttack = false;
 					GameView.gameThread.setState(13);
 				}
-				else if (GameThread.pendingReward == 2)
+				else if (GameThread.gameMode == 2)
 				{
 					GameView.gameThread.setState(17);
 				}

@@ -52,9 +52,9 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
         secondModeButton.setImageResource(R.drawable.play_normal);
         GameThread.vibrateBrief();
         break;
-      // No break here: continue_game sets dialogShown, then runs the same start path as really_go.
+      // No break here: continue_game sets resumeSave, then runs the same start path as really_go.
       case R.id.continue_game:
-        GameThread.dialogShown = true;
+        GameThread.resumeSave = true;
         GameThread.vibrateBrief();
       case R.id.really_go:
       {
@@ -64,7 +64,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
         if (currentRewardPosition == 2 && !hasOptionalItems || currentRewardPosition == 1) {
           GameView.sendMessage(4, 15);
         } else {
-          GameThread.pendingReward = currentRewardPosition;
+          GameThread.gameMode = currentRewardPosition;
           GameThread.difficulty = ((Spinner) findViewById(R.id.diff)).getSelectedItemPosition();
           GameView.sendMessage(2, 2);
           GameView.sendMessage(3, 1);
@@ -100,7 +100,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
     return super.onKeyDown(keyCode, event);
   }
   public void setUp() {
-    GameThread.dialogShown = false;
+    GameThread.resumeSave = false;
     ((Button) findViewById(R.id.really_go)).setOnClickListener(this);
     ((Button) findViewById(R.id.go_back)).setOnClickListener(this);
     Button continueButton = (Button) findViewById(R.id.continue_game);
@@ -125,7 +125,7 @@ public class PlayView extends FrameLayout implements View.OnClickListener {
     ArrayAdapter adapter = ArrayAdapter.createFromResource(SphereActivity.getInstance().getApplicationContext(), R.array.reward_list, android.R.layout.simple_spinner_item);
     adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
     rewardSpinner.setAdapter(adapter);
-    rewardSpinner.setSelection(GameThread.pendingReward);
+    rewardSpinner.setSelection(GameThread.gameMode);
     rewardSpinner.setOnItemSelectedListener(new PlayViewSelectionListener(this));
     Spinner difficultySpinner = (Spinner) findViewById(R.id.diff);
     ArrayAdapter difficultyAdapter = ArrayAdapter.createFromResource(SphereActivity.getInstance().getApplicationContext(), R.array.diff_list, android.R.layout.simple_spinner_item);

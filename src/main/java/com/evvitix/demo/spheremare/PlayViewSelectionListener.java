@@ -21,7 +21,7 @@ final class PlayViewSelectionListener implements AdapterView.OnItemSelectedListe
 		
 		// The position is the mode the game starts with: 0 sets time attack, 1 clears it, and 2
 		// starts player state 17.
-		GameThread.pendingReward = position;
+		GameThread.gameMode = position;
 		
 		if(position == 2) {
 			playView.findViewById(R.id.playbutton).setVisibility(View.GONE);

@@ -606,7 +606,7 @@ public final class SpherePlayer extends Sprite {
                             } else {
                                 GameThread.playFireSound();
                             }
-                            GameThread.bonusActive = false;
+                            GameThread.blastSinceShot = false;
                             break;
                         }
                     }

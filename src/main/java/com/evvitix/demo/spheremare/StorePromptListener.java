@@ -19,10 +19,10 @@ final class StorePromptListener implements DialogInterface.OnClickListener {
         }
         break;
     }
-    // The cutscene is unloaded after any button, including a neutral one.
-    if (GameThread.cutscene != null) {
-      GameThread.cutscene.unload();
-      GameThread.clearCutscene();
+    // The bonus board is unloaded after any button, including a neutral one.
+    if (GameThread.bonusBoard != null) {
+      GameThread.bonusBoard.unload();
+      GameThread.clearBonusBoard();
     }
   }
 }

@@ -88,7 +88,7 @@ public class BonusBoardTest {
 
     private void assertBackAtPlayView() throws InterruptedException {
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 3 && GameView.playView != null, 10000));
-        assertNull(GameThread.cutscene);
+        assertNull(GameThread.bonusBoard);
         assertTrue(sensors.getListeners().isEmpty());
     }
 
@@ -171,7 +171,7 @@ public class BonusBoardTest {
         shown(10).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 5, 10000));
         assertTrue(GameThread.assetsLoaded);
-        assertNull(GameThread.cutscene);
+        assertNull(GameThread.bonusBoard);
         assertEquals(phase + 1, GameThread.phase);
         shown(1);
     }

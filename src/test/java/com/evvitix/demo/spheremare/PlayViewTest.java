@@ -100,7 +100,7 @@ public class PlayViewTest {
         select(R.id.reward, 2);
         click(R.id.really_go);
         assertTrue(Device.runUntil(() -> GameView.playView == null, 2000));
-        assertEquals(2, GameThread.pendingReward);
+        assertEquals(2, GameThread.gameMode);
         assertTrue(Device.runUntil(() -> GameThread.getGameState() == 18, 30000)); // the board loaded
     }
 

@@ -113,7 +113,7 @@ public class TimeAttackTest {
         assertTrue(Device.play());
         ArrayDeque<Integer> rolls = new ArrayDeque<>(Arrays.asList(9, 4, 4, 8, 8));
         synchronized (GameView.gameThread) {
-            GameThread.freezeInput = true;
+            GameThread.timeFrozen = true;
             GameThread.random = new Random() {
                 @Override
                 public int nextInt(int bound) {
