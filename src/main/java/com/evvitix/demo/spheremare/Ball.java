@@ -23,15 +23,15 @@ public final class Ball extends Sprite {
 	private static float maxSpeed;
 	private static float maxFallSpeed;
 	private static float minSpeed;
-	private static float boostSpeed;
+	private static float slowSpeed;
 	private static float accelTier0;
 	private static float accelTier1;
 	private static float accelTier2;
 	private static float accelTier3;
 	public static int cachedColor = -1;
-	public static boolean boosted;
+	public static boolean slowed;
 	public static boolean shadowHidden;
-	public static boolean active;
+	public static boolean rising;
 	
 	private static Bitmap bitmapTier0;
 	private static Bitmap bitmapTier1;
@@ -51,14 +51,14 @@ public final class Ball extends Sprite {
 	private static int hitInset;
 
 	/**
-	 * Keeps each visible ball's direction and sets its speed to the boost or normal level. A ball
+	 * Keeps each visible ball's direction and sets its speed to the slow or normal level. A ball
 	 * with velocityX exactly 0 ends up moving left. Hidden balls keep their old speed.
 	 */
-	public static void setBoostedAll(boolean isBoosted, Ball[] ballArray){  
-		boosted = isBoosted;
+	public static void setSlowedAll(boolean isSlowed, Ball[] ballArray){  
+		slowed = isSlowed;
 		shadowHidden = false;
-		// Entering boost zeroes blinkTimer and slowTimer. Leaving it only clears timeFrozen.
-		if(isBoosted){
+		// Entering the slow-down zeroes blinkTimer and slowTimer. Leaving it only clears timeFrozen.
+		if(isSlowed){
 			GameThread.blinkTimer = 0;
 			GameThread.slowTimer = 0;
 		}else if(GameThread.timeFrozen){
@@ -66,7 +66,7 @@ public final class Ball extends Sprite {
         }
 		
 		int ballArrayCount = ballArray.length;
-		float horizontalSpeedLevel = isBoosted ? boostSpeed : horizontalSpeed;
+		float horizontalSpeedLevel = isSlowed ? slowSpeed : horizontalSpeed;
 		
 		for(int i=0; i<ballArrayCount; i++){
 			if(ballArray[i].visible){
@@ -98,8 +98,8 @@ public final class Ball extends Sprite {
 	/**
 	 * Any change of mode also restarts risingTimer.
 	 */
-	public static void setActive(boolean isActive){
-		active = isActive;
+	public static void setRising(boolean isRising){
+		rising = isRising;
 		GameThread.risingTimer = 0;
 	}
 	
@@ -115,7 +115,7 @@ public final class Ball extends Sprite {
 			// applies them. Negative vertical values point up, because canvas y grows downward.
 			if(GameThread.scaleLevel == 0){
 				bounceVelocity = -0.18666667f;
-				boostSpeed = 0.016666668f;
+				slowSpeed = 0.016666668f;
 				launchVelocity = -0.13333334f;
 				minSpeed = -0.12f;
 				
@@ -147,7 +147,7 @@ public final class Ball extends Sprite {
 			}
 			else if(GameThread.scaleLevel == 2){
 				bounceVelocity = -0.43555f;
-				boostSpeed = 0.03888f;
+				slowSpeed = 0.03888f;
 				launchVelocity = -0.31f;
 				minSpeed = -0.28f;
 				
@@ -176,7 +176,7 @@ public final class Ball extends Sprite {
 			}
 			else{
 				bounceVelocity = -0.28f;
-				boostSpeed = 0.025f;
+				slowSpeed = 0.025f;
 				launchVelocity = -0.20f;
 				minSpeed = -0.18f;
 				
@@ -266,24 +266,24 @@ public final class Ball extends Sprite {
 			gravity = accelTier3;
 		}
 
-		// leftToRight true starts the ball with a negative velocityX, at the boost speed while
-		// boosted, as setBoostedAll gives the other balls.
-		float speed = boosted ? boostSpeed : horizontalSpeed;
+		// leftToRight true starts the ball with a negative velocityX, at the slow speed while
+		// slowed, as setSlowedAll gives the other balls.
+		float speed = slowed ? slowSpeed : horizontalSpeed;
 		velocityX = leftToRight ? -speed : speed;
-		// In active mode a spawned ball starts with no vertical speed. Otherwise it is launched
+		// In rising mode a spawned ball starts with no vertical speed. Otherwise it is launched
 		// upward unless setVelocityToZero is set.
-		velocityY = setVelocityToZero || active ? 0 : launchVelocity;
+		velocityY = setVelocityToZero || rising ? 0 : launchVelocity;
 	}
 
 	/**
-	 * Velocity is updated before position. Active mode subtracts gravity, so balls rise and
-	 * rebound from the top. Otherwise they fall and rebound from boardHeight. Boost divides dt by
-	 * 3, so dt=30 moves the ball as if 10 had passed.
+	 * Velocity is updated before position. Rising mode subtracts gravity, so balls rise and
+	 * rebound from the top. Otherwise they fall and rebound from boardHeight. The slow-down divides
+	 * dt by 3, so dt=30 moves the ball as if 10 had passed.
 	 */
 	public final void update(long dt){
-		if(active){
-        	//Boost runs the movement at a third of the speed
-        	if(boosted){
+		if(rising){
+        	//The slow-down runs the movement at a third of the speed
+        	if(slowed){
 				velocityY -= gravity * dt / 3;
 				posX += velocityX * dt / 3;
 				posY += velocityY * dt / 3;
@@ -291,14 +291,14 @@ public final class Ball extends Sprite {
 				//Bounce off the side walls and the top
 				if(posX <= 0){
 					posX = 0;
-					velocityX = boostSpeed;
+					velocityX = slowSpeed;
 				}
 				else if(posX + width >= GameView.displayWidth){
 					posX = GameView.displayWidth - width;
-					velocityX = -boostSpeed;
+					velocityX = -slowSpeed;
 				}
 			
-				// The boosted top bounce clamps posY to 0 and sends the ball down at full bounce
+				// The slowed top bounce clamps posY to 0 and sends the ball down at full bounce
 				// speed.
 				if(posY < 0){
 					posY = 0;
@@ -328,8 +328,8 @@ public final class Ball extends Sprite {
 			}
 		}
 		else{
-			//Boost runs the movement at a third of the speed
-			if(boosted){
+			//The slow-down runs the movement at a third of the speed
+			if(slowed){
 				velocityY += gravity * dt / 3;
 				posX += velocityX * dt / 3;
 				posY += velocityY * dt / 3;
@@ -337,11 +337,11 @@ public final class Ball extends Sprite {
 				//Bounce off the side walls and the ground
 				if(posX <= 0){
 					posX = 0;
-					velocityX = boostSpeed;
+					velocityX = slowSpeed;
 				}
 				else if(posX + width >= GameView.displayWidth){
 					posX = GameView.displayWidth - width;
-					velocityX = -boostSpeed;
+					velocityX = -slowSpeed;
 				}
 			
 				// Ball height is taken as width, since spawn always sets both to the same tier
@@ -353,7 +353,7 @@ public final class Ball extends Sprite {
 			}
 			else{
 				velocityY += gravity * dt;
-				// Only normal falling is capped. A boosted fall has no limit.
+				// Only normal falling is capped. A slowed fall has no limit.
 				if(velocityY > maxFallSpeed){
 					velocityY = maxFallSpeed;
 				}
@@ -682,19 +682,19 @@ public final class Ball extends Sprite {
 		if(visible){
 			if(width == widthTier0){
 				cnvs.drawBitmap(bitmapTier0, posX, posY, pnt);
-				if(boosted && !shadowHidden){
+				if(slowed && !shadowHidden){
 					cnvs.drawBitmap(shadowTier0, posX-4, posY-4, pnt);
 				}
 			}
 			else if(width == widthTier1){
 				cnvs.drawBitmap(bitmapTier1, posX, posY, pnt);
-				if(boosted && !shadowHidden){
+				if(slowed && !shadowHidden){
 					cnvs.drawBitmap(shadowTier1, posX-3, posY-3, pnt);
 				}
 			}
 			else if(width == widthTier2){
 				cnvs.drawBitmap(bitmapTier2, posX, posY, pnt);
-				if(boosted && !shadowHidden){
+				if(slowed && !shadowHidden){
 					cnvs.drawBitmap(shadowTier2, posX-2, posY-2, pnt);
 				}
 			}
@@ -703,7 +703,7 @@ public final class Ball extends Sprite {
 				if(bitmapTier3 != null){
 					cnvs.drawBitmap(bitmapTier3, posX, posY, pnt);
 				}
-				if(boosted && !shadowHidden){
+				if(slowed && !shadowHidden){
 					cnvs.drawBitmap(shadowTier3, posX-2, posY-2, pnt);
 				}
 			}

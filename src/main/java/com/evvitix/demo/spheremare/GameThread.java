@@ -600,8 +600,8 @@ final class GameThread extends Thread
             Column.clearItem(ladders[i]);
         }
         
-        Ball.boosted = false;
-        Ball.setActive(false);
+        Ball.slowed = false;
+        Ball.setRising(false);
         blastSinceShot = false;
         timeFrozen = false;
         
@@ -2076,8 +2076,8 @@ final class GameThread extends Thread
                 GameView.ladderHeight = (GameView.ladderBitmap = SphereActivity.loadBitmap(2130837585)).getHeight();
                 GameView.ladderWidth = GameView.ladderBitmap.getWidth();
                 loadLevelLayout();
-                Ball.boosted = false;
-                Ball.setActive(false);
+                Ball.slowed = false;
+                Ball.setRising(false);
                 blastSinceShot = false;
                 timeFrozen = false;
                 loadStep = 60;
@@ -2410,7 +2410,7 @@ final class GameThread extends Thread
             case 9:
                 playSound(6);
                 playSound(17);
-                Ball.setActive(true);
+                Ball.setRising(true);
                 break;
             default:
                 break;
@@ -2493,8 +2493,8 @@ final class GameThread extends Thread
             
             // The first blast of a level shows no banner and only sets blastSinceShot. showBanner(1)
             // clears blastSinceShot and the next lines set it again, so every later blast while balls
-            // are not boosted shows banner 1.
-            if (Ball.boosted)
+            // are not slowed shows banner 1.
+            if (Ball.slowed)
             {
                 showBanner(0);
             }
@@ -2512,14 +2512,14 @@ final class GameThread extends Thread
         {
             playSound(10);
             
-            // Using the boost while balls are already boosted shows banner 2, which also sets
+            // Using the slow-down while balls are already slowed shows banner 2, which also sets
             // timeFrozen.
-            if (Ball.boosted)
+            if (Ball.slowed)
             {
                 showBanner(2);
             }
             
-            Ball.setBoostedAll(true, balls);
+            Ball.setSlowedAll(true, balls);
         }
     }
     
@@ -2652,7 +2652,7 @@ final class GameThread extends Thread
                     {
                         resumeMusic();
                         
-                        if(Ball.active)
+                        if(Ball.rising)
                         {
                             playSound(17);
                         }
@@ -2673,7 +2673,7 @@ final class GameThread extends Thread
                 {
                     pauseMusic();
                     
-                    if(Ball.active)
+                    if(Ball.rising)
                     {
                         pauseAmbient();
                     }
@@ -3544,14 +3544,14 @@ final class GameThread extends Thread
                             }
 
                             // The banner is removed only once its right edge has passed x 0.
-                            // Ending banner 0 also ends the boost on every ball.
+                            // Ending banner 0 also ends the slow-down on every ball.
                             if (bannerX + bannerWidth < 0.0F)
                             {
                                 bannerActive = false;
                                 
                                 if (bannerType == 0)
                                 {
-                                    Ball.setBoostedAll(false, balls);
+                                    Ball.setSlowedAll(false, balls);
                                 }
                                 
                                 bannerImage.recycle();
@@ -3676,21 +3676,21 @@ final class GameThread extends Thread
                             }
                         }
                         
-                        if (Ball.boosted)
+                        if (Ball.slowed)
                         {
                             slowTimer = (int) (slowTimer + elapsedTime);
 
-                            // The boost lasts 6000 ms of accumulated time. The reset to 0 here
+                            // The slow-down lasts 6000 ms of accumulated time. The reset to 0 here
                             // happens before the 4500 check, so the ending frame does not toggle
                             // the blink.
                             if (slowTimer > 6000)
                             {
-                                Ball.setBoostedAll(false, balls);
+                                Ball.setSlowedAll(false, balls);
                                 blinkTimer = 0;
                                 slowTimer = 0;
                             }
                             
-                            // From 4500 ms on, the last 1.5 s of the boost, shadowHidden flips
+                            // From 4500 ms on, the last 1.5 s of the slow-down, shadowHidden flips
                             // every 250 ms. draw() also hides the freeze icon in step with it.
                             if (slowTimer > 4500)
                             {
@@ -3706,13 +3706,13 @@ final class GameThread extends Thread
 
                         // The effect from bonus type 9 ends after 15000 ms of accumulated time,
                         // and its looping sound is stopped with it.
-                        if (Ball.active)
+                        if (Ball.rising)
                         {
                             risingTimer = (int) (risingTimer + elapsedTime);
 
                             if (risingTimer > 15000)
                             {
-                                Ball.setActive(false);
+                                Ball.setRising(false);
                                 pauseAmbient();
                             }
                         }

@@ -189,13 +189,13 @@ public class SphereActivity extends Activity {
                     item.setTitle(2131230731);
                     item.setIcon(2130837604);
                     // Audio is only started or paused while a ball is active.
-                    if (Ball.active) {
+                    if (Ball.rising) {
                     	GameThread.playSound(17);
                     }
                 } else {
                     item.setTitle(2131230732);
                     item.setIcon(2130837605);
-                    if (Ball.active) {
+                    if (Ball.rising) {
                     	GameThread.pauseAmbient();
                     }
                 }

@@ -196,7 +196,7 @@ public class StoreSavePauseTest {
         synchronized (GameView.getGameThread()) { // a rising-spheres bonus falls on the player
             GameThread.bonuses[0].spawn((int) GameThread.getBoard().posX, (int) GameThread.getBoard().posY, 9);
         }
-        assertTrue(Device.runUntil(() -> Ball.active, 30000));
+        assertTrue(Device.runUntil(() -> Ball.rising, 30000));
         MediaPlayer music = (MediaPlayer) Device.read(GameThread.class, "music");
         MediaPlayer ambient = ((MediaPlayer[]) Device.read(GameThread.class, "sounds"))[17];
         assertTrue(music.isPlaying() && ambient.isPlaying());

@@ -253,10 +253,10 @@ public class TimeAttackTest {
         drop(-5, player.posX + 20, player.posY - 40);
         assertTrue(Device.runUntil(() -> GameThread.rightSlotFull, 3000));
         Device.key(view, keys[9], true);
-        assertTrue(Ball.boosted && !GameThread.leftSlotFull);
+        assertTrue(Ball.slowed && !GameThread.leftSlotFull);
         int score = GameThread.score;
         Device.key(view, keys[10], true);
         assertTrue(!GameThread.rightSlotFull && GameThread.score == score + 1000); // blast with banner
-        assertTrue(Device.runUntil(() -> !Ball.boosted, 6000)); // the banner's end ends the slow-down
+        assertTrue(Device.runUntil(() -> !Ball.slowed, 6000)); // the banner's end ends the slow-down
     }
 }
