@@ -43,7 +43,7 @@ public final class Animation2 {
                 frameIndex = 0;
             }
 
-            while (elapsed > getFrame(frameIndex).duration) {
+            while (elapsed > getFrame(frameIndex).endTime) {
                 frameIndex++;
             }
         }

@@ -11,8 +11,8 @@ import android.graphics.Paint;
  */
 public final class Bonus extends Sprite {
 
-	static Animation2 frameSetA, frameSetB, frameSetC;
-	private static Bitmap iconBitmap, altIconBitmap, bubbleBitmap, mineBitmap, ringBitmap, crateBitmap, coinBitmap;
+	static Animation2 goldCoinAnimation, silverCoinAnimation, bronzeCoinAnimation;
+	private static Bitmap slowBitmap, blastBitmap, lifeBitmap, timeBitmap, shieldBitmap, sphereBitmap, riseBitmap;
 
 	public boolean active;
 	private boolean blinkState;
@@ -36,32 +36,32 @@ public final class Bonus extends Sprite {
 	public static void loadBitmaps() {
 		
 		// animated bonuses, four frames of 150 ms each
-		frameSetA = new Animation2();
-		frameSetA.addFrame(SphereActivity.loadBitmap(2130837562), 150);
-		frameSetA.addFrame(SphereActivity.loadBitmap(2130837563), 150);
-		frameSetA.addFrame(SphereActivity.loadBitmap(2130837564), 150);
-		frameSetA.addFrame(SphereActivity.loadBitmap(2130837565), 150);
+		goldCoinAnimation = new Animation2();
+		goldCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_gold_1), 150);
+		goldCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_gold_2), 150);
+		goldCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_gold_3), 150);
+		goldCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_gold_4), 150);
 		
-		frameSetB = new Animation2();
-		frameSetB.addFrame(SphereActivity.loadBitmap(2130837566), 150);
-		frameSetB.addFrame(SphereActivity.loadBitmap(2130837567), 150);
-		frameSetB.addFrame(SphereActivity.loadBitmap(2130837568), 150);
-		frameSetB.addFrame(SphereActivity.loadBitmap(2130837569), 150);
+		silverCoinAnimation = new Animation2();
+		silverCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_silver_1), 150);
+		silverCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_silver_2), 150);
+		silverCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_silver_3), 150);
+		silverCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_silver_4), 150);
 		
-		frameSetC = new Animation2();
-		frameSetC.addFrame(SphereActivity.loadBitmap(2130837558), 150);
-		frameSetC.addFrame(SphereActivity.loadBitmap(2130837559), 150);
-		frameSetC.addFrame(SphereActivity.loadBitmap(2130837560), 150);
-		frameSetC.addFrame(SphereActivity.loadBitmap(2130837561), 150);
+		bronzeCoinAnimation = new Animation2();
+		bronzeCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_bronze_1), 150);
+		bronzeCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_bronze_2), 150);
+		bronzeCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_bronze_3), 150);
+		bronzeCoinAnimation.addFrame(SphereActivity.loadBitmap(R.drawable.coin_bronze_4), 150);
 		
 		// static bonuses
-		iconBitmap = SphereActivity.loadBitmap(2130837527);
-		altIconBitmap = SphereActivity.loadBitmap(2130837524);
-		bubbleBitmap = SphereActivity.loadBitmap(2130837549);
-		mineBitmap = SphereActivity.loadBitmap(2130837557);
-		ringBitmap = SphereActivity.loadBitmap(2130837554);
-		crateBitmap = SphereActivity.loadBitmap(2130837555);
-		coinBitmap = SphereActivity.loadBitmap(2130837534);
+		slowBitmap = SphereActivity.loadBitmap(R.drawable.bonus_slow);
+		blastBitmap = SphereActivity.loadBitmap(R.drawable.bonus_blast);
+		lifeBitmap = SphereActivity.loadBitmap(R.drawable.bonus_life);
+		timeBitmap = SphereActivity.loadBitmap(R.drawable.bonus_time);
+		shieldBitmap = SphereActivity.loadBitmap(R.drawable.bonus_shield);
+		sphereBitmap = SphereActivity.loadBitmap(R.drawable.bonus_sphere);
+		riseBitmap = SphereActivity.loadBitmap(R.drawable.bonus_rise);
 		
 		// use different drop speeds for the Bonuses depending on the scale level (different gravity levels)
 		if (GameThread.scaleLevel == 0) {
@@ -84,27 +84,27 @@ public final class Bonus extends Sprite {
 	public static void unload()
 	{
 		// clear animated bitmaps
-		frameSetA = null;
-		frameSetB = null;
-		frameSetC = null;
+		goldCoinAnimation = null;
+		silverCoinAnimation = null;
+		bronzeCoinAnimation = null;
 		
 		// Needs a prior loadBitmaps, otherwise these calls throw; after unload, spawn and draw
 		// also fail until bitmaps are loaded again.
-		iconBitmap.recycle();
-		altIconBitmap.recycle();
-		bubbleBitmap.recycle();
-		mineBitmap.recycle();
-		ringBitmap.recycle();
-		crateBitmap.recycle();
-		coinBitmap.recycle();
+		slowBitmap.recycle();
+		blastBitmap.recycle();
+		lifeBitmap.recycle();
+		timeBitmap.recycle();
+		shieldBitmap.recycle();
+		sphereBitmap.recycle();
+		riseBitmap.recycle();
 		
-		iconBitmap = null;
-		altIconBitmap = null;
-		bubbleBitmap = null;
-		mineBitmap = null;
-		ringBitmap = null;
-		crateBitmap = null;
-		coinBitmap = null;
+		slowBitmap = null;
+		blastBitmap = null;
+		lifeBitmap = null;
+		timeBitmap = null;
+		shieldBitmap = null;
+		sphereBitmap = null;
+		riseBitmap = null;
 	}
 	
 	/**
@@ -188,12 +188,12 @@ public final class Bonus extends Sprite {
 
 		// we're animating the standard bonuses in the draw() method
 		if(kind == 2 || kind == 1 || kind == 0) {
-			// Kinds 0 to 2 take their square size from frameSetC's current frame, also for kinds
-			// drawn from sets A and B; all other kinds use iconBitmap.
-			height = width = frameSetC.getBitmap().getHeight();
+			// Kinds 0 to 2 take their square size from bronzeCoinAnimation's current frame, also for
+			// the gold and silver coins; all other kinds use slowBitmap.
+			height = width = bronzeCoinAnimation.getBitmap().getHeight();
 		}
 		else {
-			height = width = iconBitmap.getHeight();
+			height = width = slowBitmap.getHeight();
 		}
 
 		// Centres on x: an x of 100 and a width of 32 give posX 84.
@@ -229,34 +229,34 @@ public final class Bonus extends Sprite {
 		// Kinds outside 0 to 9 draw nothing.
 		switch(kind) {
 		case 0:
-			canvas.drawBitmap(frameSetA.getBitmap(), posX, posY, paint);
+			canvas.drawBitmap(goldCoinAnimation.getBitmap(), posX, posY, paint);
 			break;
 		case 1:
-			canvas.drawBitmap(frameSetB.getBitmap(), posX, posY, paint);
+			canvas.drawBitmap(silverCoinAnimation.getBitmap(), posX, posY, paint);
 			break;
 		case 2:
-			canvas.drawBitmap(frameSetC.getBitmap(), posX, posY, paint);
+			canvas.drawBitmap(bronzeCoinAnimation.getBitmap(), posX, posY, paint);
 			break;
 		case 3:
-			canvas.drawBitmap(mineBitmap, posX, posY, paint);
+			canvas.drawBitmap(timeBitmap, posX, posY, paint);
 			break;
 		case 4:
-			canvas.drawBitmap(iconBitmap, posX, posY, paint);
+			canvas.drawBitmap(slowBitmap, posX, posY, paint);
 			break;
 		case 5:
-			canvas.drawBitmap(altIconBitmap, posX, posY, paint);
+			canvas.drawBitmap(blastBitmap, posX, posY, paint);
 			break;
 		case 6:
-			canvas.drawBitmap(bubbleBitmap, posX, posY, paint);
+			canvas.drawBitmap(lifeBitmap, posX, posY, paint);
 			break;
 		case 7:
-			canvas.drawBitmap(ringBitmap, posX, posY, paint);
+			canvas.drawBitmap(shieldBitmap, posX, posY, paint);
 			break;
 		case 8:
-			canvas.drawBitmap(crateBitmap, posX, posY, paint);
+			canvas.drawBitmap(sphereBitmap, posX, posY, paint);
 			break;
 		case 9:
-			canvas.drawBitmap(coinBitmap, posX, posY, paint);
+			canvas.drawBitmap(riseBitmap, posX, posY, paint);
 			break;
 		}
 	}

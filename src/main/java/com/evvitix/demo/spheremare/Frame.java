@@ -3,14 +3,14 @@ package com.evvitix.demo.spheremare;
 import android.graphics.Bitmap;
 
 /**
- * Pairs a bitmap with how long it is shown.
+ * Pairs a bitmap with the time, from the start of its animation, at which it stops showing.
  */
 final class Frame {
 	Bitmap bitmap;
-	int duration;
+	int endTime;
 	
 	public Frame(Bitmap b, int d) {
 		bitmap = b;
-		duration = d;
+		endTime = d;
 	}
 }

@@ -3960,9 +3960,9 @@ final class GameThread extends Thread
                         {
                             if (result1)
                             {
-                                Bonus.frameSetC.advance(elapsedTime);
-                                Bonus.frameSetA.advance(elapsedTime);
-                                Bonus.frameSetB.advance(elapsedTime);
+                                Bonus.bronzeCoinAnimation.advance(elapsedTime);
+                                Bonus.goldCoinAnimation.advance(elapsedTime);
+                                Bonus.silverCoinAnimation.advance(elapsedTime);
                                 result1 = false;
                             }
 

@@ -33,16 +33,16 @@ final class Pickup {
 		// id must be 0-5. Any other value leaves frames null and the loop below throws.
 		switch (id) {
 			case 0:
-				frames = SphereGame.boardFrames;
+				frames = SphereGame.goldCoinFrames;
 				color = 0xfff8c300;
 				break;
 			case 1:
-				frames = SphereGame.boardFramesAlt;
+				frames = SphereGame.silverCoinFrames;
 				color = 0xff4a4a49;
 				animSpeed = 250;
 				break;
 			case 2:
-				frames = SphereGame.launcherFrames;
+				frames = SphereGame.bronzeCoinFrames;
 				color = 0xff6b4137;
 				animSpeed = 220;
 				break;
@@ -51,12 +51,12 @@ final class Pickup {
 				color = 0xffda251d;
 				break;
 			case 4:
-				frames = SphereGame.ballFramesGreen;
+				frames = SphereGame.ballFramesBlue;
 				color = 0xff00689e;
 				animSpeed = 250;
 				break;
 			case 5:
-				frames = SphereGame.ballFramesBlue;
+				frames = SphereGame.ballFramesGreen;
 				color = 0xff00923f;
 				animSpeed = 220;
 				break;
@@ -92,7 +92,7 @@ final class Pickup {
 				SphereGame.paint.setColor(color);
 				SphereGame.paint.setAlpha(alpha);
 				// Types 0-2 show the value with the suffix. Types 3-5 show the bare number.
-				canvas.drawText(type < 3 ? SphereGame.timeSteps[type] + SphereGame.titleText : "" + SphereGame.timeSteps[type], bounds.centerX(), bounds.centerY(), SphereGame.paint);
+				canvas.drawText(type < 3 ? SphereGame.pickupValues[type] + SphereGame.coinSuffix : "" + SphereGame.pickupValues[type], bounds.centerX(), bounds.centerY(), SphereGame.paint);
 				// The paint is shared, so its alpha is put back to opaque for the other draws.
 				SphereGame.paint.setAlpha(255);
 			} else {
@@ -103,13 +103,13 @@ final class Pickup {
 
 	void collect() {
 		floating = true;
-		// Types 0-2 add coins (score). Types 3-5 add points (goalCount).
+		// Types 0-2 add coins. Types 3-5 add points.
 		if (type < 3) {
 			SphereGame.playSound(0);
-			SphereGame.score += SphereGame.timeSteps[type];
+			SphereGame.coins += SphereGame.pickupValues[type];
 		} else {
 			SphereGame.playSound(1);
-			SphereGame.goalCount += SphereGame.timeSteps[type];
+			SphereGame.points += SphereGame.pickupValues[type];
 		}
 	}
 

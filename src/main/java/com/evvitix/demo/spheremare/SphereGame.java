@@ -25,7 +25,7 @@ import java.util.List;
  * new game overwrites the state of any earlier one.
  */
 public final class SphereGame implements SensorEventListener {
-	static final int[] timeSteps = new int[] {10, 5, 3, 1000, 750, 500};
+	static final int[] pickupValues = new int[] {10, 5, 3, 1000, 750, 500};
 	private static Bitmap backBitmap;
 	static Paint paint;
 	private static Bitmap wallHorizontalBitmap;
@@ -34,24 +34,24 @@ public final class SphereGame implements SensorEventListener {
 	private static Bitmap targetBitmap;
 	private static Bitmap ballBitmap;
 	private static Matrix matrix;
-	static Bitmap boardFrames[];
-	static Bitmap boardFramesAlt[];
-	static Bitmap launcherFrames[];
+	static Bitmap goldCoinFrames[];
+	static Bitmap silverCoinFrames[];
+	static Bitmap bronzeCoinFrames[];
 	private static final int[] ballFrameIds = new int[] {
 		R.drawable.ball0, R.drawable.ball1, R.drawable.ball2, R.drawable.ball3, R.drawable.ball4, R.drawable.ball5
 	};
-	private static final int[] boardFrameIdsA = new int[] {
+	private static final int[] goldCoinFrameIds = new int[] {
 		R.drawable.board0, R.drawable.board1, R.drawable.board2, R.drawable.board3
 	};
-	private static final int[] boardFrameIdsB = new int[] {
+	private static final int[] silverCoinFrameIds = new int[] {
 		R.drawable.board4, R.drawable.board5, R.drawable.board6, R.drawable.board7
 	};
-	private static final int[] launcherFrameIds = new int[] {
+	private static final int[] bronzeCoinFrameIds = new int[] {
 		R.drawable.launch0, R.drawable.launch1, R.drawable.launch2, R.drawable.launch3
 	};
 	static Bitmap ballFrames[];
-	static Bitmap ballFramesGreen[];
 	static Bitmap ballFramesBlue[];
+	static Bitmap ballFramesGreen[];
 	private static MediaPlayer sounds[];
 	private Rect walls[];
 	private Rect targets[];
@@ -60,8 +60,8 @@ public final class SphereGame implements SensorEventListener {
 	private static int targetSize;
 	static float ballX, ballY;
 	private int textX, textY;	
-	static int timeLeft, elapsedMs, score, goalCount;
-	static String timeText, timeLabel, titleText;
+	static int timeLeft, elapsedMs, coins, points;
+	static String timeText, timeLabel, coinSuffix;
 	static boolean finished, ended, warning, captured, noFailure;
 	private static int ballSize;
 	static float velX, velY;
@@ -74,7 +74,7 @@ public final class SphereGame implements SensorEventListener {
 	private static int wallThickness;
 	static int cellSize;
 	private static boolean firstRun;
-	static Pickup balls[];
+	static Pickup pickups[];
 	static final int MODE_TILT = 0;
 	static final int MODE_GRAVITY = 1;
 	private static final int SOUND_POP = 1;
@@ -118,21 +118,21 @@ public final class SphereGame implements SensorEventListener {
 		captured = false;
 		warning = false;
 		elapsedMs = 0;
-		score = 0;
-		goalCount = 0;
+		coins = 0;
+		points = 0;
 		noFailure = true;
 	}
 	
 	public static void startMusic() {
 		// Needs the sounds array from load step 45. Only the music slot is checked for null.
-		if(GameThread.musicOn && sounds[3] != null) {
-			sounds[3].start();
+		if(GameThread.musicOn && sounds[SOUND_MUSIC] != null) {
+			sounds[SOUND_MUSIC].start();
 		}
 	}
 	
 	public static void pauseMusic() {
-		if(sounds[3] != null && sounds[3].isPlaying()) {
-			sounds[3].pause();
+		if(sounds[SOUND_MUSIC] != null && sounds[SOUND_MUSIC].isPlaying()) {
+			sounds[SOUND_MUSIC].pause();
 		}
 	}
 	
@@ -172,7 +172,7 @@ public final class SphereGame implements SensorEventListener {
 		return new Rect(x1, y1, x2, y2);
 	}
 	
-	private static void playBounceSound(float speed) {
+	private static void vibrateOnBounce(float speed) {
 		if(Math.abs(speed) > fastSpeed) {
 			GameThread.vibrateLong();
 		} else if(Math.abs(speed) > slowSpeed) {
@@ -216,24 +216,24 @@ public final class SphereGame implements SensorEventListener {
 	private static void loadBallImages() {
 		int i;
 		ballFrames = new Bitmap[ballFrameIds.length];
-		ballFramesGreen = new Bitmap[ballFrameIds.length];
 		ballFramesBlue = new Bitmap[ballFrameIds.length];
+		ballFramesGreen = new Bitmap[ballFrameIds.length];
 		for(i = 0; i < ballFrames.length; ++i) {
 			ballFrames[i] = SphereActivity.loadBitmap(ballFrameIds[i]);
-			ballFramesGreen[i] = Utils.changeBitmapColor(ballFrames[i], 2);
-			ballFramesBlue[i] = Utils.changeBitmapColor(ballFrames[i], 1);
+			ballFramesBlue[i] = Utils.changeBitmapColor(ballFrames[i], 2);
+			ballFramesGreen[i] = Utils.changeBitmapColor(ballFrames[i], 1);
 		}
 	}
 	
-	private static void loadBoardImages() {
+	private static void loadCoinImages() {
 		int i;
-		boardFrames = new Bitmap[boardFrameIdsA.length];
-		boardFramesAlt = new Bitmap[boardFrameIdsB.length];
-		launcherFrames = new Bitmap[launcherFrameIds.length];
-		for(i = 0; i < boardFrames.length; ++i) {
-			boardFrames[i] = SphereActivity.loadBitmap(boardFrameIdsA[i]);
-			boardFramesAlt[i] = SphereActivity.loadBitmap(boardFrameIdsB[i]);
-			launcherFrames[i] = SphereActivity.loadBitmap(launcherFrameIds[i]);
+		goldCoinFrames = new Bitmap[goldCoinFrameIds.length];
+		silverCoinFrames = new Bitmap[silverCoinFrameIds.length];
+		bronzeCoinFrames = new Bitmap[bronzeCoinFrameIds.length];
+		for(i = 0; i < goldCoinFrames.length; ++i) {
+			goldCoinFrames[i] = SphereActivity.loadBitmap(goldCoinFrameIds[i]);
+			silverCoinFrames[i] = SphereActivity.loadBitmap(silverCoinFrameIds[i]);
+			bronzeCoinFrames[i] = SphereActivity.loadBitmap(bronzeCoinFrameIds[i]);
 		}
 	}
 	
@@ -293,7 +293,7 @@ public final class SphereGame implements SensorEventListener {
 			} else {
 				ballY = b;
 			}
-			playBounceSound(velY);
+			vibrateOnBounce(velY);
 			velY *= -0.6f;
 		} else if(cy >= t && cy <= b) {
 			if(velX > 0) {
@@ -301,7 +301,7 @@ public final class SphereGame implements SensorEventListener {
 			} else {
 				ballX = r;
 			}
-			playBounceSound(velX);
+			vibrateOnBounce(velX);
 			velX *= -0.6f;
 		} else {
 			if(cx < l && cy < t) {
@@ -422,17 +422,16 @@ public final class SphereGame implements SensorEventListener {
 	}
 	
 	/**
-	 * Despite the name, this returns a strip wallThickness tall that is anchored to the right edge
-	 * and rows cells wide. The x argument is its top coordinate.
+	 * A strip wallThickness tall at y, anchored to the right edge and columns cells wide.
 	 */
-	private static Rect verticalWallRect(int x, int rows) {
+	private static Rect rightWallRect(int y, int columns) {
 		if(GameThread.scaleLevel == 0) {
-			x = (int)(x * 0.6666667f);
+			y = (int)(y * 0.6666667f);
 		} else if(GameThread.scaleLevel == 2) {
-			x = (int)(x * 1.5555556f);
+			y = (int)(y * 1.5555556f);
 		}
-		int offsetX = playWidth - (cellSize * rows);
-		return new Rect(offsetX, x, playWidth, wallThickness + x);
+		int offsetX = playWidth - (cellSize * columns);
+		return new Rect(offsetX, y, playWidth, wallThickness + y);
 	}
 	
 	private static Rect targetRect(int x, int y) {
@@ -446,7 +445,7 @@ public final class SphereGame implements SensorEventListener {
 		return new Rect(x, y, x + targetSize, y + targetSize);
 	}
 	
-	private static Pickup newBall(int t, int x, int y) {
+	private static Pickup newPickup(int t, int x, int y) {
 		if(GameThread.scaleLevel == 0) {
 			x = (int)(x * 0.6666667f);
 			y = (int)(y * 0.6666667f);
@@ -457,16 +456,16 @@ public final class SphereGame implements SensorEventListener {
 		return new Pickup(t, x, y);
 	}
 	
-	private static Pickup newBottomBall(int t, int x) {
+	private static Pickup newFloorPickup(int t, int x) {
 		int y;
 		if(GameThread.scaleLevel == 0) {
 			x = (int)(x * 0.6666667f);
 		} else if(GameThread.scaleLevel == 2) {
 			x = (int)(x * 1.5555556f);
 		}
-		// Rests the pickup on the floor. Types below 3 use the launcher frame height and the
+		// Rests the pickup on the floor. Types below 3 use the coin frame height and the
 		// others the ball frame height, so both frame sets must be loaded first.
-		y = t < 3 ? launcherFrames[0].getHeight() : ballFramesGreen[0].getHeight();
+		y = t < 3 ? bronzeCoinFrames[0].getHeight() : ballFramesBlue[0].getHeight();
 		y += wallThickness;
 		y = playHeight - y;
 		return new Pickup(t, x, y);
@@ -526,8 +525,8 @@ public final class SphereGame implements SensorEventListener {
 			matrix.preTranslate(ballX, ballY);
 			c.drawBitmap(ballBitmap, matrix, paint);
 			matrix.reset();
-			for(Pickup ball : balls) {
-				ball.draw(c);
+			for(Pickup pickup : pickups) {
+				pickup.draw(c);
 			}
 			if(warning) {
 				paint.setColor(Color.RED);
@@ -544,7 +543,7 @@ public final class SphereGame implements SensorEventListener {
 			case 12:
 				d = new AlertDialog.Builder(context)
 					.setTitle(Html.fromHtml(String.format(SphereActivity.getStringRes(R.string.title_level_complete), level + 1)))
-					.setMessage(SphereActivity.getStringRes(mode == 0 ? R.string.message_level_complete1 : R.string.message_level_complete2))
+					.setMessage(SphereActivity.getStringRes(mode == MODE_TILT ? R.string.message_level_complete1 : R.string.message_level_complete2))
 					.setCancelable(false)
 					.setNeutralButton(R.string.new_game, new NewGameListener())
 					.create();
@@ -577,31 +576,31 @@ public final class SphereGame implements SensorEventListener {
 		switch(whichDialog) {
 			case 12:
 				((AlertDialog)d).setTitle(Html.fromHtml(String.format(SphereActivity.getStringRes(R.string.title_level_complete), level + 1)));
-				((AlertDialog)d).setMessage(SphereActivity.getStringRes(mode == 0 ? R.string.message_level_complete1 : R.string.message_level_complete2));
+				((AlertDialog)d).setMessage(SphereActivity.getStringRes(mode == MODE_TILT ? R.string.message_level_complete1 : R.string.message_level_complete2));
 				break;
 			case 14:
 				// Integer division comes first: 12500 ms gives 12, then 1200. Only this dialog
-				// credits score and coins; dialog 13 only shows the figures.
+				// credits points and coins; dialog 13 only shows the figures.
 				int ti = timeLeft / 1000 * 100;
 				if(!noFailure) {
-					goalCount = 0;
-					score = 0;
+					points = 0;
+					coins = 0;
 					ti = 0;
 				}
-				m = String.format(SphereActivity.getStringRes(R.string.message_stop_game), goalCount, ti, score);
-				GameThread.addScore(ti + goalCount);
-				GameThread.addCoins(score);
+				m = String.format(SphereActivity.getStringRes(R.string.message_stop_game), points, ti, coins);
+				GameThread.addScore(ti + points);
+				GameThread.addCoins(coins);
 				s = Html.fromHtml(m);
 				((AlertDialog)d).setMessage(s);				
 				break;
 			case 13:				
 				ti = (timeLeft / 1000) * 100;
 				if(!noFailure) {
-					goalCount = 0;
-					score = 0;
+					points = 0;
+					coins = 0;
 					ti = 0;
 				}
-				m = String.format(SphereActivity.getStringRes(R.string.message_stop_game), goalCount, ti, score);
+				m = String.format(SphereActivity.getStringRes(R.string.message_stop_game), points, ti, coins);
 				s = Html.fromHtml(m);
 				((AlertDialog)d).setMessage(s);				
 				break;
@@ -614,10 +613,10 @@ public final class SphereGame implements SensorEventListener {
 	}
 	
 	static void resetGame() {
-		int i, n = balls.length;
+		int i, n = pickups.length;
 		for(i = 0; i < n; ++i) {
-			balls[i].resetState();
-			balls[i].resetFrame();
+			pickups[i].resetState();
+			pickups[i].resetFrame();
 		}
 		if(mode == MODE_TILT) {
 			// Tilt rounds last 30 seconds and gravity rounds 20. Both start the ball one cell in
@@ -641,8 +640,8 @@ public final class SphereGame implements SensorEventListener {
 		paint.setAlpha(alpha);
 		warning = false;
 		elapsedMs = 0;
-		score = 0;
-		goalCount = 0;
+		coins = 0;
+		points = 0;
 		noFailure = true;
 	}
 	
@@ -687,20 +686,20 @@ public final class SphereGame implements SensorEventListener {
 				ballY += (velY * delta);
 				if(ballX < wallThickness) {
 					ballX = wallThickness;
-					playBounceSound(velX);
+					vibrateOnBounce(velX);
 					velX *= -0.5f;
 				} else if(ballX + ballSize > playWidth - wallThickness) {
 					ballX = playWidth - wallThickness - ballSize;
-					playBounceSound(velX);
+					vibrateOnBounce(velX);
 					velX *= -0.5f;
 				}
 				if(ballY < wallThickness) {
 					ballY = wallThickness;
-					playBounceSound(velY);
+					vibrateOnBounce(velY);
 					velY *= -0.5f;
 				} else if(ballY + ballSize > playHeight - wallThickness) {
 					ballY = playHeight - wallThickness - ballSize;
-					playBounceSound(velY);
+					vibrateOnBounce(velY);
 					velY *= -0.5f;
 				}
 				//Walls
@@ -813,18 +812,18 @@ public final class SphereGame implements SensorEventListener {
 		// The round ends once every live pickup is floating. With no live pickups, it ends at
 		// once.
 		boolean complete = true;
-		n = balls.length;
+		n = pickups.length;
 		for(i = 0; i < n; ++i) {
-			if(!balls[i].alive) {
+			if(!pickups[i].alive) {
 				continue;
 			}
-			balls[i].update(delta);
-			if(!balls[i].floating) {
-				if(collidesWithRect(balls[i].bounds)) {
-					balls[i].collect();
+			pickups[i].update(delta);
+			if(!pickups[i].floating) {
+				if(collidesWithRect(pickups[i].bounds)) {
+					pickups[i].collect();
 				}
 			}
-			if(!balls[i].floating) {
+			if(!pickups[i].floating) {
 				complete = false;
 			}
 		}
@@ -837,7 +836,7 @@ public final class SphereGame implements SensorEventListener {
 	/**
 	 * Runs one load stage and returns the next step, with 100 meaning done. Stages depend on
 	 * earlier ones. Step 5 creates backBitmap, 10 sets ballSize, 15 sets cellSize and
-	 * wallThickness, 30 and 35 load the frames that newBottomBall reads, 45 creates the sounds
+	 * wallThickness, 30 and 35 load the frames that newFloorPickup reads, 45 creates the sounds
 	 * array, and 70 sets timeLeft for the text at 90.
 	 */
 	public final int runLoadStep(int step) {
@@ -889,12 +888,12 @@ public final class SphereGame implements SensorEventListener {
 					++playHeight;
 				}
 				Canvas cv = new Canvas(backBitmap);
-				paint.setColor(0xFF000000);
+				paint.setColor(Color.BLACK);
 				cv.drawRect(0, 0, GameView.displayWidth, GameView.displayHeight, paint);
 				if(mode == MODE_TILT) {
 					paint.setColor(0xFF999999);
 					cv.drawRect(0, 0, playWidth, playHeight, paint);
-					paint.setColor(0xFF000000);
+					paint.setColor(Color.BLACK);
 					for(int x = 0; x < _W; ++x) {
 						cv.drawBitmap(wallHorizontalBitmap, x * cellSize, 0, paint);
 						cv.drawBitmap(wallHorizontalBitmap, x * cellSize, playHeight - wallThickness, paint);
@@ -912,7 +911,7 @@ public final class SphereGame implements SensorEventListener {
 				step += 5;
 				break;
 			case 30:
-				loadBoardImages();
+				loadCoinImages();
 				step += 5;
 				// falls through to load the ball images as well
 			case 35:
@@ -920,7 +919,7 @@ public final class SphereGame implements SensorEventListener {
 				step += 5;
 				break;
 			case 40:
-				titleText = SphereActivity.getStringRes(R.string.game_tilt);
+				coinSuffix = SphereActivity.getStringRes(R.string.game_tilt);
 				step += 5;
 				break;
 			case 45:
@@ -956,7 +955,7 @@ public final class SphereGame implements SensorEventListener {
 				break;
 			case 80:
 				// Only the tilt levels 0 and 2 assign targets. Gravity levels read only walls and
-				// balls.
+				// pickups.
 				switch(level) {
 					case 0:
 						walls = new Rect[] {
@@ -977,32 +976,32 @@ public final class SphereGame implements SensorEventListener {
 						// At scale 0 some pickups are nudged inward so they stay inside the
 						// smaller play area.
 						int offsetX = GameThread.scaleLevel == 0 ? 10 : 0;
-						balls = new Pickup[] {
-							newBall(2, 60 - offsetX, 30 + (offsetX << 1)),
-							newBall(1, 360, 50),
-							newBall(0, 240, 50),
-							newBall(3, 100, 20),
-							newBall(4, 430 - offsetX, 230 + offsetX),
-							newBall(5, 100, 160),
-							newBall(1, 240, 115)
+						pickups = new Pickup[] {
+							newPickup(2, 60 - offsetX, 30 + (offsetX << 1)),
+							newPickup(1, 360, 50),
+							newPickup(0, 240, 50),
+							newPickup(3, 100, 20),
+							newPickup(4, 430 - offsetX, 230 + offsetX),
+							newPickup(5, 100, 160),
+							newPickup(1, 240, 115)
 						};
 						break;
 					case 1:
 						walls = new Rect[] {
 							horizontalWallRect(60, 15),
-							verticalWallRect(120, 15),
+							rightWallRect(120, 15),
 							horizontalWallRect(180, 21),
-							verticalWallRect(240, 21),
+							rightWallRect(240, 21),
 							floorRect()
 						};
 						offsetX = GameThread.scaleLevel == 0 ? 10 : 0;
-						balls = new Pickup[] {
-							newBall(2, 270, 40),
-							newBall(1, 180, 100),
-							newBottomBall(0, 450 - offsetX),
-							newBottomBall(3, 225),
-							newBall(4, 205, 210),
-							newBall(5, 440 - offsetX, 90)
+						pickups = new Pickup[] {
+							newPickup(2, 270, 40),
+							newPickup(1, 180, 100),
+							newFloorPickup(0, 450 - offsetX),
+							newFloorPickup(3, 225),
+							newPickup(4, 205, 210),
+							newPickup(5, 440 - offsetX, 90)
 						};
 						break;
 					case 2:
@@ -1025,36 +1024,36 @@ public final class SphereGame implements SensorEventListener {
 							targetRect(130, 150)
 						};
 						offsetX = GameThread.scaleLevel == 0 ? 20 : 0;
-						balls = new Pickup[] {
-							newBall(2, 60, 30),							
-							newBall(1, 380, 115),
-							newBall(0, 210, 95),
-							newBall(3, 25, 130),
-							newBall(4, 440 - offsetX, 230),							
-							newBall(5, 190, 180),							
-							newBall(1, 340, 90)
+						pickups = new Pickup[] {
+							newPickup(2, 60, 30),							
+							newPickup(1, 380, 115),
+							newPickup(0, 210, 95),
+							newPickup(3, 25, 130),
+							newPickup(4, 440 - offsetX, 230),							
+							newPickup(5, 190, 180),							
+							newPickup(1, 340, 90)
 						};
 						break;
 					case 3:
 						walls = new Rect[] {
 							horizontalWallRect(40, 15),
-							verticalWallRect(50, 7),
-							verticalWallRect(110, 15),
+							rightWallRect(50, 7),
+							rightWallRect(110, 15),
 							horizontalWallRect(120, 7),
 							horizontalWallRect(180, 21),
-							verticalWallRect(240, 21),
+							rightWallRect(240, 21),
 							floorRect()
 						};
 						offsetX = GameThread.scaleLevel == 0 ? 10 : 0;
-						balls = new Pickup[] {
-							newBall(2, 270, 20),
-							newBall(1, 180, 90),
-							newBottomBall(0, 450 - offsetX),
-							newBall(0, 10, 100),
-							newBottomBall(3, 225),
-							newBall(3, 440 - offsetX, 20),
-							newBall(4, 205, 210),
-							newBall(5, 440 - offsetX, 80)
+						pickups = new Pickup[] {
+							newPickup(2, 270, 20),
+							newPickup(1, 180, 90),
+							newFloorPickup(0, 450 - offsetX),
+							newPickup(0, 10, 100),
+							newFloorPickup(3, 225),
+							newPickup(3, 440 - offsetX, 20),
+							newPickup(4, 205, 210),
+							newPickup(5, 440 - offsetX, 80)
 						};
 						break;
 				}
@@ -1098,32 +1097,32 @@ public final class SphereGame implements SensorEventListener {
 		targetBitmap.recycle();
 		targetBitmap = null;
 		int i = 0;
-		// The bounds 4 and 6 match the lengths of the board and ball frame id arrays.
+		// The bounds 4 and 6 match the lengths of the coin and ball frame id arrays.
 		while(i < 4) {
-			boardFrames[i].recycle();
-			boardFrames[i] = null;
-			boardFramesAlt[i].recycle();
-			boardFramesAlt[i] = null;
-			launcherFrames[i].recycle();
-			launcherFrames[i] = null;
+			goldCoinFrames[i].recycle();
+			goldCoinFrames[i] = null;
+			silverCoinFrames[i].recycle();
+			silverCoinFrames[i] = null;
+			bronzeCoinFrames[i].recycle();
+			bronzeCoinFrames[i] = null;
 			++i;			
 		}
-		boardFrames = null;
-		boardFramesAlt = null;
-		launcherFrames = null;
+		goldCoinFrames = null;
+		silverCoinFrames = null;
+		bronzeCoinFrames = null;
 		i = 0;
 		while(i < 6) {
 			ballFrames[i].recycle();
 			ballFrames[i] = null;
-			ballFramesGreen[i].recycle();
-			ballFramesGreen[i] = null;
 			ballFramesBlue[i].recycle();
 			ballFramesBlue[i] = null;
+			ballFramesGreen[i].recycle();
+			ballFramesGreen[i] = null;
 			++i;
 		}
 		ballFrames = null;
-		ballFramesGreen = null;
 		ballFramesBlue = null;
+		ballFramesGreen = null;
 		// Music is stopped before every player is released.
 		if(sounds[SOUND_MUSIC].isPlaying()) {
 			sounds[SOUND_MUSIC].stop();
@@ -1134,9 +1133,9 @@ public final class SphereGame implements SensorEventListener {
 		}
 		sounds = null;
 		i = 0;
-		int n = balls.length;
+		int n = pickups.length;
 		while(i < n) {
-			balls = null;
+			pickups = null;
 			++i;
 		}
 		timeLabel = null;

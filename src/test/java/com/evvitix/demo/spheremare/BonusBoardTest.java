@@ -117,10 +117,10 @@ public class BonusBoardTest {
     @Test
     public void targetCapturesBallAndProceedPlaysAgain() throws InterruptedException {
         startBonus(0);
-        Pickup points = SphereGame.balls[3];
+        Pickup points = SphereGame.pickups[3];
         placeBall(points.bounds.left, points.bounds.top);
         assertTrue(Device.runUntil(() -> points.alpha < 255, 5000));
-        assertEquals(1000, SphereGame.goalCount);
+        assertEquals(1000, SphereGame.points);
 
         placeBall(SphereGame.cellSize, SphereGame.cellSize);
         tilt(9.8f, 0);
@@ -132,7 +132,7 @@ public class BonusBoardTest {
         assertTrue(Device.runUntil(() -> !SphereGame.finished, 1000));
         assertFalse(SphereGame.captured);
         assertEquals(30000, SphereGame.timeLeft);
-        for (Pickup pickup : SphereGame.balls) {
+        for (Pickup pickup : SphereGame.pickups) {
             assertTrue(pickup.alive && !pickup.floating && pickup.alpha == 255);
         }
         view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
@@ -155,14 +155,14 @@ public class BonusBoardTest {
         assertEquals(14, GameThread.getGameState());
         assertTrue(GameData.isLevelUnlocked(0));
         tilt(0, 0);
-        for (Pickup pickup : SphereGame.balls) {
+        for (Pickup pickup : SphereGame.pickups) {
             placeBall(pickup.bounds.left, pickup.bounds.top);
             assertTrue(Device.runUntil(() -> pickup.floating, 5000));
         }
         // The round ends as the last pickup floats, before any fades out.
         AlertDialog reward = shown(14);
         int time = SphereGame.timeLeft / 1000 * 100;
-        assertTrue(SphereGame.balls[0].alive && time > 0);
+        assertTrue(SphereGame.pickups[0].alive && time > 0);
         assertEquals("Points: 2250\nTime bonus: " + time + "\nCoins: 23", message(reward));
         assertEquals(score + 2250 + time, GameThread.score);
         assertEquals(coins + 23, GameThread.coins);
