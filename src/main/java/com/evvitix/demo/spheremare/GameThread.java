@@ -1123,7 +1123,7 @@ final class GameThread extends Thread
                 break;
             case 8:
             {
-                SendFailedListener clistener = new SendFailedListener();
+                ConfirmDialogListener clistener = new ConfirmDialogListener();
                 alert = new AlertDialog.Builder(context).setTitle(2131230755)
                 .setMessage(2131230756)
                 .setCancelable(false)
@@ -1151,7 +1151,7 @@ final class GameThread extends Thread
             case 16:
             {
                 View textEntryView1 = LayoutInflater.from(context).inflate(2130903041, null);
-                FinalScoreListener listener2 = new FinalScoreListener();
+                QuitDialogListener listener2 = new QuitDialogListener();
                 alert = new AlertDialog.Builder(context).setIcon(2130837581)
                 .setTitle(2131230769)
                 .setView(textEntryView1)

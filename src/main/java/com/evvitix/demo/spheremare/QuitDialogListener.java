@@ -2,7 +2,7 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class FinalScoreListener implements DialogInterface.OnClickListener {
+final class QuitDialogListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int which) {
 		// Positive sends the score. Any other button stops and releases the music and returns to

@@ -2,7 +2,7 @@ package com.evvitix.demo.spheremare;
 
 import android.content.DialogInterface;
 
-final class SendFailedListener implements DialogInterface.OnClickListener {
+final class ConfirmDialogListener implements DialogInterface.OnClickListener {
   @Override
   public final void onClick(DialogInterface dialog, int which) {
     // A neutral click does nothing.
