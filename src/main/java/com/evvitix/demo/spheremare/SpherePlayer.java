@@ -24,7 +24,7 @@ public final class SpherePlayer extends Sprite {
     private int bodyAnim, effectAnim, deathY, lives, pendingSelection;
     private static int state, switchTimer, switchDelay, blinkTime, recoilTime;
     private float velocityY, jumpSpeed, moveSpeed;
-    private boolean dropping, movingLeft, movingRight, facingLeft, hitTarget, dropMode;
+    private boolean dropping, movingRight, movingLeft, facingLeft, hitTarget, dropMode;
     private static boolean touching, airborne, switching, blinking;
     private static int slotY;
     public static int[] slotX, slotXWide;
@@ -35,8 +35,8 @@ public final class SpherePlayer extends Sprite {
     static int startOffset;
     private static float gravity;
     private static Matrix drawMatrix;
-    private static final int stRight = 2,
-                             stLeft = 3,
+    private static final int stLeft = 2,
+                             stRight = 3,
                              stJump = 4,
                              stDrop = 5,
                              stCannon1 = 6,
@@ -298,7 +298,7 @@ public final class SpherePlayer extends Sprite {
                 landed = true;
                 maxX = GameView.displayWidth-width;
                 minX = 0;
-                if(!movingLeft && !movingRight) {
+                if(!movingRight && !movingLeft) {
                     bodyAnim = 0;
                     effectAnim = 0;
                 }
@@ -403,7 +403,7 @@ public final class SpherePlayer extends Sprite {
                 }
             }
         } else {
-            // While recoiling, movingRight raises posX and movingLeft lowers it. The normal branch
+            // While recoiling, movingLeft raises posX and movingRight lowers it. The normal branch
             // below uses the opposite mapping, so controls stay reversed until more than 5000 ms
             // of recoil time has passed.
             if(recoiling) {
@@ -412,26 +412,26 @@ public final class SpherePlayer extends Sprite {
                     recoiling = false;
                     recoilTime = 0;
                 }
-                if(movingRight&&posX<maxX) {
-                    posX += elapsed * moveSpeed;
-                    if(posX>maxX) {
-                        posX = maxX;
-                    }
-                } else if(movingLeft&&posX>minX) {
-                    posX -= elapsed * moveSpeed;
-                    if(posX<minX) {
-                        posX = minX;
-                    }
-                }
-            } else {
-                // Outside recoil, movingLeft raises posX and movingRight lowers it. This matches
-                // the key handlers, which set facingLeft together with movingRight.
                 if(movingLeft&&posX<maxX) {
                     posX += elapsed * moveSpeed;
                     if(posX>maxX) {
                         posX = maxX;
                     }
                 } else if(movingRight&&posX>minX) {
+                    posX -= elapsed * moveSpeed;
+                    if(posX<minX) {
+                        posX = minX;
+                    }
+                }
+            } else {
+                // Outside recoil, movingRight raises posX and movingLeft lowers it. This matches
+                // the key handlers, which set facingLeft together with movingLeft.
+                if(movingRight&&posX<maxX) {
+                    posX += elapsed * moveSpeed;
+                    if(posX>maxX) {
+                        posX = maxX;
+                    }
+                } else if(movingLeft&&posX>minX) {
                     posX -= elapsed * moveSpeed;
                     if(posX<minX) {
                         posX = minX;
@@ -562,8 +562,8 @@ public final class SpherePlayer extends Sprite {
         }
     }
     public final void jump() {
-        movingLeft = false;
         movingRight = false;
+        movingLeft = false;
         dropMode = false;
         dropping = false;
         // From the ground, update applies velocityY only while fallingOff is set. There the hop
@@ -723,8 +723,8 @@ public final class SpherePlayer extends Sprite {
         if(code==GameThread.keyBinding2) {
             bodyAnim = 1;
             effectAnim = 1;
-            movingRight = true;
-            movingLeft = false;
+            movingLeft = true;
+            movingRight = false;
             dropping = false;
             dropMode = false;
             airborne = false;
@@ -732,8 +732,8 @@ public final class SpherePlayer extends Sprite {
         } else if(code==GameThread.keyBinding3) {
             bodyAnim = 1;
             effectAnim = 1;
-            movingRight = false;
-            movingLeft = true;
+            movingLeft = false;
+            movingRight = true;
             dropping = false;
             dropMode = false;
             airborne = false;
@@ -747,8 +747,8 @@ public final class SpherePlayer extends Sprite {
                     bodyAnim = 2;
                     effectAnim = 0;
                 }
-                movingRight = false;
                 movingLeft = false;
+                movingRight = false;
                 dropping = false;
                 dropMode = false;
             }
@@ -758,8 +758,8 @@ public final class SpherePlayer extends Sprite {
                 airborne = true;
                 dropping = false;
                 dropMode = true;
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 velocityY = 0;
             } else {
                 bodyAnim = 0;
@@ -771,8 +771,8 @@ public final class SpherePlayer extends Sprite {
                 airborne = true;
                 dropping = true;
                 dropMode = false;
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 velocityY = 0;
             }
         } else if(code==GameThread.keyBinding6) {
@@ -808,8 +808,8 @@ public final class SpherePlayer extends Sprite {
         if(code==GameThread.keyBinding2||code==GameThread.keyBinding3) {
             bodyAnim = 0;
             effectAnim = 0;
-            movingLeft = false;
             movingRight = false;
+            movingLeft = false;
             dropping = false;
             dropMode = false;
         } else if(code==GameThread.keyBinding1) {
@@ -820,13 +820,13 @@ public final class SpherePlayer extends Sprite {
                 bodyAnim = 0;
                 effectAnim = 0;
             }
-            movingLeft = false;
             movingRight = false;
+            movingLeft = false;
             dropping = false;
             dropMode = false;
         } else if(code==GameThread.keyBinding5) {
-            movingLeft = false;
             movingRight = false;
+            movingLeft = false;
             dropping = false;
             dropMode = false;
             if(touching) {
@@ -842,8 +842,8 @@ public final class SpherePlayer extends Sprite {
                 effectAnim = 0;
             }
         } else if(code==GameThread.keyBinding4) {
-            movingLeft = false;
             movingRight = false;
+            movingLeft = false;
             dropping = false;
             dropMode = false;
             if(touching) {
@@ -893,27 +893,27 @@ public final class SpherePlayer extends Sprite {
                         bodyAnim = 2;
                         effectAnim = 0;
                     }
-                    movingRight = false;
                     movingLeft = false;
+                    movingRight = false;
                     dropping = false;
                     dropMode = false;
                 }
                 break;
-            case stRight:
+            case stLeft:
                 bodyAnim = 1;
                 effectAnim = 1;
-                movingRight = true;
-                movingLeft = false;
+                movingLeft = true;
+                movingRight = false;
                 dropping = false;
                 dropMode = false;
                 airborne = false;
                 facingLeft = true;
                 break;
-            case stLeft:
+            case stRight:
                 bodyAnim = 1;
                 effectAnim = 1;
-                movingRight = false;
-                movingLeft = true;
+                movingLeft = false;
+                movingRight = true;
                 dropping = false;
                 dropMode = false;
                 airborne = false;
@@ -927,8 +927,8 @@ public final class SpherePlayer extends Sprite {
                     airborne = true;
                     dropping = false;
                     dropMode = true;
-                    movingLeft = false;
                     movingRight = false;
+                    movingLeft = false;
                     velocityY = 0;
                 }
                 break;
@@ -939,8 +939,8 @@ public final class SpherePlayer extends Sprite {
                     airborne = true;
                     dropping = true;
                     dropMode = false;
-                    movingLeft = false;
                     movingRight = false;
+                    movingLeft = false;
                     velocityY = 0;
                 }
                 break;
@@ -975,8 +975,8 @@ public final class SpherePlayer extends Sprite {
                     bodyAnim = 0;
                     effectAnim = 0;
                 }
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 dropping = false;
                 dropMode = false;
                 break;
@@ -984,14 +984,14 @@ public final class SpherePlayer extends Sprite {
             case stDie2:
                 bodyAnim = 0;
                 effectAnim = 0;
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 dropping = false;
                 dropMode = false;
                 break;
             case stCenter:
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 dropping = false;
                 dropMode = false;
                 if(touching && hitTarget && !landed) {
@@ -1003,8 +1003,8 @@ public final class SpherePlayer extends Sprite {
                 }
                 break;
             case stFar:
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 dropping = false;
                 dropMode = false;
                 if(touching && hitTarget && posY!=groundY) {
@@ -1016,8 +1016,8 @@ public final class SpherePlayer extends Sprite {
                 }
                 break;
             case stClose:
-                movingLeft = false;
                 movingRight = false;
+                movingLeft = false;
                 dropping = false;
                 dropMode = false;
                 if(touching) {
@@ -1069,8 +1069,8 @@ public final class SpherePlayer extends Sprite {
         velocityY = 0;
         deathY = GameThread.boardHeight;
         bodyAnim = 0;
-        movingRight = false;
         movingLeft = false;
+        movingRight = false;
         dropMode = false;
         dropping = false;
         effectAnim = 0;
