@@ -55,16 +55,16 @@ final class GameThread extends Thread
     private static boolean paused;
     static Paint paint;
     static Paint textPaint;
-    public static int keyBinding1;
-    public static int keyBinding2;
-    public static int keyBinding3;
-    public static int keyBinding5;
-    public static int keyBinding4;
-    public static int keyBinding6;
-    public static int keyBinding7;
-    public static int keyBinding8;
-    public static int keyLeft;
-    public static int keyRight;
+    public static int keyFire;
+    public static int keyMoveLeft;
+    public static int keyMoveRight;
+    public static int keyClimb;
+    public static int keyDrop;
+    public static int keyCannon1;
+    public static int keyCannon2;
+    public static int keyCannon3;
+    public static int keySlotLeft;
+    public static int keySlotRight;
     static Bitmap screenBitmap;
     public static int boardHeight;
     static Ball[] balls;
@@ -2766,16 +2766,16 @@ final class GameThread extends Thread
                 compactLayout = usesTouchBar(
                         SphereActivity.getInstance().getResources().getConfiguration());
                 
-                keyBinding1 = GameData.getKeyBinding(1);
-                keyBinding2 = GameData.getKeyBinding(2);
-                keyBinding3 = GameData.getKeyBinding(3);
-                keyBinding4 = GameData.getKeyBinding(4);
-                keyBinding5 = GameData.getKeyBinding(5);
-                keyBinding6 = GameData.getKeyBinding(6);
-                keyBinding7 = GameData.getKeyBinding(7);
-                keyBinding8 = GameData.getKeyBinding(8);
-                keyLeft = GameData.getKeyBinding(9);
-                keyRight = GameData.getKeyBinding(10);
+                keyFire = GameData.getKeyBinding(1);
+                keyMoveLeft = GameData.getKeyBinding(2);
+                keyMoveRight = GameData.getKeyBinding(3);
+                keyDrop = GameData.getKeyBinding(4);
+                keyClimb = GameData.getKeyBinding(5);
+                keyCannon1 = GameData.getKeyBinding(6);
+                keyCannon2 = GameData.getKeyBinding(7);
+                keyCannon3 = GameData.getKeyBinding(8);
+                keySlotLeft = GameData.getKeyBinding(9);
+                keySlotRight = GameData.getKeyBinding(10);
                 
                 break;
             }
@@ -3215,7 +3215,7 @@ final class GameThread extends Thread
                 case 0:
                 case 1:
                 {
-                    if (keyCode == keyBinding1)
+                    if (keyCode == keyFire)
                     {
                         fadingIn = false;
                     }
@@ -3238,7 +3238,7 @@ final class GameThread extends Thread
                     // are still reported as handled.
                     if(!isPaused && !bannerActive && !SpherePlayer.fallingOff)
                     {
-                        if (keyCode == keyLeft)
+                        if (keyCode == keySlotLeft)
                         {
                             if (leftSlotFull)
                             {
@@ -3247,7 +3247,7 @@ final class GameThread extends Thread
                             }
                             return true;
                         }
-                        if (keyCode == keyRight)
+                        if (keyCode == keySlotRight)
                         {
                             if (rightSlotFull)
                             {

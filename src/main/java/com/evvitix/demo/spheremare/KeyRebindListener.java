@@ -62,8 +62,8 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
             	keyCode != KeyEvent.KEYCODE_CALL && 
             	keyCode != KeyEvent.KEYCODE_HOME) 
             {
-       	 		// res is the GameData binding index used by getKeyBinding, with left stored as 9
-       	 		// and right as 10. A button id not listed here leaves res at -1, which
+       	 		// res is the GameData binding index used by getKeyBinding, with the slot keys as 9
+       	 		// and 10. A button id not listed here leaves res at -1, which
        	 		// setKeyBinding ignores.
        	 		switch (Settings.pendingKeyIndex)
                 {
@@ -72,9 +72,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 		// When canAssign refuses the key, returning true consumes it and keeps the
                 		// dialog open so another key can be tried. Nothing is stored and the
                 		// button label is not touched.
-                		if (Settings.canAssign(keyCode, GameThread.keyLeft))
+                		if (Settings.canAssign(keyCode, GameThread.keySlotLeft))
                 		{
-                			GameThread.keyLeft = keyCode;
+                			GameThread.keySlotLeft = keyCode;
                 			res = 9;
                 		}
                 		else
@@ -83,9 +83,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key_brake: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyRight))
+                		if (Settings.canAssign(keyCode, GameThread.keySlotRight))
                 		{
-                			GameThread.keyRight = keyCode;
+                			GameThread.keySlotRight = keyCode;
                 			res = 10;
                 		}
                 		else
@@ -94,9 +94,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key_left: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding1))
+                		if (Settings.canAssign(keyCode, GameThread.keyFire))
                 		{
-                			GameThread.keyBinding1 = keyCode;
+                			GameThread.keyFire = keyCode;
                 			res = 1;
                 		}
                 		else
@@ -105,9 +105,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key_right: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding2))
+                		if (Settings.canAssign(keyCode, GameThread.keyMoveLeft))
                 		{
-                			GameThread.keyBinding2 = keyCode;
+                			GameThread.keyMoveLeft = keyCode;
                 			res = 2;
                 		}
                 		else
@@ -116,9 +116,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key1: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding3))
+                		if (Settings.canAssign(keyCode, GameThread.keyMoveRight))
                 		{
-                			GameThread.keyBinding3 = keyCode;
+                			GameThread.keyMoveRight = keyCode;
                 			res = 3;
                 		}
                 		else
@@ -127,10 +127,10 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key2: 
                 	{
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding4))
+                		if (Settings.canAssign(keyCode, GameThread.keyDrop))
                 		{
-                			GameThread.keyBinding4 = keyCode;
-                			// keyBinding4 is stored under index 4, and keyBinding5 below under
+                			GameThread.keyDrop = keyCode;
+                			// keyDrop is stored under index 4, and keyClimb below under
                 			// index 5.
                 			res = 4;
                 		}
@@ -140,9 +140,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key3: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding5))
+                		if (Settings.canAssign(keyCode, GameThread.keyClimb))
                 		{
-                			GameThread.keyBinding5 = keyCode;
+                			GameThread.keyClimb = keyCode;
                 			res = 5;
                 		}
                 		else
@@ -151,9 +151,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key4: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding6))
+                		if (Settings.canAssign(keyCode, GameThread.keyCannon1))
                 		{
-                			GameThread.keyBinding6 = keyCode;
+                			GameThread.keyCannon1 = keyCode;
                 			res = 6;
                 		}
                 		else
@@ -162,9 +162,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key5: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding7))
+                		if (Settings.canAssign(keyCode, GameThread.keyCannon2))
                 		{
-                			GameThread.keyBinding7 = keyCode;
+                			GameThread.keyCannon2 = keyCode;
                 			res = 7;
                 		}
                 		else
@@ -173,9 +173,9 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
                 	}
                 	case R.id.key6: 
                 	{ 
-                		if (Settings.canAssign(keyCode, GameThread.keyBinding8))
+                		if (Settings.canAssign(keyCode, GameThread.keyCannon3))
                 		{
-                			GameThread.keyBinding8 = keyCode;
+                			GameThread.keyCannon3 = keyCode;
                 			res = 8;
                 		}
                 		else

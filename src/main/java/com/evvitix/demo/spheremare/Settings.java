@@ -20,7 +20,7 @@ public class Settings extends Activity {
    * blocks binding one key twice, except when keyCode equals index.
    */
   public static boolean canAssign(int keyCode, int index) {
-    return (keyCode == index || (keyCode != GameThread.keyLeft && keyCode != GameThread.keyRight && keyCode != GameThread.keyBinding4 && keyCode != GameThread.keyBinding1 && keyCode != GameThread.keyBinding2 && keyCode != GameThread.keyBinding3 && keyCode != GameThread.keyBinding5 && keyCode != GameThread.keyBinding6 && keyCode != GameThread.keyBinding7 && keyCode != GameThread.keyBinding8));
+    return (keyCode == index || (keyCode != GameThread.keySlotLeft && keyCode != GameThread.keySlotRight && keyCode != GameThread.keyDrop && keyCode != GameThread.keyFire && keyCode != GameThread.keyMoveLeft && keyCode != GameThread.keyMoveRight && keyCode != GameThread.keyClimb && keyCode != GameThread.keyCannon1 && keyCode != GameThread.keyCannon2 && keyCode != GameThread.keyCannon3));
   }
   /**
    * Fixed names for keys that have no printable display label. Other keys use the upper-cased

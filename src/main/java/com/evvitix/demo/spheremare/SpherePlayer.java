@@ -720,7 +720,7 @@ public final class SpherePlayer extends Sprite {
         drawMatrix.reset();
     }
     final boolean onKeyDown(int code) {
-        if(code==GameThread.keyBinding2) {
+        if(code==GameThread.keyMoveLeft) {
             bodyAnim = 1;
             effectAnim = 1;
             movingLeft = true;
@@ -729,7 +729,7 @@ public final class SpherePlayer extends Sprite {
             dropMode = false;
             airborne = false;
             facingLeft = true;
-        } else if(code==GameThread.keyBinding3) {
+        } else if(code==GameThread.keyMoveRight) {
             bodyAnim = 1;
             effectAnim = 1;
             movingLeft = false;
@@ -738,7 +738,7 @@ public final class SpherePlayer extends Sprite {
             dropMode = false;
             airborne = false;
             facingLeft = false;
-        } else if(code==GameThread.keyBinding1) {
+        } else if(code==GameThread.keyFire) {
             if(fire()) {
                 if(airborne) {
                     bodyAnim = 6;
@@ -752,7 +752,7 @@ public final class SpherePlayer extends Sprite {
                 dropping = false;
                 dropMode = false;
             }
-        } else if(code==GameThread.keyBinding5) {
+        } else if(code==GameThread.keyClimb) {
             // Climbing starts only while touching and not landed; otherwise only the pose resets.
             if(touching && !landed) {
                 airborne = true;
@@ -765,7 +765,7 @@ public final class SpherePlayer extends Sprite {
                 bodyAnim = 0;
                 effectAnim = 0;
             }
-        } else if(code==GameThread.keyBinding4) {
+        } else if(code==GameThread.keyDrop) {
             if(touching) {
                 landed = false;
                 airborne = true;
@@ -775,11 +775,11 @@ public final class SpherePlayer extends Sprite {
                 movingLeft = false;
                 velocityY = 0;
             }
-        } else if(code==GameThread.keyBinding6) {
+        } else if(code==GameThread.keyCannon1) {
             queueSwitch(0);
-        } else if(code==GameThread.keyBinding7) {
+        } else if(code==GameThread.keyCannon2) {
             queueSwitch(1);
-        } else if(code==GameThread.keyBinding8) {
+        } else if(code==GameThread.keyCannon3) {
             queueSwitch(2);
         }
         return true;
@@ -805,14 +805,14 @@ public final class SpherePlayer extends Sprite {
         }
     }
     final boolean onKeyUp(int code) {
-        if(code==GameThread.keyBinding2||code==GameThread.keyBinding3) {
+        if(code==GameThread.keyMoveLeft||code==GameThread.keyMoveRight) {
             bodyAnim = 0;
             effectAnim = 0;
             movingRight = false;
             movingLeft = false;
             dropping = false;
             dropMode = false;
-        } else if(code==GameThread.keyBinding1) {
+        } else if(code==GameThread.keyFire) {
             if(airborne) {
                 bodyAnim = 5;
                 effectAnim = 2;
@@ -824,7 +824,7 @@ public final class SpherePlayer extends Sprite {
             movingLeft = false;
             dropping = false;
             dropMode = false;
-        } else if(code==GameThread.keyBinding5) {
+        } else if(code==GameThread.keyClimb) {
             movingRight = false;
             movingLeft = false;
             dropping = false;
@@ -841,7 +841,7 @@ public final class SpherePlayer extends Sprite {
                 bodyAnim = 0;
                 effectAnim = 0;
             }
-        } else if(code==GameThread.keyBinding4) {
+        } else if(code==GameThread.keyDrop) {
             movingRight = false;
             movingLeft = false;
             dropping = false;
@@ -933,7 +933,7 @@ public final class SpherePlayer extends Sprite {
                 }
                 break;
             case stDrop:
-                // Unlike keyBinding4, this drop also starts when landed without touching.
+                // Unlike keyDrop, this drop also starts when landed without touching.
                 if(touching||landed) {
                     landed = false;
                     airborne = true;

@@ -51,7 +51,7 @@ public class SettingsTest {
         wait.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
         assertFalse(wait.isShowing());
         assertEquals("X", drop.getText().toString());
-        assertEquals(KeyEvent.KEYCODE_X, GameThread.keyBinding4);
+        assertEquals(KeyEvent.KEYCODE_X, GameThread.keyDrop);
         assertEquals(KeyEvent.KEYCODE_X, GameData.getKeyBinding(4));
         assertEquals(KeyEvent.KEYCODE_Z, GameData.getKeyBinding(5));
         assertFalse(press(settings, R.id.key_left, KeyEvent.KEYCODE_BACK).isShowing());

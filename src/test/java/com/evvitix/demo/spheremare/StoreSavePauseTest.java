@@ -181,7 +181,7 @@ public class StoreSavePauseTest {
         assertTrue(menu(activity).findItem(6).isVisible());
         menu(activity).performIdentifierAction(6, 0);
         assertTrue(Device.runUntil(() -> {
-            Device.key(activity, GameThread.keyBinding1);
+            Device.key(activity, GameThread.keyFire);
             return board.cannons[1].isRunning();
         }, 60000));
         assertFalse(board.cannons[0].isRunning());
