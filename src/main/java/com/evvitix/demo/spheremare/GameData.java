@@ -21,7 +21,7 @@ public final class GameData
 	 */
 	private static final String KEY_HIGHSCORE_SCORE = "hss";
 	private static final String KEY_HIGHSCORE_DATE = "hsd";
-	private static final String KEY_HIGHSCORE_POINTER = "hsp";
+	private static final String KEY_HIGHSCORE_UPLOADED = "hsp";
 	
 	private static final String KEY_SAVE_FLAG = "save0";
 	private static final String KEY_SAVE_STAGE = "save1";
@@ -99,13 +99,12 @@ public final class GameData
 	}
 	
 	/**
-	 * Returns the pointer flag of the first high score for the given 
-	 * difficulty.  
+	 * Returns whether the first high score for the given difficulty has been uploaded.
 	 */
-	public static boolean getHighScoreFlag(int difficulty)
+	public static boolean isHighScoreUploaded(int difficulty)
 	{
 		// A missing entry reads as true.
-		return SphereActivity.getInstance().getApplicationContext().getSharedPreferences(getHighScoreFile(difficulty), 0).getBoolean(KEY_HIGHSCORE_POINTER + 0, true);
+		return SphereActivity.getInstance().getApplicationContext().getSharedPreferences(getHighScoreFile(difficulty), 0).getBoolean(KEY_HIGHSCORE_UPLOADED + 0, true);
 	}
 	
 	/**
@@ -219,7 +218,7 @@ public final class GameData
 		
 		// Only the flag at the new position is cleared. The flags of entries that moved down are
 		// left at their old indices.
-		setHighScoreFlag(pos, false, difficulty);
+		setHighScoreUploaded(pos, false, difficulty);
 		
 		return pos;
 	}
@@ -285,13 +284,13 @@ public final class GameData
 	}
 	
 	/**
-	 * Sets the pointer flag of a high score list item. 
+	 * Sets whether a high score list item has been uploaded.
 	 */
-	public static void setHighScoreFlag(int index, boolean state, int difficulty)
+	public static void setHighScoreUploaded(int index, boolean state, int difficulty)
 	{
 		SphereActivity.getInstance().
 			getApplicationContext().getSharedPreferences(getHighScoreFile(difficulty), 0).edit().
-				putBoolean(KEY_HIGHSCORE_POINTER + index, state).
+				putBoolean(KEY_HIGHSCORE_UPLOADED + index, state).
 				commit();
 	}
 	
@@ -397,10 +396,10 @@ public final class GameData
 	}
 
 	/**
-	 * Reads the "uselk" flag from the shared preferences.
+	 * Reads the reduced controls flag, "uselk", from the shared preferences.
 	 * @return True if the flag has been set.
 	 */
-	public static boolean isLkEnabled()
+	public static boolean isReducedMode()
 	{
 		return SphereActivity.getInstance().getApplicationContext().
 			getSharedPreferences(STORAGE_NAME, 0).getBoolean("uselk", false);

@@ -1803,7 +1803,7 @@ final class GameThread extends Thread
         switch (loadStep)
         {
             case 5:
-                reducedMode = GameData.isLkEnabled();
+                reducedMode = GameData.isReducedMode();
                 if (compactLayout = usesTouchBar(SphereActivity.getInstance().getResources().getConfiguration()))
                 {
                     buildHudBitmap();

@@ -43,7 +43,7 @@ final class GameViewMessageHandler extends Handler {
 		case 1:
 			// attach the menu view to the UI
 			if(tag == 1) {
-				GameView.menuView = (MenuView)LayoutInflater.from(gameView.getContext()).inflate(2130903044, null);
+				GameView.menuView = (MenuView)LayoutInflater.from(gameView.getContext()).inflate(R.layout.menu, null);
 				
 				GameView.menuView.setUp();
 				
@@ -67,7 +67,7 @@ final class GameViewMessageHandler extends Handler {
 		case 2:
 			// do the same for the play view
 			if(tag == 1) {
-				GameView.playView = (PlayView) LayoutInflater.from(gameView.getContext()).inflate(2130903045, null);
+				GameView.playView = (PlayView) LayoutInflater.from(gameView.getContext()).inflate(R.layout.play, null);
 				GameView.playView.setUp();
 				SphereActivity.gameLayout.addView(GameView.playView);
 				GameView.playView.requestFocus();
@@ -116,7 +116,7 @@ final class GameViewMessageHandler extends Handler {
 				// Tag 9 builds a cancelable wait dialog whose cancel listener is attached after
 				// show(); any other tag goes to showDialog as a dialog id.
 				GameThread.progressDialog = new ProgressDialog(gameView.getContext());
-				GameThread.progressDialog.setMessage(SphereActivity.getStringRes(2131230857));
+				GameThread.progressDialog.setMessage(SphereActivity.getStringRes(R.string.sending_score));
 				GameThread.progressDialog.setCancelable(true);
 				GameThread.progressDialog.show();
 				GameThread.progressDialog.setOnCancelListener(new CancelTaskListener());
@@ -127,7 +127,7 @@ final class GameViewMessageHandler extends Handler {
 		case 5:
 			if (tag == 1) {
 				// attach the store to the UI
-				GameView.storeView = (StoreView) LayoutInflater.from(gameView.getContext()).inflate(2130903047, null);
+				GameView.storeView = (StoreView) LayoutInflater.from(gameView.getContext()).inflate(R.layout.store, null);
 				GameView.storeView.setup();
 				SphereActivity.gameLayout.addView(GameView.storeView);
 				// While the store is up, the game view is hidden and the game assets are unloaded.

@@ -88,7 +88,7 @@ public class HighScore extends TabActivity {
         TabWidget widget = tabHost.getTabWidget();
         widget.setMinimumWidth(GameView.displayWidth);
         showLocalScores();
-        // These labels are only read by requestScores, which places them between the name, score
+        // These labels are only read by uploadScore, which places them between the name, score
         // and date.
         scoreLabel = SphereActivity.getStringRes(R.string.score);
         dateLabel = SphereActivity.getStringRes(R.string.date);
@@ -166,26 +166,26 @@ public class HighScore extends TabActivity {
     static void showGlobalScores(HighScore activity, String response) {
         // A null or empty response leaves the board as it is.
         if (response != null && !response.equals("")) {
-            TextView global_readme = (TextView) activity.findViewById(2131361805);
+            TextView global_readme = (TextView) activity.findViewById(R.id.score1);
             global_readme.setTextSize(14f);
             global_readme.setPadding(6, 4, 6, 4);
             global_readme.setBackgroundColor(Color.argb(51, 102, 102, 102));
             global_readme.setLineSpacing(4f, 1f);
 
-            TextView global_names = (TextView) activity.findViewById(2131361806);
+            TextView global_names = (TextView) activity.findViewById(R.id.score2);
             global_names.setTextSize(14f);
             global_names.setTypeface(global_names.getTypeface(), Typeface.BOLD);
             global_names.setPadding(6, 4, 6, 4);
             global_names.setLineSpacing(4f, 1f);
 
-            TextView global_scores = (TextView) activity.findViewById(2131361807);
+            TextView global_scores = (TextView) activity.findViewById(R.id.score3);
             global_scores.setTypeface(global_scores.getTypeface(), Typeface.BOLD);
             global_scores.setPadding(6, 4, 6, 4);
             global_scores.setTextSize(14f);
             global_scores.setBackgroundColor(Color.argb(51, 102, 102, 102));
             global_scores.setLineSpacing(4f, 1f);
 
-            TextView global_date = (TextView) activity.findViewById(2131361808);
+            TextView global_date = (TextView) activity.findViewById(R.id.score4);
             global_date.setTextSize(14f);
             global_date.setTypeface(global_date.getTypeface(), Typeface.ITALIC);
             global_date.setPadding(6, 4, 6, 4);
@@ -239,7 +239,7 @@ public class HighScore extends TabActivity {
     /**
      * Sends the given high score to the server
      */
-    static void requestScores(int highScore, String name) {
+    static void uploadScore(int highScore, String name) {
         Calendar instance = Calendar.getInstance();
         // Calendar.MONTH counts from 0, hence the +1. Fields are not zero-padded.
         String date = instance.get(Calendar.YEAR) + "-" + (instance.get(Calendar.MONTH) + 1) + "-" + instance.get(Calendar.DAY_OF_MONTH);
@@ -424,7 +424,7 @@ public class HighScore extends TabActivity {
         optionsMenu = menu;
         Resources resources = getResources();
 
-        if (GameData.getHighScoreFlag(scoreType)) { // The upload option is hidden while the flag is set for this difficulty
+        if (GameData.isHighScoreUploaded(scoreType)) { // The upload option is hidden while the flag is set for this difficulty
             menu.add(Menu.FIRST, 2, 0, resources.getString(R.string.upload)).setVisible(false).setIcon(android.R.drawable.ic_menu_upload);
         }
         else {
@@ -475,7 +475,7 @@ public class HighScore extends TabActivity {
             showLoadingDialog();
             // Uploads the stored best score and name for the shown difficulty. The item is hidden
             // until a difficulty switch on the local tab shows it again.
-            requestScores(GameData.getHighScore(scoreType),
+            uploadScore(GameData.getHighScore(scoreType),
                     GameData.getHighScoreName(scoreType));
             item.setVisible(false);
             break;
@@ -517,7 +517,7 @@ public class HighScore extends TabActivity {
                 fetchRemoteScores();
             else {
                 showLocalScores();
-                optionsMenu.findItem(2).setVisible(!GameData.getHighScoreFlag(scoreType));
+                optionsMenu.findItem(2).setVisible(!GameData.isHighScoreUploaded(scoreType));
             }
             modeLabel.setText(R.string.highscorefilterm1);
             break;
@@ -529,7 +529,7 @@ public class HighScore extends TabActivity {
                 fetchRemoteScores();
             else {
                 showLocalScores();
-                optionsMenu.findItem(2).setVisible(!GameData.getHighScoreFlag(scoreType));
+                optionsMenu.findItem(2).setVisible(!GameData.isHighScoreUploaded(scoreType));
             }
             modeLabel.setText(R.string.highscorefilterm2);
             break;
@@ -541,7 +541,7 @@ public class HighScore extends TabActivity {
                 fetchRemoteScores();
             else {
                 showLocalScores();
-                optionsMenu.findItem(2).setVisible(!GameData.getHighScoreFlag(scoreType));
+                optionsMenu.findItem(2).setVisible(!GameData.isHighScoreUploaded(scoreType));
             }
             modeLabel.setText(R.string.highscorefilterm3);
             break;

@@ -27,7 +27,7 @@ final class HighScoreTabChangeListener implements TabHost.OnTabChangeListener {
 			if(HighScore.optionsMenu != null) {
 				// When optionsMenu is null, the menu groups are left untouched.
 				HighScore.optionsMenu.setGroupVisible(1, true);
-				if(GameData.getHighScoreFlag(HighScore.scoreType)) {
+				if(GameData.isHighScoreUploaded(HighScore.scoreType)) {
 					// Item 2 is hidden while this difficulty's high score flag is set; nothing
 					// here makes it visible again.
 					HighScore.optionsMenu.findItem(2).setVisible(false);

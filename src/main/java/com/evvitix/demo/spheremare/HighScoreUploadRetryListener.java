@@ -26,6 +26,6 @@ final class HighScoreUploadRetryListener implements DialogInterface.OnClickListe
 		highScore.showLoadingDialog();
 		
 		// retry the upload
-		HighScore.requestScores(GameData.getHighScore(HighScore.scoreType), GameData.getHighScoreName(HighScore.scoreType));
+		HighScore.uploadScore(GameData.getHighScore(HighScore.scoreType), GameData.getHighScoreName(HighScore.scoreType));
 	}
 }

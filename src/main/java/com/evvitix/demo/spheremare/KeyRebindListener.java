@@ -65,7 +65,7 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
        	 		// res is the GameData binding index used by getKeyBinding, with the slot keys as 9
        	 		// and 10. A button id not listed here leaves res at -1, which
        	 		// setKeyBinding ignores.
-       	 		switch (Settings.pendingKeyIndex)
+       	 		switch (Settings.pendingButtonId)
                 {
                 	case R.id.key_accel: 
                 	{ 
@@ -188,11 +188,11 @@ final class KeyRebindListener implements DialogInterface.OnKeyListener
        	 		// dismissed.
        	 		GameData.setKeyBinding(res, keyCode);
        	 		
-   	 			// The label is written to the button whose id is in pendingKeyIndex, which is the
+   	 			// The label is written to the button whose id is in pendingButtonId, which is the
    	 			// button that opened this dialog.
    	 			keystring = Settings.getKeyCodeLabel(keyCode, event);
    	 		    ((Button)activity.findViewById(
-   	 		    	Settings.pendingKeyIndex)).setText(keystring);
+   	 		    	Settings.pendingButtonId)).setText(keystring);
 
    	 		    dialog.dismiss();
    	 		    

@@ -29,8 +29,8 @@ final class MenuClickListener implements View.OnClickListener {
 		// run our pulse/click animation
 		Animation anim;
 		// The click animation depends on whether the clicked view also holds focus.
-		if(v.hasFocus()) anim = AnimationUtils.loadAnimation(menuView.getContext(), 2130968578);
-		else anim = AnimationUtils.loadAnimation(menuView.getContext(), 2130968577);
+		if(v.hasFocus()) anim = AnimationUtils.loadAnimation(menuView.getContext(), R.anim.menu_click_focused);
+		else anim = AnimationUtils.loadAnimation(menuView.getContext(), R.anim.menu_click);
 		anim.setAnimationListener(menuView);
 		v.startAnimation(anim);
 	}

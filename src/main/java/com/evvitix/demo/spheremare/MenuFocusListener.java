@@ -30,11 +30,11 @@ final class MenuFocusListener implements View.OnFocusChangeListener {
 			menuView.selectedId = view.getId();
 			menuView.updateTextSwitcher();
 			// focus gained animation
-			anim = AnimationUtils.loadAnimation(menuView.getContext(), 2130968580);
+			anim = AnimationUtils.loadAnimation(menuView.getContext(), R.anim.menu_focus);
 		}
 		else {
 			// focus lost animation
-			anim = AnimationUtils.loadAnimation(menuView.getContext(), 2130968579);
+			anim = AnimationUtils.loadAnimation(menuView.getContext(), R.anim.menu_blur);
 		}
 		// Fill-after keeps the view at the animation's last frame instead of snapping back when it
 		// ends.

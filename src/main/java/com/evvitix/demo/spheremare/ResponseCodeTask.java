@@ -37,7 +37,7 @@ final class ResponseCodeTask extends AsyncTask {
       GameThread.progressDialog = null;
     }
     if (responseInt.intValue() == HttpURLConnection.HTTP_OK) {
-      GameData.setHighScoreFlag(0, true, GameThread.difficulty);
+      GameData.setHighScoreUploaded(0, true, GameThread.difficulty);
       GameView.sendMessage(4, 7);
     } else {
       GameView.sendMessage(4, 8);

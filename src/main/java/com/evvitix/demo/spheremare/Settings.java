@@ -13,7 +13,7 @@ import android.widget.RadioGroup;
 
 public class Settings extends Activity {
   DialogInterface.OnKeyListener keyListener;
-  static int pendingKeyIndex;
+  static int pendingButtonId;
 
   /**
    * A key is allowed if it equals index or matches none of the ten GameThread bindings. This
@@ -77,7 +77,7 @@ public class Settings extends Activity {
     checkBox.setChecked(GameThread.vibrateOn);
     checkBox.setOnCheckedChangeListener(sTListener);
     checkBox = (CheckBox) findViewById(R.id.lk_box);
-    checkBox.setChecked(GameData.isLkEnabled());
+    checkBox.setChecked(GameData.isReducedMode());
     checkBox.setOnCheckedChangeListener(sTListener);
     keyListener = new KeyRebindListener(this);
     SettingsButtonListener sBListener = new SettingsButtonListener(this);

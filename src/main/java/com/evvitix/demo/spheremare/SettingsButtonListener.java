@@ -29,16 +29,16 @@ final class SettingsButtonListener implements View.OnClickListener
     public void onClick(View v)
     {
     	// store the clicked button's id for the key listener to access
-    	Settings.pendingKeyIndex = v.getId();
+    	Settings.pendingButtonId = v.getId();
 
     	GameThread.vibrateBrief();
     	
-    	if (Settings.pendingKeyIndex == R.id.reset)
+    	if (Settings.pendingButtonId == R.id.reset)
     	{
     		// end the activity
     		activity.finish();
     	}
-    	else if (Settings.pendingKeyIndex == R.id.about_button)
+    	else if (Settings.pendingButtonId == R.id.about_button)
     	{
     		// show the about dialog
     		activity.showDialog(1);

@@ -71,7 +71,7 @@ final class UrlFetchTask extends AsyncTask {
     if (handler == null) {
       HighScore.loadingDialog.dismiss();
       if (responseStr.equals("1")) {
-        GameData.setHighScoreFlag(0, true, HighScore.scoreType);
+        GameData.setHighScoreUploaded(0, true, HighScore.scoreType);
         HighScore.instance.showDialog(3);
       } else {
         HighScore.instance.showDialog(4);

@@ -63,7 +63,7 @@ public class HighScoreTest {
         try {
             uploadFailed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shown(3);
-            assertTrue(GameData.getHighScoreFlag(0));
+            assertTrue(GameData.isHighScoreUploaded(0));
             fetchFailed.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
             shown(3);
             assertEquals("1.|Ann Lee|900", text(R.id.score1, R.id.score2, R.id.score3));

@@ -40,7 +40,7 @@ public class SettingsTest {
         }
         assertFalse(GameThread.musicOn || GameThread.soundOn || GameThread.vibrateOn);
         assertFalse(game.getSharedPreferences("settings", 0).getBoolean("music", true));
-        assertTrue(GameData.isLkEnabled());
+        assertTrue(GameData.isReducedMode());
 
         Button drop = settings.findViewById(R.id.key2);
         assertEquals("W", drop.getText().toString());
