@@ -107,7 +107,7 @@ public final class Ball extends Sprite {
 	 * The first spawn, or a spawn with a new color, reloads every static tuning value and bitmap.
 	 * Other spawns only place this ball.
 	 */
-	public final void spawn(int newTier, int newColor, int x, int y, boolean leftToRight, boolean setVelocityToZero){
+	public final void spawn(int newTier, int newColor, int x, int y, boolean toLeft, boolean setVelocityToZero){
 		if(!initialized || cachedColor != newColor){
 			cachedColor = newColor;
 			
@@ -266,10 +266,10 @@ public final class Ball extends Sprite {
 			gravity = accelTier3;
 		}
 
-		// leftToRight true starts the ball with a negative velocityX, at the slow speed while
+		// toLeft true starts the ball with a negative velocityX, at the slow speed while
 		// slowed, as setSlowedAll gives the other balls.
 		float speed = slowed ? slowSpeed : horizontalSpeed;
-		velocityX = leftToRight ? -speed : speed;
+		velocityX = toLeft ? -speed : speed;
 		// In rising mode a spawned ball starts with no vertical speed. Otherwise it is launched
 		// upward unless setVelocityToZero is set.
 		velocityY = setVelocityToZero || rising ? 0 : launchVelocity;
@@ -390,7 +390,7 @@ public final class Ball extends Sprite {
 	 * the obstacle's lower half, inset by hitInsetY on both sides. Both radii come from width
 	 * only.
 	 */
-	public final boolean hitsObstacle(SpherePlayer obst){
+	public final boolean hitsPlayer(SpherePlayer obst){
 		//Check if both cordinates intersect
 		if((posX <= obst.posX + obst.width && obst.posX <= posX + width && posY <= obst.posY + obst.height && obst.posY <= posY + height) == false){
 			return false;
@@ -444,10 +444,10 @@ public final class Ball extends Sprite {
 		// Check the bounding boxes first
 		if(intersects(xPos, yPos, width, height)){
 			// compute the center of the circle
-			int circleXPosition = this.width / 2;
+			int radius = this.width / 2;
 			
-			int posX = Math.round(this.posX + circleXPosition);
-			int posY = Math.round(this.posY + circleXPosition);
+			int posX = Math.round(this.posX + radius);
+			int posY = Math.round(this.posY + radius);
 			
 			// Find the closest point to the circle within the rectangle
 			float closestX = posX;
@@ -466,7 +466,7 @@ public final class Ball extends Sprite {
 				closestY = yPos + height;
 			}
 
-			return (posX - closestX) * (posX - closestX) + (posY - closestY) * (posY - closestY) < circleXPosition * circleXPosition;
+			return (posX - closestX) * (posX - closestX) + (posY - closestY) * (posY - closestY) < radius * radius;
 		}
 		return false;
 	}
@@ -477,10 +477,10 @@ public final class Ball extends Sprite {
 	 */
 	public final boolean crossesRange(int xPos, int yPos, int width, int height){
 		// Check for collision by vertical range or horizontal range
-		int circleXPosition = this.width / 2;
+		int radius = this.width / 2;
 		
-		int posX = Math.round(this.posX + circleXPosition);
-		int posY = Math.round(circleXPosition + this.posY);
+		int posX = Math.round(this.posX + radius);
+		int posY = Math.round(radius + this.posY);
 		
 		//Check if its inside object range
 		return (posX >= xPos && posX <= xPos + width) || (posY >= yPos && posY <= yPos + height);
@@ -496,9 +496,9 @@ public final class Ball extends Sprite {
 		boolean collideY = false;
 		
 		// Compute the center of the circle
-		int circleXPosition = this.width / 2;
-		int posX = Math.round(this.posX + circleXPosition);
-		int posY = Math.round(circleXPosition + this.posY);
+		int radius = this.width / 2;
+		int posX = Math.round(this.posX + radius);
+		int posY = Math.round(radius + this.posY);
 
 		// Compute the right/bottom coordinates of the object
 		int right  = (xPos + width);
@@ -541,11 +541,11 @@ public final class Ball extends Sprite {
 		//If corners everything depends of the direction
 		if(posX < xPos && posY < yPos){
 			//Determine distance from ball center to top-left
-			int verticalDistance = Math.abs(posX - xPos);
-			int horizontalDistance = Math.abs(posY - yPos);
+			int horizontalDistance = Math.abs(posX - xPos);
+			int verticalDistance = Math.abs(posY - yPos);
 			if(velocityX > 0){//Going right
 				if(velocityY > 0){//Going Down
-					if(verticalDistance > horizontalDistance){
+					if(horizontalDistance > verticalDistance){
 						collideX = true;
 						collideY = true;
 					}
@@ -563,14 +563,14 @@ public final class Ball extends Sprite {
 		}
 		else if(posX < xPos && posY > bottom){
 			//Determine distance from ball center to bottom-left
-			int verticalDistance = Math.abs(posX - xPos);
-			int horizontalDistance = Math.abs(posY - bottom);
+			int horizontalDistance = Math.abs(posX - xPos);
+			int verticalDistance = Math.abs(posY - bottom);
 			if(velocityX > 0){//Going right
 				if(velocityY > 0){//Going Down
 					collideX = true;
 				}
 				else{//Going UP
-					if(verticalDistance > horizontalDistance){
+					if(horizontalDistance > verticalDistance){
 						collideX = true;
 						collideY = true;
 					}
@@ -585,11 +585,11 @@ public final class Ball extends Sprite {
 		}
 		else if(posX > right && posY > bottom){
 			//Determine distance from ball center to bottom-right
-			int verticalDistance = Math.abs(posX - right);
-			int horizontalDistance = Math.abs(posY - bottom);
+			int horizontalDistance = Math.abs(posX - right);
+			int verticalDistance = Math.abs(posY - bottom);
 			if(velocityX < 0){//Going left
 				if(velocityY < 0){//Going UP
-					if(verticalDistance > horizontalDistance){
+					if(horizontalDistance > verticalDistance){
 						collideX = true;
 						collideY = true;
 					}
@@ -607,11 +607,11 @@ public final class Ball extends Sprite {
 		}
 		else if(posX > right && posY < yPos){
 			//Determine distance from ball center to top-right
-			int verticalDistance = Math.abs(posX - right);
-			int horizontalDistance = Math.abs(posY - yPos);
+			int horizontalDistance = Math.abs(posX - right);
+			int verticalDistance = Math.abs(posY - yPos);
 			if(velocityX < 0){//Going left
 				if(velocityY > 0){//Going DOWN
-					if(verticalDistance > horizontalDistance){
+					if(horizontalDistance > verticalDistance){
 						collideX = true;
 						collideY = true;
 					}

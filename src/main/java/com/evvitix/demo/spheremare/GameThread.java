@@ -8,6 +8,7 @@ import android.content.res.Configuration;
 import android.content.res.XmlResourceParser;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.NinePatch;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -418,7 +419,7 @@ final class GameThread extends Thread
                             // XML must match these indices. The second argument is the value used
                             // when an attribute is missing.
                             int tier = parser.getAttributeIntValue(0, 4);
-                            int speed = parser.getAttributeIntValue(1, 0);
+                            int color = parser.getAttributeIntValue(1, 0);
                             int x = parser.getAttributeIntValue(2, 1);
                             int y = parser.getAttributeIntValue(3, 1);
                             
@@ -436,28 +437,28 @@ final class GameThread extends Thread
                                 y = Math.round(y * 1.5555556F);
                             }
                             
-                            boolean gravity = parser.getAttributeBooleanValue(4, true);
+                            boolean toLeft = parser.getAttributeBooleanValue(4, true);
                             
                             // Balls are placed from slot activeBalls upward, so callers must reset
                             // activeBalls to 0 first, as resetLevel and loading step 50 do.
-                            balls[activeBalls].spawn(tier, speed, x, y, gravity, true);
+                            balls[activeBalls].spawn(tier, color, x, y, toLeft, true);
                             
                             activeBalls++;
                         }
                         else if(eventType == XmlResourceParser.START_TAG && parser.getName().equals("brick")) 
                         {
-                            int width = parser.getAttributeIntValue(3, 0);
-                            int height = parser.getAttributeIntValue(4, 50);
+                            int left = parser.getAttributeIntValue(3, 0);
+                            int top = parser.getAttributeIntValue(4, 50);
                             
                             if(scaleLevel == 0)
                             {
-                                width = Math.round(width * 0.6666667F);
-                                height = Math.round(height * 0.6666667F);
+                                left = Math.round(left * 0.6666667F);
+                                top = Math.round(top * 0.6666667F);
                             }
                             else if(scaleLevel == 2)
                             {
-                                width = Math.round(width * 1.5555556F);
-                                height = Math.round(height * 1.5555556F);
+                                left = Math.round(left * 1.5555556F);
+                                top = Math.round(top * 1.5555556F);
                             }
                             
                             // Bricks and ladders are filled from index 0 in document order. Any
@@ -465,7 +466,7 @@ final class GameThread extends Thread
                             // resetLevel does.
                             GameView.bricks[brickIdx].configure(parser.getAttributeIntValue(0, 1),
                                     parser.getAttributeBooleanValue(1, true),
-                                    parser.getAttributeBooleanValue(2, true), width, height,
+                                    parser.getAttributeBooleanValue(2, true), left, top,
                                     parser.getAttributeIntValue(5, 0));
                             
                             brickIdx++;
@@ -474,20 +475,20 @@ final class GameThread extends Thread
                         {
                             int x = parser.getAttributeIntValue(0, 0);
                             int y = parser.getAttributeIntValue(1, 0);
-                            int height = parser.getAttributeIntValue(2, 0);
+                            int bottom = parser.getAttributeIntValue(2, 0);
                             if(scaleLevel == 0)
                             {
                                 x = Math.round(x * 0.6666667F);
                                 y = Math.round(y * 0.6666667F);
-                                height = Math.round(height * 0.6666667F);
+                                bottom = Math.round(bottom * 0.6666667F);
                             }
                             else if(scaleLevel == 2)
                             {
                                 x = Math.round(x * 1.5555556F);
                                 y = Math.round(y * 1.5555556F);
-                                height = Math.round(height * 1.5555556F);
+                                bottom = Math.round(bottom * 1.5555556F);
                             }
-                            ladders[ladderIdx].setSegment(x, y, height);
+                            ladders[ladderIdx].setSegment(x, y, bottom);
                             ladderIdx++;
                         }
                         else if(eventType == XmlResourceParser.START_TAG && parser.getName().equals("gravity")) 
@@ -1753,9 +1754,9 @@ final class GameThread extends Thread
     
     public static void drawProgress(Canvas canvas)
     {
-        progressPaint.setColor(-16777216);
+        progressPaint.setColor(Color.BLACK);
         canvas.drawRect(0.0F, 0.0F, GameView.displayWidth, GameView.displayHeight, progressPaint);
-        progressPaint.setColor(-1);
+        progressPaint.setColor(Color.WHITE);
         // Precedence makes these x values (displayWidth - width) >> 1, which centres them. The
         // text is aligned with the bar's left edge.
         canvas.drawText(progressText, GameView.displayWidth - progressFill.getWidth() >> 1,
@@ -2215,11 +2216,11 @@ final class GameThread extends Thread
                 // text that follows is not drawn red.
                 if (timeBlink)
                 {
-                    textPaint.setColor(-65536);
+                    textPaint.setColor(Color.RED);
                 }
                 else
                 {
-                    textPaint.setColor(-1);
+                    textPaint.setColor(Color.WHITE);
                 }
                 
                 textPaint.setTextSize(GameView.textSizePause);
@@ -2227,7 +2228,7 @@ final class GameThread extends Thread
                 
                 if (timeBlink)
                 {
-                    textPaint.setColor(-1);
+                    textPaint.setColor(Color.WHITE);
                 }
                 
                 drawHud(scratchCanvas);
@@ -2637,14 +2638,14 @@ final class GameThread extends Thread
         }
     }
     
-    public static void onWindowFocus(int value)
+    public static void onVisibilityChanged(int visibility)
     {
-        // A value of 0 resumes sound and any other value pauses it. States 2 and 3 only have
+        // View.VISIBLE resumes sound and any other visibility pauses it. States 2 and 3 only have
         // music. State 4 also has the looping ambient sound, and the bonus board states use the
         // bonus board's music.
         if(state > 1)
         {
-            if(value == 0)
+            if(visibility == View.VISIBLE)
             {
                 if(state != 2 && state != 3)
                 {
@@ -2739,12 +2740,12 @@ final class GameThread extends Thread
             {
                 paint = new Paint();
                 paint.setAntiAlias(false);
-                paint.setColor(-16777216);
+                paint.setColor(Color.BLACK);
                 
                 textPaint = new Paint();
                 textPaint.setAntiAlias(true);
                 textPaint.setTypeface(Typeface.DEFAULT_BOLD);
-                textPaint.setColor(-1);
+                textPaint.setColor(Color.WHITE);
                 
                 fadeAlpha = 0;
                 elapsedMs = 0;
@@ -3223,7 +3224,7 @@ final class GameThread extends Thread
                 }
                 case 4:
                 {
-                    if (keyCode == 44)
+                    if (keyCode == KeyEvent.KEYCODE_P)
                     {
                         isPaused = true;
                         GameView.sendMessage(4, 3);
@@ -3758,7 +3759,7 @@ final class GameThread extends Thread
                             // and is then locked out of this until the effect ends, through
                             // effectEnded and effectTime. The visible check keeps a ball already
                             // destroyed by a shot this frame from being destroyed twice.
-                            if(!SpherePlayer.effectEnded && !SpherePlayer.fallingOff && ball.hitsObstacle(board))
+                            if(!SpherePlayer.effectEnded && !SpherePlayer.fallingOff && ball.hitsPlayer(board))
                             {
                                 if(SpherePlayer.effectActive)
                                 {

@@ -118,7 +118,7 @@ public class GameView extends SurfaceView implements SurfaceHolder.Callback {
 
     @Override
     protected void onWindowVisibilityChanged(int visibility) {
-        GameThread.onWindowFocus(visibility);
+        GameThread.onVisibilityChanged(visibility);
         super.onWindowVisibilityChanged(visibility);
     }
 
