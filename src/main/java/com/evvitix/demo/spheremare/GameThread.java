@@ -3740,14 +3740,14 @@ final class GameThread extends Thread
                                 {
                                     for (int g = 0; g < board.cannons[k].count; g++)
                                     {
-                                        if (board.cannons[k].spheres[g].active && ball.hitsSprite(board.cannons[k].spheres[g]))
+                                        if (board.cannons[k].shots[g].active && ball.hitsSprite(board.cannons[k].shots[g]))
                                         {
                                             // The ball is hidden before destroyBall runs. That frees
                                             // its slot, so splitBall can reuse the parent's
                                             // slot for a child. Swapping these two lines would
                                             // leave one fewer free slot for the split.
                                             ball.visible = false;
-                                            board.cannons[k].spheres[g].deactivate();
+                                            board.cannons[k].shots[g].deactivate();
                                             destroyBall((int) ball.posX + (ball.width >> 1), (int) ball.posY, ball.tier, true);
                                             break;
                                         }
@@ -3873,14 +3873,14 @@ final class GameThread extends Thread
                                 {
                                     // Shots that are inactive, or already stopped against a brick
                                     // (stateSet), no longer hit bricks.
-                                    if (!board.cannons[j2].spheres[j3].active || board.cannons[j2].spheres[j3].stateSet)
+                                    if (!board.cannons[j2].shots[j3].active || board.cannons[j2].shots[j3].stateSet)
                                     {
                                         continue;
                                     }
                                     
-                                    Sphere sphere = board.cannons[j2].spheres[j3];
+                                    Shot shot = board.cannons[j2].shots[j3];
 
-                                    if (tile3.contains(sphere.posX + (sphere.width >> 1), sphere.posY))
+                                    if (tile3.contains(shot.posX + (shot.width >> 1), shot.posY))
                                     {
                                         // A highlighted brick survives hits. A plain one is
                                         // removed, and the shot is used up.
@@ -3888,7 +3888,7 @@ final class GameThread extends Thread
                                         {
                                             playSound(5);
                                             Tile.deactivateItem(tile3);
-                                            sphere.deactivate();
+                                            shot.deactivate();
                                             
                                             // The dropped coin kind is chosen with about one third
                                             // chance each. Kinds 2, 1 and 0 give 3, 5 and 10 coins
@@ -3917,11 +3917,11 @@ final class GameThread extends Thread
                                         // instead of vanishing.
                                         if (board.cannons[j2].type == 1)
                                         {
-                                            sphere.setState(tile3.top + tile3.spanY);
+                                            shot.setState(tile3.top + tile3.spanY);
                                         }
                                         else
                                         {
-                                            sphere.deactivate();
+                                            shot.deactivate();
                                         }
                                     }
                                 }

@@ -12,7 +12,7 @@ import android.graphics.Paint;
  */
 public final class SpherePlayer extends Sprite {
     public static boolean recoiling;
-    public WaveGroup[] cannons;
+    public Cannon[] cannons;
     public static boolean landed, stateStarted, fallingOff, effectActive, effectEnded;
     public static int groundY, maxX, minX, waitTime, height,
                       hitInsetX, hitInsetY, effectTime;
@@ -193,10 +193,10 @@ public final class SpherePlayer extends Sprite {
         baseWidth = baseBitmap.getWidth();
         hookHeight = hookBitmap.getHeight();
         hookWidth = hookBitmap.getWidth();
-        cannons = new WaveGroup[3];
-        cannons[0] = new WaveGroup(this,0);
-        cannons[1] = new WaveGroup(this,1);
-        cannons[2] = new WaveGroup(this,2);
+        cannons = new Cannon[3];
+        cannons[0] = new Cannon(this,0);
+        cannons[1] = new Cannon(this,1);
+        cannons[2] = new Cannon(this,2);
         // Version 0 starts on cannon 0 and any other version on cannon 1. The nextStage results are
         // not kept.
         if(version==0) {
@@ -589,7 +589,7 @@ public final class SpherePlayer extends Sprite {
                 if(!switching) {
                     int a,mw,mh;
                     for(a=0; a<cannons[selected].count; a++) {
-                        if(!cannons[selected].spheres[a].active) {
+                        if(!cannons[selected].shots[a].active) {
                             if(cannons[selected].type!=2) {
                                 mw = baseWidth;
                                 mh = 1;
@@ -600,7 +600,7 @@ public final class SpherePlayer extends Sprite {
                             // Centres the shot on the sprite: super.width 40 and a 10 px wide shot give
                             // posX+15. Type 2 shots use the hook size; all others use the base
                             // width and a height of 1.
-                            cannons[selected].spheres[a].setPosition(posX+((super.width-mw)>>1), posY, mw, mh);
+                            cannons[selected].shots[a].setPosition(posX+((super.width-mw)>>1), posY, mw, mh);
                             if(selected==2) {
                                 GameThread.playGunSound();
                             } else {
@@ -610,7 +610,7 @@ public final class SpherePlayer extends Sprite {
                             break;
                         }
                     }
-                    // The cooldown restarts and true is returned whether or not an inactive sphere
+                    // The cooldown restarts and true is returned whether or not an inactive shot
                     // was found.
                     cannons[selected].elapsed = 0;
                     return true;
@@ -1091,7 +1091,7 @@ public final class SpherePlayer extends Sprite {
         maxX = GameView.displayWidth-width;
         for(int a=0; a<3; a++) {
             for(int b=0; b<cannons[a].count; b++) {
-                cannons[a].spheres[b].active = false;
+                cannons[a].shots[b].active = false;
             }
             cannons[a].stop();
             // Setting elapsed to duration makes every cannon's cooldown count as finished right

@@ -75,7 +75,7 @@ public class TimeAttackTest {
         assertTrue(touch(view, 100, () -> player.posX >= 292));
         Device.tap(view, 460, 300);
         assertTrue(Device.runUntil(() -> player.cannons[0].running == 0, 2000));
-        assertTrue(GameView.bricks[0].active && player.cannons[0].spheres[0].posY > 150);
+        assertTrue(GameView.bricks[0].active && player.cannons[0].shots[0].posY > 150);
         assertTrue(touch(view, 390, () -> player.posY <= 90));
         assertTrue(touch(view, 100, () -> player.posX >= 340));
         Device.runUntil(() -> false, 300);

@@ -1,17 +1,17 @@
 package com.evvitix.demo.spheremare;
 
 /**
- * The sphere objects for game play
+ * The shot objects for game play
  * 
  *
  */
-final class Sphere extends Sprite {
+final class Shot extends Sprite {
 	
-	public Sphere(WaveGroup waveGroup) {
-		this.waveGroup = waveGroup;
+	public Shot(Cannon cannon) {
+		this.cannon = cannon;
 	}
 
-	private WaveGroup waveGroup;
+	private Cannon cannon;
 	
 	int elapsed;
 	public boolean active, stateSet;
@@ -19,7 +19,7 @@ final class Sphere extends Sprite {
 	int state, topY;
 	
 	/**
-	 * Sets the sphere position and size and activates it
+	 * Sets the shot position and size and activates it
 	 * 
 	 * @param x
 	 * @param y
@@ -32,27 +32,27 @@ final class Sphere extends Sprite {
 		this.width = width;
 		this.height = height;
 		
-		// topY is the spawn y shifted by the game height; a height of 480 and y of -40 give 440.
-		topY = (int)(waveGroup.game.height + y);
+		// topY is the spawn y shifted by the player's height; a height of 48 and y of 400 give 448.
+		topY = (int)(cannon.player.height + y);
 		active = true;
 		stateSet = false;
 		elapsed = 0;
 		state = SpherePlayer.startOffset;
-		// running counts active spheres; each setPosition needs one deactivate, and calling it on
-		// an already active sphere counts that sphere twice.
-		waveGroup.running++;
+		// running counts active shots; each setPosition needs one deactivate, and calling it on
+		// an already active shot counts that shot twice.
+		cannon.running++;
 	}
 	
 	/**
-	 * Deactivates the sphere
+	 * Deactivates the shot
 	 */
 	public final void deactivate() {
 		active = false;
-		waveGroup.running--;
+		cannon.running--;
 	}
 	
 	/**
-	 * Sets the sphere state
+	 * Sets the shot state
 	 * 
 	 * @param state
 	 */

@@ -3,21 +3,21 @@ package com.evvitix.demo.spheremare;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 
-final class WaveGroup {
+final class Cannon {
     int stage;
     public int count;
     int duration;
     int elapsed;
     float speed;
     int running;
-    public Sphere[] spheres;
+    public Shot[] shots;
     public int type;
     private Animation2 sprite;
-    final SpherePlayer game;
+    final SpherePlayer player;
     boolean started;
 	
 	/**
-	 * Spheres move only while the group is running. elapsed advances only while below duration, so
+	 * Shots move only while the cannon is running. elapsed advances only while below duration, so
 	 * it can overshoot duration by one frame's time.
 	 */
 	public final void update(final long elapsedMilliSecs) {	
@@ -27,41 +27,41 @@ final class WaveGroup {
 		if (running > 0) {
 			sprite.advance(elapsedMilliSecs);
 	        for (int i = 0; i < count; i++) {
-	        	if (spheres[i].active) {
-	        		Sphere sphere = spheres[i];
+	        	if (shots[i].active) {
+	        		Shot shot = shots[i];
 	        		switch (type) {
 	        		case 0: // linear wave
-	        			sphere.posY -= speed * elapsedMilliSecs;	
-	        			sphere.height = sphere.topY - (int) sphere.posY;
-	        			// Moving upward means posY decreasing, so a sphere is dropped once it
+	        			shot.posY -= speed * elapsedMilliSecs;	
+	        			shot.height = shot.topY - (int) shot.posY;
+	        			// Moving upward means posY decreasing, so a shot is dropped once it
 	        			// passes above startOffset.
-	        			if (sphere.posY < SpherePlayer.startOffset) {
-	        				sphere.deactivate();
+	        			if (shot.posY < SpherePlayer.startOffset) {
+	        				shot.deactivate();
 	        			}
 	        			break;
 	        			
 	        		case 1: // block wave: stops at its state line and waits
-	        			// A block sphere climbs until it passes its state line. After that it
+	        			// A block shot climbs until it passes its state line. After that it
 	        			// stops and only its own elapsed counts up, until it exceeds waitTime.
-	        			if (!sphere.stateSet) {
-	        				sphere.posY -= speed * elapsedMilliSecs;
-	        				sphere.height = sphere.topY - (int) sphere.posY;
+	        			if (!shot.stateSet) {
+	        				shot.posY -= speed * elapsedMilliSecs;
+	        				shot.height = shot.topY - (int) shot.posY;
 	        			} else {
-	        				sphere.elapsed += elapsedMilliSecs;
+	        				shot.elapsed += elapsedMilliSecs;
 	        			}
-	        			if (sphere.posY < sphere.state) {
-	        				if (sphere.elapsed > SpherePlayer.waitTime) {
-	        					sphere.deactivate();
+	        			if (shot.posY < shot.state) {
+	        				if (shot.elapsed > SpherePlayer.waitTime) {
+	        					shot.deactivate();
 	        					break;
 	        				}
-	        				sphere.stateSet = true;
+	        				shot.stateSet = true;
 	        			}	        			
 	        			break;
 	        			
 	        		case 2: // width wave
-	        			sphere.posY -= speed * elapsedMilliSecs;	
-	        			if (sphere.posY < SpherePlayer.startOffset) {
-	        				sphere.deactivate();
+	        			shot.posY -= speed * elapsedMilliSecs;	
+	        			if (shot.posY < SpherePlayer.startOffset) {
+	        				shot.deactivate();
 	        			}
 	        			break;
 	        			
@@ -82,7 +82,7 @@ final class WaveGroup {
 	}
 	
 	/**
-	 * Advances to the next stage and sets up speed, timing and spheres for it.
+	 * Advances to the next stage and sets up speed, timing and shots for it.
 	 * @return the new stage
 	 */
 	int nextStage() {
@@ -91,7 +91,7 @@ final class WaveGroup {
 			started = true;
 			speed = SpherePlayer.speedLow;
 			// waitTime is a static field on SpherePlayer, so setting it here affects every block
-			// group, not only this one.
+			// cannon, not only this one.
 			if (type == 2) {
 				count = 2;
 				duration = 500;
@@ -104,9 +104,9 @@ final class WaveGroup {
 				elapsed = 800;
 				count = 1;
 			}
-			spheres = new Sphere[count];
+			shots = new Shot[count];
 			for (int i = 0; i < count; i++) {
-				spheres[i] = new Sphere(this);
+				shots[i] = new Shot(this);
 			}
 		} else if (stage == 2) {
 			speed = SpherePlayer.speedMid;
@@ -114,9 +114,9 @@ final class WaveGroup {
 				count = 4;
 				duration = 300;
 				elapsed = 300;
-				spheres = new Sphere[count];
+				shots = new Shot[count];
 				for (int i = 0; i < count; i++) {
-					spheres[i] = new Sphere(this);
+					shots[i] = new Shot(this);
 				}
 			} else {
 				if (type == 1) {
@@ -139,9 +139,9 @@ final class WaveGroup {
 				elapsed = 300;
 				count = 2;
 			}
-			spheres = new Sphere[count];
+			shots = new Shot[count];
 			for (int i = 0; i < count; i++) {
-				spheres[i] = new Sphere(this);
+				shots[i] = new Shot(this);
 			}
 		}
 		return stage;
@@ -154,24 +154,24 @@ final class WaveGroup {
 	
 	/**
 	 * The clip limits the bitmap to the band from posY down to topY, and restore stops it reaching
-	 * the next sphere. A block sphere that has stopped draws the shadow bitmap.
+	 * the next shot. A block shot that has stopped draws the shadow bitmap.
 	 */
 	public final void draw(Canvas canvas, Paint paint2) {
 		if (running > 0) {
 	        for (int i = 0; i < count; i++) {
-	        	if (spheres[i].active) {
-	        		Sphere sphere = spheres[i];
+	        	if (shots[i].active) {
+	        		Shot shot = shots[i];
 	        		if (type == 2) {
-	    				canvas.drawBitmap(sprite.getBitmap(), sphere.posX, sphere.posY, paint2);
-	        		} else if (sphere.stateSet) {
+	    				canvas.drawBitmap(sprite.getBitmap(), shot.posX, shot.posY, paint2);
+	        		} else if (shot.stateSet) {
 	    				canvas.save(Canvas.CLIP_SAVE_FLAG);
-	    				canvas.clipRect(sphere.posX, sphere.posY, sphere.posX + sphere.width, sphere.topY);
-	    				canvas.drawBitmap(game.shadowBitmap, sphere.posX, sphere.posY, paint2);
+	    				canvas.clipRect(shot.posX, shot.posY, shot.posX + shot.width, shot.topY);
+	    				canvas.drawBitmap(player.shadowBitmap, shot.posX, shot.posY, paint2);
 	    				canvas.restore();
 	        		} else {
 	    				canvas.save(Canvas.CLIP_SAVE_FLAG);
-	    				canvas.clipRect(sphere.posX, sphere.posY, sphere.posX + sphere.width, sphere.topY);
-	    				canvas.drawBitmap(sprite.getBitmap(), sphere.posX, sphere.posY, paint2);
+	    				canvas.clipRect(shot.posX, shot.posY, shot.posX + shot.width, shot.topY);
+	    				canvas.drawBitmap(sprite.getBitmap(), shot.posX, shot.posY, paint2);
 	    				canvas.restore();
 	        		}
 	        	}
@@ -179,8 +179,8 @@ final class WaveGroup {
 		}
 	}
 	
-    public WaveGroup(SpherePlayer game, int type) {
-    	this.game = game;
+    public Cannon(SpherePlayer player, int type) {
+    	this.player = player;
     	this.type = type;
 
     	stage = 0;
@@ -188,21 +188,21 @@ final class WaveGroup {
         switch (type) {
         case 0:
         case 1:
-        	sprite.addFrame(game.baseBitmap, 100);
-        	sprite.addFrame(game.barBitmap, 100);
+        	sprite.addFrame(player.baseBitmap, 100);
+        	sprite.addFrame(player.barBitmap, 100);
         	break;
         case 2:
-        	sprite.addFrame(game.hookBitmap, 100);
-        	sprite.addFrame(game.dropBitmap, 100);
+        	sprite.addFrame(player.hookBitmap, 100);
+        	sprite.addFrame(player.dropBitmap, 100);
         	break;
         default:
         	break;
         }
         
-        // count is still 0 here, so the array is empty until nextStage allocates spheres.
-        spheres = new Sphere[count];
+        // count is still 0 here, so the array is empty until nextStage allocates shots.
+        shots = new Shot[count];
         for (int i = 0; i < count; i++) {
-        	spheres[i] = new Sphere(this);
+        	shots[i] = new Shot(this);
         }
     }
 }
