@@ -37,18 +37,18 @@ public final class SpherePlayer extends Sprite {
     private static Matrix drawMatrix;
     private static final int stLeft = 2,
                              stRight = 3,
-                             stJump = 4,
+                             stClimb = 4,
                              stDrop = 5,
                              stCannon1 = 6,
                              stCannon2 = 7,
                              stCannon3 = 8,
                              stFire = 1,
-                             stOff = 9,
-                             stDie = 10,
-                             stDie2 = 11,
-                             stCenter = 12,
-                             stFar = 13,
-                             stClose = 14;
+                             stFireOff = 9,
+                             stLeftOff = 10,
+                             stRightOff = 11,
+                             stClimbOff = 12,
+                             stDropOff = 13,
+                             stNoButton = 14;
     public SpherePlayer(int version) {
         int idleFrame;
         int moveFrame1;
@@ -919,7 +919,7 @@ public final class SpherePlayer extends Sprite {
                 airborne = false;
                 facingLeft = false;
                 break;
-            case stJump:
+            case stClimb:
                 if(!touching||landed) {
                     bodyAnim = 0;
                     effectAnim = 0;
@@ -967,7 +967,7 @@ public final class SpherePlayer extends Sprite {
                     queueSwitch(2);
                 }
                 break;
-            case stOff:
+            case stFireOff:
                 if(airborne) {
                     bodyAnim = 5;
                     effectAnim = 2;
@@ -980,8 +980,8 @@ public final class SpherePlayer extends Sprite {
                 dropping = false;
                 dropMode = false;
                 break;
-            case stDie:
-            case stDie2:
+            case stLeftOff:
+            case stRightOff:
                 bodyAnim = 0;
                 effectAnim = 0;
                 movingRight = false;
@@ -989,7 +989,7 @@ public final class SpherePlayer extends Sprite {
                 dropping = false;
                 dropMode = false;
                 break;
-            case stCenter:
+            case stClimbOff:
                 movingRight = false;
                 movingLeft = false;
                 dropping = false;
@@ -1002,7 +1002,7 @@ public final class SpherePlayer extends Sprite {
                     effectAnim = 0;
                 }
                 break;
-            case stFar:
+            case stDropOff:
                 movingRight = false;
                 movingLeft = false;
                 dropping = false;
@@ -1015,7 +1015,7 @@ public final class SpherePlayer extends Sprite {
                     effectAnim = 0;
                 }
                 break;
-            case stClose:
+            case stNoButton:
                 movingRight = false;
                 movingLeft = false;
                 dropping = false;
