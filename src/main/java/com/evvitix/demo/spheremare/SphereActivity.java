@@ -40,7 +40,7 @@ public class SphereActivity extends Activity {
 	}
 
 	public static Bitmap loadBitmap(int rID) {
-		return BitmapFactory.decodeResource(((Activity)instance).getResources(), rID);
+		return BitmapFactory.decodeResource(instance.getResources(), rID);
 	}
 	
 	public static MediaPlayer createMediaPlayer(int id) {
@@ -63,8 +63,8 @@ public class SphereActivity extends Activity {
 	    // Set before anything else in onCreate so the static helpers work for any code called
 	    // later in this method.
 	    instance = this;
-	    setContentView(2130903043);
-	    gameLayout = (FrameLayout)findViewById(2131361809);
+	    setContentView(R.layout.main);
+	    gameLayout = (FrameLayout)findViewById(R.id.game_frame);
 	    // If the lookup fails, the version fields keep their earlier values, which are 0 and null
 	    // on a fresh process.
 	    try {
@@ -105,20 +105,20 @@ public class SphereActivity extends Activity {
 			case 15:
 				// quit confirmation
 				dialog = new AlertDialog.Builder(this)
-                .setTitle(2131230789)
-                .setMessage(2131230791)
+                .setTitle(R.string.demo_title)
+                .setMessage(R.string.demo_text)
 		        .setIcon(android.R.drawable.ic_dialog_alert)
-		        .setNeutralButton(2131230880, null)
+		        .setNeutralButton(R.string.button_ok, null)
 		        .create();
 				break;	
 			case 17:
 				// hint
 				dialog = new AlertDialog.Builder(this)
-					.setIcon(2130837584)
-	    			.setTitle(2131230776)
-	    			.setMessage(Html.fromHtml(getString(2131230777)))
-	    			.setNegativeButton(2131230879, null)
-	    			.setPositiveButton(2131230878, new SettingsOpener())
+					.setIcon(R.drawable.icon)
+	    			.setTitle(R.string.hint_title)
+	    			.setMessage(Html.fromHtml(getString(R.string.hint_text)))
+	    			.setNegativeButton(R.string.no, null)
+	    			.setPositiveButton(R.string.yes, new SettingsOpener())
 	    			.create();
 				break;
 		}
@@ -131,23 +131,23 @@ public class SphereActivity extends Activity {
 		// Items 1-3 in group 1 are the settings toggles. Each title and icon pair shows the
 		// current state, and onOptionsItemSelected swaps the same pairs. Items 4-6 form group 2.
 		if (GameThread.musicOn) { 
-	    	menu.add(1, 1, 0, 2131230729).setIcon(2130837600); 
+	    	menu.add(1, 1, 0, R.string.menu_music_on).setIcon(R.drawable.menu_music_on); 
 	    } else { 
-	    	menu.add(1, 1, 0, 2131230730).setIcon(2130837601); 
+	    	menu.add(1, 1, 0, R.string.menu_music_off).setIcon(R.drawable.menu_music_off); 
 	    }
 	    if (GameThread.soundOn) { 
-	    	menu.add(1, 2, 0, 2131230731).setIcon(2130837604); 
+	    	menu.add(1, 2, 0, R.string.menu_sound_on).setIcon(R.drawable.menu_sound_on); 
 	    } else { 
-	    	menu.add(1, 2, 0, 2131230732).setIcon(2130837605); 
+	    	menu.add(1, 2, 0, R.string.menu_sound_off).setIcon(R.drawable.menu_sound_off); 
 	    }
 	    if (GameThread.vibrateOn) { 
-	    	menu.add(1, 3, 0, 2131230733).setIcon(2130837606); 
+	    	menu.add(1, 3, 0, R.string.menu_vibrate_on).setIcon(R.drawable.menu_vibrate_on); 
 	    } else { 
-	    	menu.add(1, 3, 0, 2131230734).setIcon(2130837607); 
+	    	menu.add(1, 3, 0, R.string.menu_vibrate_off).setIcon(R.drawable.menu_vibrate_off); 
 	    }
-	    menu.add(2, 4, 0, 2131230735).setIcon(2130837602);
-	    menu.add(2, 5, 0, 2131230736).setIcon(2130837602);
-	    menu.add(2, 6, 0, 2131230737).setIcon(2130837603);
+	    menu.add(2, 4, 0, R.string.menu_quit).setIcon(R.drawable.menu_stop);
+	    menu.add(2, 5, 0, R.string.menu_pause).setIcon(R.drawable.menu_stop);
+	    menu.add(2, 6, 0, R.string.menu_switch_cannon).setIcon(R.drawable.menu_switch);
 	    return true;
 	}
 	
@@ -169,11 +169,11 @@ public class SphereActivity extends Activity {
 			case 1: // music
 	            // toggleMusic returns the new music state.
 	            if (GameThread.toggleMusic()) {
-	                item.setTitle(2131230729);
-	                item.setIcon(2130837600);
+	                item.setTitle(R.string.menu_music_on);
+	                item.setIcon(R.drawable.menu_music_on);
 	            } else {
-	                item.setTitle(2131230730);
-	                item.setIcon(2130837601);
+	                item.setTitle(R.string.menu_music_off);
+	                item.setIcon(R.drawable.menu_music_off);
 	            }
 	        	break;
 			case 2: { // sound
@@ -186,15 +186,15 @@ public class SphereActivity extends Activity {
                 GameThread.soundOn = sound;
                 getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("sound", sound).commit();
                 if (GameThread.soundOn) {
-                    item.setTitle(2131230731);
-                    item.setIcon(2130837604);
+                    item.setTitle(R.string.menu_sound_on);
+                    item.setIcon(R.drawable.menu_sound_on);
                     // Audio is only started or paused while a ball is active.
                     if (Ball.rising) {
                     	GameThread.playSound(17);
                     }
                 } else {
-                    item.setTitle(2131230732);
-                    item.setIcon(2130837605);
+                    item.setTitle(R.string.menu_sound_off);
+                    item.setIcon(R.drawable.menu_sound_off);
                     if (Ball.rising) {
                     	GameThread.pauseAmbient();
                     }
@@ -208,11 +208,11 @@ public class SphereActivity extends Activity {
                 GameThread.vibrateOn = vibrate;
                 getApplicationContext().getSharedPreferences("settings", MODE_PRIVATE).edit().putBoolean("vibra", vibrate).commit();
                 if (GameThread.vibrateOn) {
-                    item.setTitle(2131230733);
-                    item.setIcon(2130837606);
+                    item.setTitle(R.string.menu_vibrate_on);
+                    item.setIcon(R.drawable.menu_vibrate_on);
                 } else {
-                    item.setTitle(2131230734);
-                    item.setIcon(2130837607);
+                    item.setTitle(R.string.menu_vibrate_off);
+                    item.setIcon(R.drawable.menu_vibrate_off);
                 }
 	        	} break;
 			case 5:
