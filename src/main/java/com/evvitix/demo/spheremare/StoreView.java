@@ -20,7 +20,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 	}
 	
 	/**
-	 * which: 0-2 are weapon upgrades, 3 is ammo for 100 coins, 4 and 5 are unlocks for 50 each.
+	 * which: 0-2 are weapon upgrades, 3 is a life for 100 coins, 4 and 5 are unlocks for 50 each.
 	 * Any other value buys nothing and only refreshes the coin label.
 	 */
 	final void buy(int which) {
@@ -140,7 +140,7 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 
 	@Override
 	public boolean onKey(View v, int keyCode, KeyEvent event) {
-		// Back is consumed and moves focus to the ammo buy button instead of leaving the store.
+		// Back is consumed and moves focus to the life buy button instead of leaving the store.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			findViewById(2131361882).requestFocus();
 			return true;
@@ -223,32 +223,32 @@ public class StoreView extends LinearLayout implements View.OnKeyListener {
 		
 		((TextView) findViewById(2131361883)).setText(SphereActivity.getStringRes(2131230818)+" "+GameThread.coins);
 
-		Button buy_ammo = (Button) findViewById(2131361882);
-		buy_ammo.setOnClickListener(scl);
-		buy_ammo.setOnKeyListener(this);
-		// The ammo button gets the first focus. Back also returns focus to it.
-		buy_ammo.requestFocus();
+		Button buy_life = (Button) findViewById(2131361882);
+		buy_life.setOnClickListener(scl);
+		buy_life.setOnKeyListener(this);
+		// The life button gets the first focus. Back also returns focus to it.
+		buy_life.requestFocus();
 		
 		((TextView) findViewById(2131361885)).setText("x "+GameThread.getBoard().getLives());
 		
-		Button buy_manual = (Button) findViewById(2131361886);
-		buy_manual.setOnClickListener(scl);
-		buy_manual.setOnKeyListener(this);
-		// When manual is already unlocked its row is hidden and button 2131361888 gets no
+		Button buy_cancel = (Button) findViewById(2131361886);
+		buy_cancel.setOnClickListener(scl);
+		buy_cancel.setOnKeyListener(this);
+		// When fast moves are already unlocked their row is hidden and button 2131361888 gets no
 		// listeners. Button 2131361886 is always wired.
 		if (GameThread.getBoard().fastMode) {
 			findViewById(2131361887).setVisibility(View.INVISIBLE);
 		} else {
-			Button buy_auto = (Button) findViewById(2131361888);
-			buy_auto.setOnClickListener(scl);
-			buy_auto.setOnKeyListener(this);
+			Button buy_fast = (Button) findViewById(2131361888);
+			buy_fast.setOnClickListener(scl);
+			buy_fast.setOnKeyListener(this);
 		}
 		if (GameThread.getBoard().quickSwitch) {
 			findViewById(2131361889).setVisibility(View.INVISIBLE);
 		} else {
-			Button buy_auto = (Button) findViewById(2131361890);
-			buy_auto.setOnClickListener(scl);
-			buy_auto.setOnKeyListener(this);
+			Button buy_switch = (Button) findViewById(2131361890);
+			buy_switch.setOnClickListener(scl);
+			buy_switch.setOnKeyListener(this);
 		}
 		int face;
 		if (GameThread.hardMode) {
