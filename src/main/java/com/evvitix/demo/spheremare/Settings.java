@@ -16,11 +16,11 @@ public class Settings extends Activity {
   static int pendingButtonId;
 
   /**
-   * A key is allowed if it equals index or matches none of the ten GameThread bindings. This
-   * blocks binding one key twice, except when keyCode equals index.
+   * A key is allowed if it is the binding's current key or matches none of the ten GameThread
+   * bindings. This blocks binding one key twice, except when keyCode equals currentKeyCode.
    */
-  public static boolean canAssign(int keyCode, int index) {
-    return (keyCode == index || (keyCode != GameThread.keySlotLeft && keyCode != GameThread.keySlotRight && keyCode != GameThread.keyDrop && keyCode != GameThread.keyFire && keyCode != GameThread.keyMoveLeft && keyCode != GameThread.keyMoveRight && keyCode != GameThread.keyClimb && keyCode != GameThread.keyCannon1 && keyCode != GameThread.keyCannon2 && keyCode != GameThread.keyCannon3));
+  public static boolean canAssign(int keyCode, int currentKeyCode) {
+    return (keyCode == currentKeyCode || (keyCode != GameThread.keySlotLeft && keyCode != GameThread.keySlotRight && keyCode != GameThread.keyDrop && keyCode != GameThread.keyFire && keyCode != GameThread.keyMoveLeft && keyCode != GameThread.keyMoveRight && keyCode != GameThread.keyClimb && keyCode != GameThread.keyCannon1 && keyCode != GameThread.keyCannon2 && keyCode != GameThread.keyCannon3));
   }
   /**
    * Fixed names for keys that have no printable display label. Other keys use the upper-cased
