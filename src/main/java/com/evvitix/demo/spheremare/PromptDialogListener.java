@@ -6,8 +6,8 @@ import android.content.DialogInterface;
 final class PromptDialogListener implements DialogInterface.OnClickListener{
 	@Override
 	public final void onClick(DialogInterface dialog, int whichButton) {
-        // Positive sends message (4, 9) and sends the score. Negative switches to state 2 like
-        // MenuListener. Other buttons do nothing.
+        // Positive shows wait dialog 9 (message (4, 9)) and sends the score. Negative switches to
+        // state 2 like MenuListener. Other buttons do nothing.
         if(whichButton == DialogInterface.BUTTON_POSITIVE){
 			GameView.sendMessage(4, 9);
         	GameThread.submitScore();
